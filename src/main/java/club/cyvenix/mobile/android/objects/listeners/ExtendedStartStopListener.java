@@ -1,0 +1,9 @@
+package club.cyvenix.mobile.android.objects.listeners;
+
+/**
+ * Implementers must also handle the volume and position callbacks of PositionListener.
+ */
+public interface ExtendedStartStopListener extends PositionListener{
+    void onStart();
+    void onStop();
+}

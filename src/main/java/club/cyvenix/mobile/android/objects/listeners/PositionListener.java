@@ -1,0 +1,12 @@
+package club.cyvenix.mobile.android.objects.listeners;
+
+import club.cyvenix.mobile.android.objects.Date;
+import club.cyvenix.mobile.android.objects.CyveNixFileInfo;
+
+/**
+ * Each position update carries the file info it refers to.
+ */
+public interface PositionListener {
+    void onVolumeChange(short left, int right);
+    void onPositionUpdate(CyveNixFileInfo fileInfo, Date position);
+}

@@ -1,0 +1,73 @@
+package club.cyvenix.mobile.android.responses;
+
+import club.cyvenix.mobile.android.objects.Date;
+
+import com.google.a.b_2;
+
+import java.io.InputStream;
+
+public class CommentResponse extends Response {
+
+    private String comment;
+    private Date dateTime;
+
+    public CommentResponse(InputStream serverResponse) {
+        super();
+
+        this.comment = "";
+        this.dateTime = null;
+        this.parse(this.readStream(serverResponse));
+    }
+
+    public CommentResponse(String serverResponse) {
+        super();
+
+        this.comment = "";
+        this.dateTime = null;
+        this.parse(serverResponse);
+    }
+
+    /**
+     * Builds a response from a cached row, as DjMessageStore.getDjMessage does, with no parsing,
+     * so isFailed stays false. The date is marked here, while the parsed path calls
+     * convertToIstanbul instead.
+     */
+    public CommentResponse(String comment, long postTime) {
+        this.comment = comment;
+        this.dateTime = new Date(postTime);
+        this.dateTime.markConverted();
+    }
+
+    public String getComment() {
+        return this.comment;
+    }
+
+    public Date getDateTime() {
+        return this.dateTime;
+    }
+
+    @Override
+    protected void parse(String serverResponseString) {
+        if(serverResponseString == null || serverResponseString.compareTo("") == 0)  {
+            this.markFailed();
+            return;
+        }
+
+        b_2 serverResponse = this.getParser().a(serverResponseString);
+
+        // An error reply leaves comment as "" and dateTime as null.
+        if(serverResponse == null || !serverResponse.g() || serverResponse.j().a("Message") != null) {
+            this.markFailed();
+            return;
+        }
+
+        try {
+            this.comment = serverResponse.j().a("Comment").b();
+            this.dateTime = new Date(serverResponse.j().a("DateTime").c());
+            this.dateTime.convertToIstanbul();
+        }
+        catch(Exception ex) {
+            this.markFailed();
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package club.cyvenix.mobile.android.services.controller;
+
+import club.cyvenix.mobile.android.objects.RadioStates;
+
+/**
+ * Interface for controlling radios
+ */
+public interface RadioController {
+	
+	/**
+	 * Play the radio
+	 */
+	public void play();
+	
+	/**
+	 * Stop the radio
+	 */
+	public void stop();
+	
+	/**
+	 * Get the state of the radio
+	 */
+	public RadioStates getState();
+
+	/**
+	 * Whether the player is ready to load a radio
+	 */
+	public boolean isReady();
+
+	/**
+	 * Whether the player is playing a radio
+	 */
+	public boolean isPlaying();
+	
+}

@@ -1,0 +1,224 @@
+package club.cyvenix.mobile.android.utils;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.support.v4.app.ah;
+import android.support.v4.app.y;
+
+import club.cyvenix.mobile.android.MainNewActivity;
+import club.cyvenix.mobile.android.PersonalPlayerActivity;
+import club.cyvenix.mobile.android.R;
+import club.cyvenix.mobile.android.objects.CyveNixFileInfo;
+import club.cyvenix.mobile.android.services.controller.RadioController;
+
+/**
+ * Builds and cancels the app's notifications. Each type has one fixed id, 1 to 4, and the same
+ * number is its PendingIntent request code.
+ */
+public class NotificationHelper {
+
+    /**
+     * Holds the id a notification must later be posted or cancelled under, together with its type
+     * and the built notification.
+     */
+    public static class NotificationResult {
+        private int id;
+        private NotificationType type;
+        private Notification notification;
+
+        public NotificationResult(int id, NotificationType type, Notification notification) {
+            super();
+            this.id = id;
+            this.type = type;
+            this.notification = notification;
+        }
+
+        public int getId() {
+            return id;
+        }
+
+        public NotificationType getType() {
+            return type;
+        }
+
+        public Notification getNotification() {
+            return notification;
+        }
+    }
+
+    public static enum NotificationType {
+        Broadcast(0),
+        Download(1),
+        Error(2),
+        UpcomingMusic(3);
+
+        private int code;
+
+        NotificationType(int code) {
+            this.code = code;
+        }
+    }
+
+    private Context context;
+    private ah notificationManager = null;
+
+    public NotificationHelper(Context context) {
+        this.context = context;
+        this.notificationManager = ah.a(context);
+    }
+
+    /**
+     * Passes null details, so this suits Error. Download returns null without details, and
+     * Broadcast and UpcomingMusic read details[0].
+     */
+    public NotificationResult createNotificationFromResources(RadioController rController, NotificationType type,
+                                                              int titleId, int messageId) {
+        return buildNotification(rController, type, context.getResources().getString(titleId),
+                context.getResources().getString(messageId), null, null);
+    }
+
+    /**
+     * details depends on type. Broadcast and UpcomingMusic need details[0] to be a String naming
+     * the cached file. Download needs exactly {Integer, Integer, Boolean}. The result stays null
+     * only if no case matches.
+     */
+    public NotificationResult buildNotification(RadioController rController, NotificationType type,
+                                                String title, String message,
+                                                String upcomingTrack, Object[] details) {
+        Intent intent = null;
+        PendingIntent launchIntent = null;
+        NotificationResult result = null;
+
+        Notification notification = null;
+        // title, text, ticker and timestamp
+        y.d builder = new y.d(context);
+        builder.a(title);
+        builder.b(message);
+        builder.c(title);
+        builder.a(System.currentTimeMillis());
+
+        // each case sets ongoing, auto-cancel, priority and small icon before its own extras
+        switch (type) {
+            case Broadcast:
+                builder.a(true);
+                builder.b(false);
+                builder.b(-1);
+                builder.a(R.drawable.ic_stat_notify_cyvenix);
+
+                // Artwork is optional. When no file info is found, the notification is built
+                // without the large icon.
+                CyveNixFileInfo fInfo = CacheUtils.readFileInfo(context, (String) details[0]);
+                if (fInfo != null){
+                    Bitmap bigIcon = CacheUtils.decodeScaledBitmap(fInfo.getArtFile(),
+                            CacheUtils.getArtworkSize(context, false));
+                    builder.a(bigIcon);
+                }
+
+                // The tap target depends on controller readiness at build time, so rebuild the
+                // notification after the state changes.
+                if (rController.isReady()) {
+                    intent = new Intent(context, PersonalPlayerActivity.class);
+                } else {
+                    intent = new Intent(context, MainNewActivity.class);
+                }
+                // SINGLE_TOP brings back an activity already on top instead of stacking a second
+                // copy.
+                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 1, so
+                // the current target activity is used.
+                launchIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                builder.a(launchIntent);
+
+                notification = builder.a();
+                result = new NotificationResult(1, NotificationType.Broadcast, notification);
+                break;
+            case Download:
+                // Any other shape of details, including null, gives no notification. Callers must
+                // handle a null result.
+                if (details != null && details.length == 3) {
+                    builder.a(true);
+                    builder.b(false);
+                    builder.b(-1);
+                    builder.a(R.drawable.ic_stat_notify_cyvenix);
+
+                    // The casts throw ClassCastException if the elements are not Integer, Integer,
+                    // Boolean in that order.
+                    Integer max = (Integer) details[0];
+                    Integer current = (Integer) details[1];
+                    Boolean mode = ((Boolean) details[2]).booleanValue();
+
+                    builder.a(max, current, mode);
+
+                    intent = new Intent(context, MainNewActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    launchIntent = PendingIntent.getActivity(context, 2, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    builder.a(launchIntent);
+
+                    notification = builder.a();
+                    result = new NotificationResult(2, NotificationType.Download, notification);
+                } else{
+                    return null;
+                }
+                break;
+            case Error:
+                builder.a(false);
+                builder.b(true);
+                builder.b(-1);
+                builder.a(R.drawable.ic_stat_notify_cyvenix);
+
+                intent = new Intent(context, MainNewActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                launchIntent = PendingIntent.getActivity(context, 3, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                builder.a(launchIntent);
+
+                notification = builder.a();
+                result = new NotificationResult(3, NotificationType.Error, notification);
+                break;
+            case UpcomingMusic:
+                builder.a(false);
+                builder.b(true);
+                builder.b(-1);
+                builder.a(R.drawable.ic_stat_notify_cyvenix);
+
+                y.c bigTextStyle = new y.c();
+                bigTextStyle.a(upcomingTrack);
+                builder.a(bigTextStyle);
+
+                CyveNixFileInfo ufInfo = CacheUtils.readFileInfo(context, (String) details[0]);
+                if (ufInfo != null){
+                    Bitmap bigIcon = CacheUtils.decodeScaledBitmap(ufInfo.getArtFile(),
+                            CacheUtils.getArtworkSize(context, false));
+                    builder.a(bigIcon);
+                }
+
+                intent = new Intent(context, MainNewActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                launchIntent = PendingIntent.getActivity(context, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                builder.a(launchIntent);
+
+                builder.a(new long[] {0, 500, 100, 100, 100, 400, 100, 100, 100, 300, 100, 100, 100, 100});
+                builder.a(Color.GREEN, 3000, 3000);
+                notification = builder.a();
+                result = new NotificationResult(4, NotificationType.UpcomingMusic, notification);
+                break;
+        }
+        return result;
+    }
+
+    public void cancelError(){
+        // 3 must stay equal to the id given to Error results in buildNotification.
+        notificationManager.a(3);
+    }
+
+    public void cancelNotification(int Id){
+        notificationManager.a(Id);
+    }
+
+    public void cancelResult(NotificationResult nRes){
+        notificationManager.a(nRes.getId(), nRes.getNotification());
+    }
+}
