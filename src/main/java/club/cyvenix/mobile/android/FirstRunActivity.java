@@ -125,7 +125,7 @@ public class FirstRunActivity extends Activity {
                                         if (StorageRoots.listStorageRoots(getApplicationContext()).length == 1) {
                                             // 100 is the same value the phone-memory option stores
                                             // at step 7.
-                                            appSettings.setRootType(100);
+                                            appSettings.selectRoot(100);
                                             Intent mainActivityIntent = new Intent(getApplicationContext(), MainNewActivity.class);
 
                                             startActivity(mainActivityIntent);
@@ -200,7 +200,7 @@ public class FirstRunActivity extends Activity {
                         public void onClick(View view) {
                             // 100 and 101 are the two root types this screen can store; the choice
                             // ends the wizard.
-                            AppSettings.from(getApplicationContext()).setRootType(100);
+                            AppSettings.from(getApplicationContext()).selectRoot(100);
 
                             Intent mainActivity = new Intent(getApplicationContext(), MainNewActivity.class);
 
@@ -213,7 +213,7 @@ public class FirstRunActivity extends Activity {
                     rlExternalStorage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AppSettings.from(getApplicationContext()).setRootType(101);
+                            AppSettings.from(getApplicationContext()).selectRoot(101);
 
                             Intent mainActivity = new Intent(getApplicationContext(), MainNewActivity.class);
 

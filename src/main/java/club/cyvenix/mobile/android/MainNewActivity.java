@@ -446,10 +446,10 @@ public class MainNewActivity extends Activity {
 
                         lastAlbumId = currentFile.getId();
                         albumArtView
-                                .setContainerSize(albumArtContainer.getMeasuredWidth(),
+                                .setOverlayOffset(albumArtContainer.getMeasuredWidth(),
                                         albumArtContainer.getMeasuredHeight());
                         albumArtView
-                                .setAlbumArt(currentFile.getAlbumArt());
+                                .setAlbumArt(currentFile.getArtwork());
                     }
                 });
             }

@@ -142,7 +142,7 @@ public class PersonalPlayerActivity extends Activity {
 
 				AppSettings appSettings = new AppSettings(getApplicationContext());
 				if ((updatedAdmirationLevel == 0 && appSettings.getTrackRating(currentFile.getId()) == -1) || appSettings.getTrackRating(currentFile.getId()) == 0) {
-					for (int i = 0; i < currentFile.getDefaultRating(); i++) {
+					for (int i = 0; i < currentFile.getMaxRating(); i++) {
 						ratingLayout.getChildAt(i).postDelayed(new BackgroundFlasher(ratingLayout.getChildAt(i), R.drawable.ic_star_gray), (i + 1) * (75));
 					}
 				} else {
@@ -192,7 +192,7 @@ public class PersonalPlayerActivity extends Activity {
 								@Override
 								public void onAnimationEnd(Animation animation) {
 									albumArt.setTag(null);
-									albumArt.clearAlbumArt();
+									albumArt.clearImage();
 
 									titleView.setText("");
 									artistView.setText("");
@@ -234,12 +234,12 @@ public class PersonalPlayerActivity extends Activity {
 		}
 
 		@Override
-		public void onProgress(final short sec, final int max) {
+		public void onVolumeChange(final short sec, final int max) {
 			progressBar.setProgress(sec - max);
 		}
 
 		@Override
-		public void onTrackChanged(final CyveNixFileInfo info, Date start) {
+		public void onPositionUpdate(final CyveNixFileInfo info, Date start) {
 			if (timer != null) {
 				timer.cancel();
 				timer = null;
@@ -322,7 +322,7 @@ public class PersonalPlayerActivity extends Activity {
 						}
 					}));
 
-					PlaybackController.this.updateRating(info.getAdmiration());
+					PlaybackController.this.updateRating(info.getRating());
 
 					for (int i = 0; i < trackList.getChildCount(); i++) {
 						View child = trackList.getChildAt(i);
@@ -586,7 +586,7 @@ public class PersonalPlayerActivity extends Activity {
 												jo.getString("productId"),
 												jo.getLong("purchaseTime"),
 												jo.getString("purchaseToken")
-										).isSuccess()) {
+										).isDone()) {
 											AppSettings.from(PersonalPlayerActivity.this.getApplicationContext())
 													.setHolyPlayer(
 															new Date(new java.util.Date(jo.getLong("purchaseTime"))).toNumber(true)
@@ -600,7 +600,7 @@ public class PersonalPlayerActivity extends Activity {
 
 													startLoading();
 
-													new BroadcastDatabase(PersonalPlayerActivity.this.getApplication(), null, true).refresh();
+													new BroadcastDatabase(PersonalPlayerActivity.this.getApplication(), null, true).deleteForDate();
 												}
 											});
 
@@ -691,7 +691,7 @@ public class PersonalPlayerActivity extends Activity {
 
 						if (lastFileId == null || fInfo.getId().compareTo(lastFileId) != 0) {
 							lastFileId = fInfo.getId();
-							albumArt.setAlbumArt(fInfo.getAlbumArt());
+							albumArt.setAlbumArt(fInfo.getArtwork());
 						}
 					}
 				}
@@ -771,7 +771,7 @@ public class PersonalPlayerActivity extends Activity {
 			}
 		});
 
-		trackAdapter.setFileInfoProvider(new FileInfoProvider() {
+		trackAdapter.setNowPlaying(new FileInfoProvider() {
 			@Override
 			public CyveNixFileInfo getFileInfo() {
 				return (CyveNixFileInfo) albumArt.getTag();
@@ -926,12 +926,12 @@ public class PersonalPlayerActivity extends Activity {
 
 					@Override
 					public void onProgress(int sec, int milliSec) {
-						playback.onProgress((short) sec, milliSec);
+						playback.onVolumeChange((short) sec, milliSec);
 					}
 
 					@Override
 					public void onFileChanged(CyveNixFileInfo trackInfo, Date playStart) {
-						playback.onTrackChanged(trackInfo, playStart);
+						playback.onPositionUpdate(trackInfo, playStart);
 					}
 
 					@Override

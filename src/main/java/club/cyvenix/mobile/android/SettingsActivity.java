@@ -130,7 +130,7 @@ public class SettingsActivity extends Activity {
                                 // setting stays saved either way.
                                 try {
                                         if (CacheUtils.getPlayerService() != null)
-                                                CacheUtils.getPlayerService().setDefaultPlayer(settings.isDefaultPlayer());
+                                                CacheUtils.getPlayerService().setRepeat(settings.isDefaultPlayer());
                                 }
                                 catch (Exception e) {
                                         e.printStackTrace();
@@ -215,7 +215,7 @@ public class SettingsActivity extends Activity {
                                                 // A switch is refused while the player reports
                                                 // itself busy; the user gets a warning and nothing
                                                 // changes.
-                                                if (CacheUtils.getPlayerService().isBusy()) {
+                                                if (CacheUtils.getPlayerService().isPlaying()) {
                                                         MessageDialog.showMessageRes(SettingsActivity.this, R.string.c_warning, R.string.alertswitchstorage, null);
                                                         return;
                                                 }
@@ -351,7 +351,7 @@ public class SettingsActivity extends Activity {
                                                                 if (CacheUtils.getPlayerService() != null)
                                                                         try {
                                                                                 CacheUtils.getPlayerService().stop();
-                                                                                CacheUtils.getPlayerService().reset();
+                                                                                CacheUtils.getPlayerService().play();
                                                                         } catch (RemoteException e) {
                                                                                 e.printStackTrace();
                                                                         }

@@ -11,9 +11,9 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.RelativeLayout;
 
-import club.cyvenix.mobile.android.aidl.ICyveNixPlayerService;
-import club.cyvenix.mobile.android.database.BroadcastDatabase;
-import club.cyvenix.mobile.android.responses.PlaylistResponse;
+import club.cyvenix.mobile.android.objects.CrashHandler;
+import club.cyvenix.mobile.android.wear.TrackPagerAdapter;
+import club.cyvenix.mobile.android.wear.WearSync;
 
 import com.google.android.gms.wearable.Asset;
 
@@ -23,7 +23,7 @@ import com.google.android.gms.wearable.Asset;
  */
 public class WearMainActivity extends Activity
 {
-    private BroadcastDatabase database;
+    private TrackPagerAdapter database;
     private GridViewPager pager;
 
     /**
@@ -36,7 +36,7 @@ public class WearMainActivity extends Activity
     private void showRunning()
     {
         // The guard stops repeated "Playing" updates from rebuilding the pager and its
-        // BroadcastDatabase adapter.
+        // TrackPagerAdapter.
         if (state != 3)
         {
             state = 3;
@@ -57,7 +57,7 @@ public class WearMainActivity extends Activity
                 }
             });
 
-            database = new BroadcastDatabase(getApplicationContext());
+            database = new TrackPagerAdapter(getApplicationContext());
 
             pager.setAdapter(database);
         }
@@ -105,7 +105,7 @@ public class WearMainActivity extends Activity
                                 // "Stopped" or "Playing" state builds its screen again.
                                 state = 1;
 
-                                ICyveNixPlayerService.requestPlayback(getApplicationContext());
+                                WearSync.requestPlayback(getApplicationContext());
                             }
 
                             @Override
@@ -128,9 +128,7 @@ public class WearMainActivity extends Activity
 
         setContentView(R.layout.wear_loading);
 
-        Thread.setDefaultUncaughtExceptionHandler(new PlaylistResponse.UncaughtCrashHandler());
-
-        PlaylistResponse.initialize();
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getApplicationContext()));
 
         am.a(getApplicationContext()).a(1);
     }
@@ -188,7 +186,7 @@ public class WearMainActivity extends Activity
         super.onStart();
 
         // Asks for the radio state on every start, so the right screen is chosen after launch.
-        ICyveNixPlayerService.requestRadioState(getApplicationContext());
+        WearSync.requestRadioState(getApplicationContext());
     }
 
     @Override

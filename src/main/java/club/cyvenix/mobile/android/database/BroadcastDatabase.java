@@ -48,7 +48,7 @@ public class BroadcastDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Keeps a day's rows only if they exist and CacheUtils.loadCachedFiles reports success. If
+     * Keeps a day's rows only if they exist and CacheUtils.verifyCachedTracks reports success. If
      * there are no rows, the load returns false, or anything throws, imported stays false and the
      * whole day is deleted.
      */
@@ -63,7 +63,7 @@ public class BroadcastDatabase extends SQLiteOpenHelper {
             cursor = db.query("broadcasts", new String[]{"Count(*)"}, String.format("%s = ?", "broadcastdate"), new String[]{String.valueOf(date.toNumber(true))}, null, null, null);
             //判断当前播放日期播放记录数>0
             if (cursor.moveToFirst() && cursor.getInt(0) > 0) {
-                imported = CacheUtils.loadCachedFiles(context, this);
+                imported = CacheUtils.verifyCachedTracks(context, this);
             }
         } catch (Exception e) {
             e.printStackTrace();

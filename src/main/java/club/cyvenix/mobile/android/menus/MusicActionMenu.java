@@ -23,10 +23,10 @@ import club.cyvenix.mobile.android.R;
 import club.cyvenix.mobile.android.database.FavoritesStore;
 import club.cyvenix.mobile.android.responses.StreamUrlResponse;
 import club.cyvenix.mobile.android.utils.AppSettings;
-import club.cyvenix.mobile.android.utils.DialogHelper;
-import club.cyvenix.mobile.android.utils.ServiceConnector;
+import club.cyvenix.mobile.android.utils.ChoiceDialog;
+import club.cyvenix.mobile.android.utils.CacheUtils;
 import club.cyvenix.mobile.android.network.ServerApi;
-import club.cyvenix.mobile.android.utils.MessageBox;
+import club.cyvenix.mobile.android.utils.MessageDialog;
 import club.cyvenix.mobile.android.objects.ErrorTypes;
 import club.cyvenix.mobile.android.objects.CyveNixFileInfo;
 import club.cyvenix.mobile.android.views.RadioAlbumArtView;
@@ -72,7 +72,7 @@ public class MusicActionMenu implements OnClickListener
 			@Override
 		    public void onClick(View v)
 			{
-				DialogHelper.show(activity, R.string.c_question, R.string.sharedialogmessage, DialogHelper.Buttons.YesNo, new DialogInterface.OnClickListener()
+				ChoiceDialog.showChoiceRes(activity, R.string.c_question, R.string.sharedialogmessage, ChoiceDialog.ButtonType.YesNo, new DialogInterface.OnClickListener()
 				{
 					
 					@Override
@@ -122,22 +122,22 @@ public class MusicActionMenu implements OnClickListener
 				            	
 				            	if (!cancelled)
 				            	{
-					            	if (area.hasError())
+					            	if (area.isFailed())
 					            	{
-					            		MessageBox.showMessage(activity, R.string.c_error, ErrorTypes.getCode(area.getErrorCode()), null);
+					            		MessageDialog.showMessageRes(activity, R.string.c_error, ErrorTypes.getCode(area.getError()), null);
 					            	}
 					            	else
 					            	{
 					            		String shortUrl;
 					            		// A non-empty short URL wins; an empty one falls back to a
 					            		// link built from the share id.
-					            		if (area.getShortUrl().length() > 0)
+					            		if (area.getUrl().length() > 0)
 					            		{
-					            			shortUrl = area.getShortUrl(); 
+					            			shortUrl = area.getUrl(); 
 					            		}
 					            		else
 					            		{
-						            		shortUrl =  String.format("http://www.musicshare.example/share,%s", area.getShareId());
+						            		shortUrl =  String.format("http://www.musicshare.example/share,%s", area.getId());
 					            		}
 
 									    // The format string receives, in order, the URL, the title
@@ -208,7 +208,7 @@ public class MusicActionMenu implements OnClickListener
 				    	  // The question is skipped when next-song notification is already on.
 				    	  if (!settings.isNotifyNextSong())
 				    	  {
-							DialogHelper.show(activity, R.string.c_question, R.string.favoritenotificationquestion, DialogHelper.Buttons.YesNo, new DialogInterface.OnClickListener()
+							ChoiceDialog.showChoiceRes(activity, R.string.c_question, R.string.favoritenotificationquestion, ChoiceDialog.ButtonType.YesNo, new DialogInterface.OnClickListener()
 							{
 								
 								@Override
@@ -233,7 +233,7 @@ public class MusicActionMenu implements OnClickListener
 			@Override
 		    public void onClick(View v)
 		    {
-				DialogHelper.show(activity, R.string.c_question, R.string.cancelratingmessage, DialogHelper.Buttons.YesNo, new DialogInterface.OnClickListener()
+				ChoiceDialog.showChoiceRes(activity, R.string.c_question, R.string.cancelratingmessage, ChoiceDialog.ButtonType.YesNo, new DialogInterface.OnClickListener()
 				{
 					
 					@Override
@@ -253,9 +253,9 @@ public class MusicActionMenu implements OnClickListener
 						{
 							// The service may not be bound. A remote failure is only logged, and
 							// the popup is still dismissed.
-							if (ServiceConnector.getService() != null)
+							if (CacheUtils.getPlayerService() != null)
 							{
-								ServiceConnector.getService().refreshTrack();
+								CacheUtils.getPlayerService().stop();
 							}
 						}
 						catch (RemoteException e)

@@ -26,14 +26,14 @@ public enum ErrorTypes implements Parcelable{
     };
 
     /**
-     * Reads a static int field named "c_" plus the constant's name from ArtLoadTask.ErrorCodes, so
+     * Reads a static int field named "c_" plus the constant's name from R.string, so
      * the names must stay matched. Returns -1 if the field is not found.
      */
     public static int getCode(ErrorTypes errType){
         int result = -1;
 
         try {
-            result = club.cyvenix.mobile.android.ArtLoadTask.ErrorCodes.class
+            result = club.cyvenix.mobile.android.R.string.class
                     .getField(String.format("c_%s", String.valueOf(errType))).getInt(null);
         } catch (Exception e) {
             e.printStackTrace();

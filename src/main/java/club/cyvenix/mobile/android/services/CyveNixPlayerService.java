@@ -283,7 +283,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 								// is not retried until a day has passed.
 								preferences.setValue(key, new Date().getValue().getTime());
 								CommentResponse response = ServerApi.create(getApplicationContext()).fetchDjComment(trackId);
-								if(!response.hasError())
+								if(!response.isFailed())
 								{
 									DjMessageStore messageStore = new DjMessageStore(getApplicationContext());
 									if(response.getComment() == null || response.getComment().isEmpty())
@@ -394,13 +394,13 @@ public class CyveNixPlayerService extends Service implements RadioController {
 							case Radio:
 								if(radioListener != null)
 								{
-									radioListener.onVolumeChange(player.getInfo().getVolume(), position);
+									radioListener.onVolumeChange(player.getInfo().getDuration(), position);
 								}
 								break;
 							case Player:
 								if(playerListener != null)
 								{
-									playerListener.onVolumeChange(player.getInfo().getVolume(), position);
+									playerListener.onVolumeChange(player.getInfo().getDuration(), position);
 								}
 								break;
 						}
@@ -604,10 +604,10 @@ public class CyveNixPlayerService extends Service implements RadioController {
 	{
 		AppWidgetManager widgetManager = AppWidgetManager.getInstance(this.getApplicationContext());
 		int[] ids = widgetManager.getAppWidgetIds(new ComponentName(this.getApplicationContext(), MainWidget.class));
-		String playAction = MainWidget.ACTION_PLAY;
+		String playAction = MainWidget.START_PLAYING;
 		Intent playIntent = new Intent(this.getApplicationContext(), MainWidget.class);
 		playIntent.setAction(playAction);
-		String stopAction = MainWidget.ACTION_STOP;
+		String stopAction = MainWidget.STOP_PLAYING;
 		Intent stopIntent = new Intent(this.getApplicationContext(), MainWidget.class);
 		stopIntent.setAction(stopAction);
 		RemoteViews remoteViews = new RemoteViews(this.getPackageName(), R.layout.widget_main);
@@ -670,7 +670,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 								public void run()
 								{
 									StringListResponse response = api.fetchTrash();
-									if(!response.hasError())
+									if(!response.isFailed())
 									{
 										for(String t: response.getStrings())
 										{
@@ -723,7 +723,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 							if(tracks != null && tracks.length > 0)
 							{
 								firstTrack = tracks[0];
-								playlist.getBroadcastCursor().moveTo(firstTrack.getStartOffset());
+								playlist.getBroadcastCursor().loadFromSecond(firstTrack.getStartOffset());
 								trackInfo = firstTrack;
 								do
 								{
@@ -739,15 +739,15 @@ public class CyveNixPlayerService extends Service implements RadioController {
 											contentSize += trackInfo.getDurationMs();
 										}
 									}
-									trackInfo = playlist.getBroadcastCursor().next();
+									trackInfo = playlist.getBroadcastCursor().nextBroadcast();
 								} while(trackInfo != null);
 								playlist.getBroadcastCursor().close();
 							}
 							// then from the start of the day up to the current track
-							playlist.getBroadcastCursor().moveTo(0);
+							playlist.getBroadcastCursor().loadFromSecond(0);
 							do
 							{
-								trackInfo = playlist.getBroadcastCursor().next();
+								trackInfo = playlist.getBroadcastCursor().nextBroadcast();
 								if(trackInfo != null)
 								{
 									// Stops at the first track's start offset, so the two passes
@@ -790,7 +790,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 									{
 										break;
 									}
-									contentSize -= CacheUtils.deleteUnusedFiles(getApplicationContext(), playlist);
+									contentSize -= CacheUtils.pruneUnusedCache(getApplicationContext(), playlist);
 									if(contentSize <= freeSpace)
 									{
 										break;
@@ -804,7 +804,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 								// On internal storage a StatFs failure is reported as
 								// ApplicationError through the outer catch; otherwise as
 								// StorageError, ending the run here.
-								if(preferences.isInternalStorage())
+								if(preferences.getRootType() == 100)
 								{
 									throw new Exception();
 								}
@@ -920,7 +920,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 											{
 												CyveNixPlayerService.downloadedBytes += size;
 												CommentResponse response = api.fetchDjComment(item.getFileId());
-												if(!response.hasError())
+												if(!response.isFailed())
 												{
 													if (response.getComment() == null || response.getComment().isEmpty())
 													{
@@ -1177,7 +1177,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 			this.enqueueTrack(new TrackInfo(info.getId()
 					,TrackInfo.TrackKind.Music.toString(), date
 					,(int)((date.getValue().getTime() - calendar.getTime().getTime()) / 1000) + 1
-					,info.getVolume(), TrackInfo.TransitionType.None.toString(), 0L, info.getPrimaryDetail(), info.getSecondaryDetail()
+					,info.getDuration(), TrackInfo.TransitionType.None.toString(), 0L, info.getChart(), info.getRating()
 					,"00000000-0000-0000-0000-000000000000", 0));
 		}
 	}
@@ -1785,10 +1785,10 @@ public class CyveNixPlayerService extends Service implements RadioController {
 	{
 		AppWidgetManager widgetManager = AppWidgetManager.getInstance(this.getApplicationContext());
 		int[] ids = widgetManager.getAppWidgetIds(new ComponentName(this.getApplicationContext(), MainWidget.class));
-		String playAction = MainWidget.ACTION_PLAY;
+		String playAction = MainWidget.START_PLAYING;
 		Intent playIntent = new Intent(this.getApplicationContext(), MainWidget.class);
 		playIntent.setAction(playAction);
-		String stopAction = MainWidget.ACTION_STOP;
+		String stopAction = MainWidget.STOP_PLAYING;
 		Intent stopIntent = new Intent(this.getApplicationContext(), MainWidget.class);
 		stopIntent.setAction(stopAction);
 		RemoteViews remoteViews = new RemoteViews(this.getPackageName(), R.layout.widget_main);

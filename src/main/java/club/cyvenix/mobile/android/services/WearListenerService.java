@@ -18,8 +18,8 @@ public class WearListenerService extends p{
 
     private void handleCommand(ICyveNixPlayerService playerService, String command){
         try {
-            // Commands act only while isReady() returns false; otherwise they are dropped.
-            if (!playerService.isReady()) {
+            // Commands act only while isLoading() returns false; otherwise they are dropped.
+            if (!playerService.isLoading()) {
                 if (command.equals("/CyveNixCLUB/HandHeld/Update")){
                     playerService.stop();
                 }else if (command.equals("/CyveNixCLUB/HandHeld/StartStop")) {

@@ -31,7 +31,6 @@ import club.cyvenix.mobile.android.objects.listeners.CacheListener;
 import club.cyvenix.mobile.android.objects.listeners.FileInfoListener;
 import club.cyvenix.mobile.android.objects.listeners.PauseResumeListener;
 import club.cyvenix.mobile.android.objects.listeners.ProgressListener;
-import club.cyvenix.mobile.android.resources.StringIds;
 import club.cyvenix.mobile.android.services.CyveNixPlayerService;
 
 import java.io.File;
@@ -142,12 +141,12 @@ public class CacheUtils {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                         if (description.length() != 0) description += "\n\n";
 
-                        // The rationale text comes from the StringIds field named after the last
+                        // The rationale text comes from the R.string field named after the last
                         // segment of the permission. For example, "android.permission.CAMERA"
                         // gives "permissiondialogdesc_CAMERA". A missing field only skips that
                         // text.
                         final String descId = String.format("permissiondialogdesc_%s", permission.split("\\.")[permission.split("\\.").length-1]);
-                        final int resId = StringIds.class.getField(descId).getInt(null);
+                        final int resId = R.string.class.getField(descId).getInt(null);
 
                         description += activity.getString(resId);
                     }
@@ -206,18 +205,18 @@ public class CacheUtils {
                         boolean found = false;
 
                         // Check for active file
-                        database.getBroadcastCursor().moveToPosition(0);
+                        database.getBroadcastCursor().loadFromSecond(0);
                         TrackInfo ti;
                         do {
-                            ti = database.getBroadcastCursor().next();
-                            if (ti!=null && f.getName().equals(String.format("%s.orcsf", ti.getTrackId()))) {
+                            ti = database.getBroadcastCursor().nextBroadcast();
+                            if (ti!=null && f.getName().equals(String.format("%s.orcsf", ti.getId()))) {
                                 sizeCalculated += f.length();
                                 found = true;
                                 break;
                             }
                         } while (ti!=null);
-                        // The cursor is reset after each scan, including after the early break.
-                        database.getBroadcastCursor().reset();
+                        // The cursor is closed after each scan, including after the early break.
+                        database.getBroadcastCursor().close();
 
                         // Remove unused file
                         if (!found)
@@ -241,18 +240,18 @@ public class CacheUtils {
             // Unlike pruneUnusedCache, this does not rewind first, so it reads from the cursor's
             // current position.
             do {
-                ti = database.getBroadcastCursor().next();
+                ti = database.getBroadcastCursor().nextBroadcast();
                 // A track may appear several times in the broadcast, so each track ID is checked
                 // once.
-                if (ti!=null && processedTracks.indexOf(ti.getTrackId())==-1) {
-                    if (getTrackFile(context, ti.getTrackId()).length()==0 || ti.getFileSize()==0 || getTrackFile(context, ti.getTrackId()).length()!=ti.getFileSize()) {
+                if (ti!=null && processedTracks.indexOf(ti.getId())==-1) {
+                    if (getTrackFile(context, ti.getId()).length()==0 || ti.getDurationMs()==0 || getTrackFile(context, ti.getId()).length()!=ti.getDurationMs()) {
                         hasSkipped = true;
                         break;
                     }
-                    processedTracks.add(ti.getTrackId());
+                    processedTracks.add(ti.getId());
                 }
             } while (ti!=null);
-            database.getBroadcastCursor().reset();
+            database.getBroadcastCursor().close();
         }
         return database!=null && !hasSkipped;
     }
@@ -281,14 +280,14 @@ public class CacheUtils {
             final TrackInfo lookupTrackInfo = db.findByTrackId(trackId);
 
             if (lookupTrackInfo!=null) {
-                chart = lookupTrackInfo.getChart();
+                chart = lookupTrackInfo.getPriority();
 
                 final AppSettings mSettings = AppSettings.from(context);
                 final int rating = mSettings.getTrackRating(trackId);
 
                 // A per-track rating in the settings, where -1 means none, overrides the rating
                 // from the database.
-                ratingFinal = rating!=-1 ? rating : lookupTrackInfo.getRating();
+                ratingFinal = rating!=-1 ? rating : lookupTrackInfo.getPlayCount();
             }
 
             info = new CyveNixFileInfo(
@@ -730,7 +729,7 @@ public class CacheUtils {
                     if (fi.isFile()
                             && fi.getName().endsWith(".orcsf")
                             && (f=readFileInfo(context, fi.getName().substring(0, fi.getName().length()-6)))!=null
-                            && !f.getTrackId().isEmpty()) {
+                            && !f.getId().isEmpty()) {
                         fileInfoListener.onFileLoaded(f);
                     }
                 }

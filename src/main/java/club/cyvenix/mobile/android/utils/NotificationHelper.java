@@ -113,7 +113,7 @@ public class NotificationHelper {
                 // without the large icon.
                 CyveNixFileInfo fInfo = CacheUtils.readFileInfo(context, (String) details[0]);
                 if (fInfo != null){
-                    Bitmap bigIcon = CacheUtils.decodeScaledBitmap(fInfo.getArtFile(),
+                    Bitmap bigIcon = CacheUtils.decodeScaledBitmap(fInfo.getArtwork(),
                             CacheUtils.getArtworkSize(context, false));
                     builder.a(bigIcon);
                 }
@@ -190,7 +190,7 @@ public class NotificationHelper {
 
                 CyveNixFileInfo ufInfo = CacheUtils.readFileInfo(context, (String) details[0]);
                 if (ufInfo != null){
-                    Bitmap bigIcon = CacheUtils.decodeScaledBitmap(ufInfo.getArtFile(),
+                    Bitmap bigIcon = CacheUtils.decodeScaledBitmap(ufInfo.getArtwork(),
                             CacheUtils.getArtworkSize(context, false));
                     builder.a(bigIcon);
                 }

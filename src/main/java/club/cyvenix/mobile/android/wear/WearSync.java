@@ -42,25 +42,25 @@ public class WearSync {
                         String.format("/CyveNixCLUB/Wear/TrackInfo/%s", String.valueOf(System.currentTimeMillis())));
 
                 dataMapRequest.a().a("MessageType", "SongInfo");
-                dataMapRequest.a().a("TrackName", fileInfo.getTrackName());
-                dataMapRequest.a().a("ArtistName", fileInfo.getArtistName());
-                dataMapRequest.a().a("CurrentRating", fileInfo.getCurrentRating());
+                dataMapRequest.a().a("TrackName", fileInfo.getTitle());
+                dataMapRequest.a().a("ArtistName", fileInfo.getArtist());
+                dataMapRequest.a().a("CurrentRating", fileInfo.getChart());
 
                 // A stored rating of -1 means no local rating, and a stored 0 forces 0. Otherwise
                 // the stored rating wins and the file's rating is the fallback. For example,
                 // stored -1 and file 4 send 4, and stored 3 sends 3.
-                if ((fileInfo.getUserRating() == 0 && appSettings.getTrackRating(fileInfo.getId()) == -1) ||
+                if ((fileInfo.getRating() == 0 && appSettings.getTrackRating(fileInfo.getId()) == -1) ||
                         appSettings.getTrackRating(fileInfo.getId()) == 0) {
                     dataMapRequest.a().a("UserRating", 0);
                 }else{
                     int rating = appSettings.getTrackRating(fileInfo.getId());
-                    if (rating == -1) rating = fileInfo.getUserRating();
+                    if (rating == -1) rating = fileInfo.getRating();
                     dataMapRequest.a().a("UserRating", rating);
                 }
 
                 Asset asset = null;
                 // Without artwork, AlbumArt is written as null rather than left out.
-                Bitmap bArt = CacheUtils.decodeScaledBitmap(fileInfo.getArtFile(), CacheUtils.getArtworkSize(context, true));
+                Bitmap bArt = CacheUtils.decodeScaledBitmap(fileInfo.getArtwork(), CacheUtils.getArtworkSize(context, true));
                 if (bArt != null) {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     // JPEG at quality 100, so the asset keeps full quality at the wearable artwork
@@ -98,6 +98,34 @@ public class WearSync {
                     // The path ends with the enum's name, so renaming a RadioStates constant
                     // changes the path the receiver sees.
                     o.c.a(apiClient, nodeID, String.format("/CyveNixCLUB/Wear/RadioState/%s", state.toString()), null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Asks the phone to start or stop the radio.
+     */
+    public static void requestPlayback(final Context context){
+        sendToPhone(context, "/CyveNixCLUB/HandHeld/StartStop");
+    }
+
+    /**
+     * Asks the phone to send its current track again, or its radio state when nothing plays.
+     */
+    public static void requestRadioState(final Context context){
+        sendToPhone(context, "/CyveNixCLUB/HandHeld/Update");
+    }
+
+    private static void sendToPhone(final Context context, final String path){
+        connectAndRun(context, new Runnable() {
+            @Override
+            public void run() {
+                m.a result = o.d.a(apiClient).a();
+
+                // Like sendRadioState, only the first entry of the result list gets the message.
+                if (result.b().size() > 0){
+                    o.c.a(apiClient, result.b().get(0).a(), path, null);
                 }
             }
         });

@@ -1,0 +1,38 @@
+package club.cyvenix.mobile.android.aidl;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import club.cyvenix.mobile.android.objects.Date;
+import club.cyvenix.mobile.android.objects.CyveNixFileInfo;
+
+/**
+ * Binder contract for the events of the personal player: start, progress, file change and stop.
+ * The service runs in the app's own process, so the stub is called directly.
+ */
+public interface PersonalPlayerCallBack extends IInterface {
+
+    void onFinished() throws RemoteException;
+
+    void onProgress(int seconds, int position) throws RemoteException;
+
+    void onFileChanged(CyveNixFileInfo fileInfo, Date playStart) throws RemoteException;
+
+    void onStopped() throws RemoteException;
+
+    /**
+     * Receiving side, implemented by the personal player screen.
+     */
+    abstract class PersonalPlayerCallBackStub extends Binder implements PersonalPlayerCallBack {
+        public PersonalPlayerCallBackStub() {
+            this.attachInterface(this, "club.cyvenix.mobile.android.aidl.IPersonalPlayerCallBack");
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}

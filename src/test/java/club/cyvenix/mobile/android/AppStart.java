@@ -1,0 +1,124 @@
+package club.cyvenix.mobile.android;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+
+import club.cyvenix.mobile.android.services.CyveNixPlayerService;
+import club.cyvenix.mobile.android.utils.AppSettings;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app in its host, Robolectric, as a phone's launcher would: permissions granted, the player
+ * service created and bound, MainNewActivity launched, each activity it starts started in turn. The
+ * system property "serverurl" points the app at a running server replacement; "steps" is a list of
+ * "wait SECONDS", "click ID_NAME" and "print", separated by ';' (default "wait 3; print").
+ * Run: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dserverurl=... -Dsteps=...
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    private Activity current;
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppSettings.from(app).setValue("serverurl", System.getProperty("serverurl", "http://localhost:8080/"));
+        // The host's MediaPlayer plays nothing: each data source is a ten-minute track ready at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        startService(app);
+        current = Robolectric.buildActivity(MainNewActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        for (String step : System.getProperty("steps", "wait 3; print").split(";")) {
+            String[] words = step.trim().split("\\s+", 2);
+            System.out.println("> " + step.trim());
+            switch (words[0]) {
+                case "wait": run(Double.parseDouble(words[1])); break;
+                case "click": find(words[1]).performClick(); run(0.5); break;
+                case "print": print(); break;
+            }
+        }
+    }
+
+    static void startService(Application app) {
+        CyveNixPlayerService service = Robolectric.buildService(CyveNixPlayerService.class).create().get();
+        Intent bind = new Intent(app, CyveNixPlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CyveNixPlayerService.class), service.onBind(bind));
+    }
+
+    // Runs the main looper for the given time while the app's own threads go on, starting what it starts.
+    private void run(double seconds) throws Exception {
+        for (long end = System.currentTimeMillis() + (long) (seconds * 1000); System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                System.out.println("[started " + next.getComponent().getShortClassName() + "]");
+                current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            }
+        }
+    }
+
+    private View find(String idName) {
+        int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
+        for (View root : roots()) {
+            View view = root.findViewById(id);
+            if (view != null) return view;
+        }
+        throw new IllegalArgumentException("no view " + idName);
+    }
+
+    private View[] roots() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return new View[]{dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null,
+                popup != null && popup.isShowing() ? popup.getContentView() : null,
+                current.getWindow().getDecorView()};
+    }
+
+    private void print() {
+        System.out.println("[" + current.getClass().getSimpleName() + "]");
+        for (View root : roots())
+            if (root != null) print(root);
+        if (ShadowToast.getTextOfLatestToast() != null)
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    private static String name(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException noName) {
+            return "-";
+        }
+    }
+
+    private void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            System.out.println("  " + name(view) + ": " + ((TextView) view).getText());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+    }
+}

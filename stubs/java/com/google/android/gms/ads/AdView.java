@@ -1,0 +1,18 @@
+// Stand-in for Google Mobile Ads' AdView (an ad service: a plain stand-in that shows no ad); c() is the shrunk destroy.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+
+    public void c() {
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Google Play services' wearable Node; a() is the shrunk getId.
+package com.google.android.gms.wearable;
+
+public class Node {
+    private final String id;
+
+    Node(String id) {
+        this.id = id;
+    }
+
+    public String a() {
+        return id;
+    }
+}
