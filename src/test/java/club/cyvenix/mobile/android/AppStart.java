@@ -117,7 +117,7 @@ public class AppStart {
     private void print(View view) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            System.out.println("  " + name(view) + ": " + ((TextView) view).getText());
+            System.out.println("  " + (view.getId() == View.NO_ID ? "-" : name(view)) + ": " + ((TextView) view).getText());
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
     }
