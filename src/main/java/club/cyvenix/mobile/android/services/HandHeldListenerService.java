@@ -23,6 +23,7 @@ import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableListenerService;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -145,10 +146,11 @@ public class HandHeldListenerService extends WearableListenerService
                         };
 
                         // await() blocks the calling thread. The data callbacks of
-                        // WearableListenerService run off the main thread.
-                        DataApi.GetFdForAssetResult res = Wearable.DataApi.getFdForAsset(client, albumArtAsset).await();
+                        // WearableListenerService run off the main thread. A track without
+                        // artwork comes with no asset: then no bytes are read.
+                        DataApi.GetFdForAssetResult res = albumArtAsset != null ? Wearable.DataApi.getFdForAsset(client, albumArtAsset).await() : null;
 
-                        InputStream is = res.getInputStream();
+                        InputStream is = res != null ? res.getInputStream() : new ByteArrayInputStream(new byte[0]);
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
                         // Reads 1024-byte chunks until read() returns -1. For example, 2500 bytes
