@@ -13,6 +13,10 @@ public interface IInAppBillingService {
         private static final int BILLING_UNAVAILABLE = 3;
 
         public static IInAppBillingService asInterface(IBinder service) {
+            // No binder (Play Store not there): no service, as with the real interface
+            if (service == null) {
+                return null;
+            }
             return new IInAppBillingService() {
                 @Override
                 public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {

@@ -446,7 +446,7 @@ public class PersonalPlayerActivity extends Activity {
 		@Override
 		public void afterTextChanged(Editable editable) {
 			if (trackList != null && !loading && trackAdapter != null) {
-				trackAdapter.filter(editable.toString());
+				trackAdapter.filter(editable.toString().toLowerCase());
 
 				if (trackList.getChildCount() > 0) {
 					trackList.getChildAt(trackList.getChildCount() - 1).findViewById(R.id.rlBottomBorder).setVisibility(View.INVISIBLE);
