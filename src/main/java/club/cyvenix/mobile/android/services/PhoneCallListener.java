@@ -39,6 +39,7 @@ public class PhoneCallListener extends PhoneStateListener {
                     if (lastState == RadioStates.Playing){
                         controller.play();
                     }
+                    lastState = RadioStates.None;
                 }
                 break;
         }
