@@ -229,7 +229,7 @@ public class SettingsActivity extends Activity {
                                                                         // Playback is stopped before the cache directory is
                                                                         // swapped. A failure here is only logged and the
                                                                         // swap still proceeds.
-                                                                        CacheUtils.getPlayerService().stop();
+                                                                        CacheUtils.getPlayerService().clearQueue();
                                                                 } catch (RemoteException e) {
                                                                         e.printStackTrace();
                                                                 }
@@ -350,7 +350,7 @@ public class SettingsActivity extends Activity {
                                                                 // service is not bound, this step is skipped.
                                                                 if (CacheUtils.getPlayerService() != null)
                                                                         try {
-                                                                                CacheUtils.getPlayerService().stop();
+                                                                                CacheUtils.getPlayerService().clearQueue();
                                                                                 CacheUtils.getPlayerService().play();
                                                                         } catch (RemoteException e) {
                                                                                 e.printStackTrace();

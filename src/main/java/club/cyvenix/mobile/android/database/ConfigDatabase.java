@@ -10,7 +10,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Key/value settings stored in the shared "cyvenix" file next to the broadcasts table.
+ * Key/value settings stored in the shared "cyvenix" file next to the broadcasts table. Each call
+ * opens and closes this helper's database, so calls on one instance are synchronized: one thread's
+ * close would otherwise end another thread's query.
  */
 public class ConfigDatabase extends SQLiteOpenHelper {
     // 配置信息数据库对象
@@ -25,7 +27,7 @@ public class ConfigDatabase extends SQLiteOpenHelper {
         return putLong(key, value);
     }
     // 保存long
-    public boolean putLong(String key, long value) {
+    public synchronized boolean putLong(String key, long value) {
         SQLiteDatabase db = null;
         boolean result = false;
 
@@ -59,7 +61,7 @@ public class ConfigDatabase extends SQLiteOpenHelper {
     }
 
     // 保存String
-    public boolean putString(String key, String value) {
+    public synchronized boolean putString(String key, String value) {
         SQLiteDatabase db = null;
         boolean result = false;
 
@@ -102,7 +104,7 @@ public class ConfigDatabase extends SQLiteOpenHelper {
     }
 
     // 获取配置中的Long
-    public long getLong(String key, long defaultValue) {
+    public synchronized long getLong(String key, long defaultValue) {
         SQLiteDatabase db = null;
         long result = defaultValue;
         Cursor cursor = null;
@@ -128,7 +130,7 @@ public class ConfigDatabase extends SQLiteOpenHelper {
     }
 
     // 获取配置中的字符串
-    public String getString(String key, String defaultValue) {
+    public synchronized String getString(String key, String defaultValue) {
         SQLiteDatabase db = null;
         String result = defaultValue;
         Cursor cursor = null;
@@ -166,7 +168,7 @@ public class ConfigDatabase extends SQLiteOpenHelper {
     }
 
     // 删除Key对应的值
-    public boolean remove(String key) {
+    public synchronized boolean remove(String key) {
         SQLiteDatabase db = null;
         boolean result = false;
         try {
@@ -191,7 +193,7 @@ public class ConfigDatabase extends SQLiteOpenHelper {
     }
 
     // 删除以指定前缀开头的Key对应的值
-    public boolean removeWithPrefix(String key) {
+    public synchronized boolean removeWithPrefix(String key) {
         SQLiteDatabase db = null;
         boolean result = false;
         try {
@@ -217,7 +219,7 @@ public class ConfigDatabase extends SQLiteOpenHelper {
     }
 
     // 获取带有指定前缀的所有配置
-    public Map<String, Object> getAllWithPrefix(String keyPrefix) {
+    public synchronized Map<String, Object> getAllWithPrefix(String keyPrefix) {
         SQLiteDatabase db = null;
         Map<String, Object> data = new HashMap<String, Object>();
         Cursor cursor = null;

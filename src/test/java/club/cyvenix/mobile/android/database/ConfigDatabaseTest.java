@@ -1,0 +1,27 @@
+package club.cyvenix.mobile.android.database;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigDatabaseTest {
+
+    // The service's threads share one settings object: a write on one must not close another's read.
+    @Test
+    public void oneInstanceReadsWhileAnotherThreadWrites() throws Exception {
+        ConfigDatabase settings = new ConfigDatabase(RuntimeEnvironment.getApplication());
+        settings.putString("serverurl", "http://localhost:1/");
+        Thread writer = new Thread(() -> {
+            for (int i = 0; i < 300; i++) settings.putLong("DJMessageLast_" + i, i);
+        });
+        writer.start();
+        int wrong = 0;
+        while (writer.isAlive())
+            if (!"http://localhost:1/".equals(settings.getString("serverurl", ""))) wrong++;
+        assertEquals(0, wrong);
+    }
+}
