@@ -751,12 +751,13 @@ public class MainNewActivity extends Activity {
             if (lastPercent == -1) return;
 
             // Shows 100 percent, then hides the overlay through the same queue once the percent
-            // animation starts.
+            // animation starts. The hiding waits for its turn on a worker thread: the UI thread
+            // has to run the transition before it.
             setProgress(100, getString(R.string.downloadcomplete), new Runnable() {
                 @Override
                 public void run()
                 {
-                    runOnUiThread(new Runnable() {
+                    CacheUtils.submitTask(new Runnable() {
                         @Override
                         public void run()
                         {

@@ -31,15 +31,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in its host, Robolectric, as a phone's launcher would: permissions granted, the player
- * service created and bound, MainNewActivity launched, each activity it starts started in turn. The
- * system property "serverurl" points the app at a running server replacement; "steps" is a list of
- * "wait SECONDS", "click ID_NAME" and "print", separated by ';' (default "wait 3; print").
+ * service created and bound (and started when the app starts it), MainNewActivity launched, each
+ * activity it starts started in turn. The system property "serverurl" points the app at a running
+ * server replacement; "steps" is a list of "wait SECONDS", "click ID_NAME" and "print", separated by
+ * ';' (default "wait 3; print").
  * Run: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dserverurl=... -Dsteps=...
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     private Activity current;
+    private static org.robolectric.android.controller.ServiceController<CyveNixPlayerService> service;
 
     @Test
     public void start() throws Exception {
@@ -63,9 +65,9 @@ public class AppStart {
     }
 
     static void startService(Application app) {
-        CyveNixPlayerService service = Robolectric.buildService(CyveNixPlayerService.class).create().get();
+        service = Robolectric.buildService(CyveNixPlayerService.class).create();
         Intent bind = new Intent(app, CyveNixPlayerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CyveNixPlayerService.class), service.onBind(bind));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CyveNixPlayerService.class), service.get().onBind(bind));
     }
 
     // Runs the main looper for the given time while the app's own threads go on, starting what it starts.
@@ -73,6 +75,9 @@ public class AppStart {
         for (long end = System.currentTimeMillis() + (long) (seconds * 1000); System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (started != null && service != null && CyveNixPlayerService.class.getName().equals(started.getComponent().getClassName()))
+                service.withIntent(started).startCommand(0, 1);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 System.out.println("[started " + next.getComponent().getShortClassName() + "]");
@@ -84,7 +89,7 @@ public class AppStart {
     private View find(String idName) {
         int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
         for (View root : roots()) {
-            View view = root.findViewById(id);
+            View view = root == null ? null : root.findViewById(id);
             if (view != null) return view;
         }
         throw new IllegalArgumentException("no view " + idName);

@@ -229,9 +229,12 @@ public class BroadcastDatabase extends SQLiteOpenHelper {
     }
 
     /**
+     * Synchronized with getNextBroadcast: the service calls both from several threads, and each
+     * call closes the helper's one shared connection when it is done.
+     *
      * @return 当前日期播放记录
      */
-    public TrackInfo[] getBroadcastsOfDay() {
+    public synchronized TrackInfo[] getBroadcastsOfDay() {
         ArrayList<TrackInfo> broadcasts = new ArrayList<TrackInfo>();
         SQLiteDatabase db = null;
 
@@ -319,7 +322,7 @@ public class BroadcastDatabase extends SQLiteOpenHelper {
     /**
      * @return 当前播放的下一条音乐
      */
-    public TrackInfo getNextBroadcast() {
+    public synchronized TrackInfo getNextBroadcast() {
         SQLiteDatabase db = null;
         TrackInfo info = null;
         Cursor cursor = null;

@@ -87,11 +87,10 @@ public class Date implements Parcelable {
         TimeZone tzUTC = TimeZone.getTimeZone("Europe/Istanbul");
         TimeZone tzDefault = TimeZone.getDefault();
 
-        // Both zone offsets are taken at one fixed instant, not at dateObj, and then the DST
-        // savings difference is added.
-        int timeZoneOffset = tzUTC.getOffset(15L) - tzDefault.getOffset(15L);
+        // Both zone offsets are taken at dateObj, so they already hold any summer time.
+        int timeZoneOffset = tzUTC.getOffset(dateObj.getTime()) - tzDefault.getOffset(dateObj.getTime());
 
-        cDate.add(Calendar.MILLISECOND, tzUTC.getDSTSavings() - tzDefault.getDSTSavings() + timeZoneOffset);
+        cDate.add(Calendar.MILLISECOND, timeZoneOffset);
 
         return cDate.getTime();
     }

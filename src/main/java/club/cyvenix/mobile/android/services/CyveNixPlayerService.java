@@ -124,9 +124,10 @@ public class CyveNixPlayerService extends Service implements RadioController {
 	 * Only the first notification, or one of the same type as the current foreground one, becomes
 	 * the foreground notification; any other is handed to cancelResult. Every result is still kept
 	 * in notifications so cancelNotifications can find it later, and a Broadcast result with file
-	 * info also updates Wear and the widget.
+	 * info also updates Wear and the widget. Synchronized with cancelNotifications: the download,
+	 * upcoming and player threads all post and cancel.
 	 */
-	private void addNotification(NotificationHelper.NotificationResult result, CyveNixFileInfo info)
+	private synchronized void addNotification(NotificationHelper.NotificationResult result, CyveNixFileInfo info)
 	{
 		if(result == null)
 		{
@@ -160,7 +161,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 	 * stopForeground; otherwise the queue is polled, matching entries are cancelled and the rest
 	 * are put back at the tail.
 	 */
-	private void cancelNotifications(NotificationHelper.NotificationType type)
+	private synchronized void cancelNotifications(NotificationHelper.NotificationType type)
 	{
 		if(this.foregroundNotification != null && this.foregroundNotification.getType() == type)
 		{
@@ -181,12 +182,10 @@ public class CyveNixPlayerService extends Service implements RadioController {
 				result = this.notifications.poll();
 				if(result != null)
 				{
-					if(currentHash == 0)
+					// The first kept notification marks the turn; it goes back to the head.
+					if(currentHash == result.hashCode())
 					{
-						currentHash = result.hashCode();
-					}
-					else if(currentHash == result.hashCode())
-					{
+						this.notifications.addFirst(result);
 						break;
 					}
 					if(result.getType() == type)
@@ -195,6 +194,10 @@ public class CyveNixPlayerService extends Service implements RadioController {
 					}
 					else
 					{
+						if(currentHash == 0)
+						{
+							currentHash = result.hashCode();
+						}
 						this.notifications.offer(result);
 					}
 				}

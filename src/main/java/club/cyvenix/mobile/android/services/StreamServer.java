@@ -235,13 +235,14 @@ public class StreamServer extends ServerSocket {
                     InputStream stream = socket.getInputStream();
                     StringBuilder builder = new StringBuilder();
                     byte[] bytes = new byte[1024];
-                    // Reads only the bytes already available; it does not wait for more.
-                    while (stream.available() > 0) {
+                    // Waits for the first bytes of the request, then reads only the bytes already
+                    // available; it does not wait for more.
+                    do {
                         int readed = stream.read(bytes, 0, bytes.length);
                         if (readed > 0) {
                             builder.append(new String(bytes, 0, readed, "UTF-8"));
                         }
-                    }
+                    } while (stream.available() > 0);
                     request = new HttpRequest();
                     if (parseRequest(builder.toString(), request)) {
                         serveRequest(request);
