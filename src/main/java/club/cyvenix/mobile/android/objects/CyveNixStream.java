@@ -323,7 +323,9 @@ public class CyveNixStream extends FileInputStream {
 			}
 			
 		} else {
+			// Counted as served too, so available() reports nothing left.
 			framePos = frames.length;
+			servedBytes = estimateSize();
 		}
 	}
 
