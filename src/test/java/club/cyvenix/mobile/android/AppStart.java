@@ -5,7 +5,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -34,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * service created and bound (and started when the app starts it), MainNewActivity launched, each
  * activity it starts started in turn. The system property "serverurl" points the app at a running
  * server replacement; "steps" is a list of "wait SECONDS", "click ID_NAME" and "print", separated by
- * ';' (default "wait 3; print").
+ * ';' (default "wait 3; print"); "network" is wifi, none or (the host's default) mobile data.
  * Run: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dserverurl=... -Dsteps=...
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +53,15 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppSettings.from(app).setValue("serverurl", System.getProperty("serverurl", "http://localhost:8080/"));
+        // The host's network: its own default (mobile data) unless "network" says wifi or none.
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if ("none".equals(System.getProperty("network")))
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+        else if ("wifi".equals(System.getProperty("network")))
+            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // The host's disk: about 1 GB free (StatFs reports nothing free unless told).
+        ShadowStatFs.registerStats("/", 262144, 262144, 262144);
         // The host's MediaPlayer plays nothing: each data source is a ten-minute track ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         startService(app);
