@@ -9,6 +9,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import club.cyvenix.mobile.android.objects.Date;
@@ -32,19 +36,15 @@ public class BroadcastDatabaseTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Keep the day's rows inside the day (Istanbul time).
-        while ((now = secondOfDay()) > 86400 - 600 || now < 600)
+        // The schedule runs on the Istanbul clock; keep the day's rows inside the day.
+        while ((now = LocalTime.now(ISTANBUL).toSecondOfDay()) > 86400 - 600 || now < 600)
             Thread.sleep(1000);
     }
 
-    static int secondOfDay() {
-        Date date = new Date().convertToIstanbul();
-        java.util.Date start = new Date(date).truncateToDay().getValue();
-        return (int) ((date.getValue().getTime() - start.getTime()) / 1000);
-    }
+    private static final ZoneId ISTANBUL = ZoneId.of("Europe/Istanbul");
 
     static TrackInfo track(String id, int start, int seconds, String transition, long size, int dayOffset) {
-        Date day = new Date(new java.util.Date(new Date().convertToIstanbul().getValue().getTime() + dayOffset * 86400000L));
+        Date day = new Date(Long.parseLong(LocalDate.now(ISTANBUL).plusDays(dayOffset).format(DateTimeFormatter.BASIC_ISO_DATE)));
         return new TrackInfo(id, "Music", day, start, seconds, transition, size, 3, 0, "", 0);
     }
 
