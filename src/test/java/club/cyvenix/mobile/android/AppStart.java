@@ -39,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  * service created and bound (and started when the app starts it), MainNewActivity launched, each
  * activity it starts started in turn. The system property "serverurl" points the app at a running
  * server replacement; "steps" is a list of "wait SECONDS", "click ID_NAME" and "print", separated by
- * ';' (default "wait 3; print"); "network" is wifi, none or (the host's default) mobile data.
+ * ';' (default "wait 3; print"); "network" is wifi, none or (the host's default) mobile data;
+ * "freemb" is the disk's free space in MB (default 1024).
  * Run: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dserverurl=... -Dsteps=...
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,8 +61,9 @@ public class AppStart {
         else if ("wifi".equals(System.getProperty("network")))
             shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        // The host's disk: about 1 GB free (StatFs reports nothing free unless told).
-        ShadowStatFs.registerStats("/", 262144, 262144, 262144);
+        // The host's disk, in 4 KB blocks (StatFs reports nothing free unless told).
+        int free = Integer.getInteger("freemb", 1024) * 256;
+        ShadowStatFs.registerStats("/", Math.max(free, 262144), free, free);
         // The host's MediaPlayer plays nothing: each data source is a ten-minute track ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         startService(app);
@@ -102,6 +104,7 @@ public class AppStart {
 
     private View find(String idName) {
         int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
+        if (id == 0) id = current.getResources().getIdentifier(idName, "id", "android"); // a dialog's buttons
         for (View root : roots()) {
             View view = root == null ? null : root.findViewById(id);
             if (view != null) return view;
