@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app in its host, Robolectric, as a phone's launcher would: permissions granted, the player
  * service created and bound (and started when the app starts it), MainNewActivity launched, each
  * activity it starts started in turn. The system property "serverurl" points the app at a running
- * server replacement; "steps" is a list of "wait SECONDS", "click ID_NAME" and "print", separated by
+ * server replacement; "steps" is a list of "wait SECONDS", "click ID_NAME", "back" and "print", separated by
  * ';' (default "wait 3; print"); "network" is wifi, none or (the host's default) mobile data;
  * "freemb" is the disk's free space in MB (default 1024).
  * Run: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dserverurl=... -Dsteps=...
@@ -47,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
 
     private Activity current;
+    private final java.util.ArrayDeque<Activity> below = new java.util.ArrayDeque<>();
     private static org.robolectric.android.controller.ServiceController<CyveNixPlayerService> service;
 
     @Test
@@ -75,6 +76,11 @@ public class AppStart {
             switch (words[0]) {
                 case "wait": run(Double.parseDouble(words[1])); break;
                 case "click": find(words[1]).performClick(); run(0.5); break;
+                case "back":
+                    current.onBackPressed();
+                    run(0.5);
+                    while (current.isFinishing() && !below.isEmpty()) current = below.pop();
+                    break;
                 case "print": print(); break;
             }
         }
@@ -97,6 +103,7 @@ public class AppStart {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 System.out.println("[started " + next.getComponent().getShortClassName() + "]");
+                below.push(current);
                 current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             }
         }
