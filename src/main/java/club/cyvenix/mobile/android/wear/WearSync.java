@@ -85,6 +85,26 @@ public class WearSync {
     }
 
     public static void sendRadioState(final Context context, final RadioStates state){
+        // The path ends with the enum's name, so renaming a RadioStates constant
+        // changes the path the receiver sees.
+        sendToFirstNode(context, String.format("/CyveNixCLUB/Wear/RadioState/%s", state.toString()));
+    }
+
+    /**
+     * Asks the phone to start or stop the radio.
+     */
+    public static void requestPlayback(final Context context){
+        sendToFirstNode(context, "/CyveNixCLUB/HandHeld/StartStop");
+    }
+
+    /**
+     * Asks the phone to send its current track again, or its radio state when nothing plays.
+     */
+    public static void requestRadioState(final Context context){
+        sendToFirstNode(context, "/CyveNixCLUB/HandHeld/Update");
+    }
+
+    private static void sendToFirstNode(final Context context, final String path){
         connectAndRun(context, new Runnable() {
             @Override
             public void run() {
@@ -92,38 +112,6 @@ public class WearSync {
 
                 // Only the first entry of the result list gets the message. With an empty list
                 // nothing is sent.
-                if (result.b().size() > 0){
-                    String nodeID = result.b().get(0).a();
-
-                    // The path ends with the enum's name, so renaming a RadioStates constant
-                    // changes the path the receiver sees.
-                    o.c.a(apiClient, nodeID, String.format("/CyveNixCLUB/Wear/RadioState/%s", state.toString()), null);
-                }
-            }
-        });
-    }
-
-    /**
-     * Asks the phone to start or stop the radio.
-     */
-    public static void requestPlayback(final Context context){
-        sendToPhone(context, "/CyveNixCLUB/HandHeld/StartStop");
-    }
-
-    /**
-     * Asks the phone to send its current track again, or its radio state when nothing plays.
-     */
-    public static void requestRadioState(final Context context){
-        sendToPhone(context, "/CyveNixCLUB/HandHeld/Update");
-    }
-
-    private static void sendToPhone(final Context context, final String path){
-        connectAndRun(context, new Runnable() {
-            @Override
-            public void run() {
-                m.a result = o.d.a(apiClient).a();
-
-                // Like sendRadioState, only the first entry of the result list gets the message.
                 if (result.b().size() > 0){
                     o.c.a(apiClient, result.b().get(0).a(), path, null);
                 }
