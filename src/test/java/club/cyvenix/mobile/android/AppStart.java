@@ -56,18 +56,16 @@ public class AppStart {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppSettings.from(app).setValue("serverurl", System.getProperty("serverurl", "http://localhost:8080/"));
         // The host's network: its own default (mobile data) unless "network" says wifi or none.
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         if ("none".equals(System.getProperty("network")))
-            shadowOf(connectivity).setActiveNetworkInfo(null);
+            network(app, -1);
         else if ("wifi".equals(System.getProperty("network")))
-            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            network(app, ConnectivityManager.TYPE_WIFI);
         // The host's disk, in 4 KB blocks (StatFs reports nothing free unless told).
         int free = Integer.getInteger("freemb", 1024) * 256;
         ShadowStatFs.registerStats("/", Math.max(free, 262144), free, free);
         // The host's MediaPlayer plays nothing: each data source is a ten-minute track ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        startService(app);
+        service = startService(app);
         current = Robolectric.buildActivity(MainNewActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         for (String step : System.getProperty("steps", "wait 3; print").split(";")) {
@@ -86,10 +84,19 @@ public class AppStart {
         }
     }
 
-    static void startService(Application app) {
-        service = Robolectric.buildService(CyveNixPlayerService.class).create();
+    /** Connects the host to a network of the given ConnectivityManager type, or to none when it is negative. */
+    static void network(Application app, int type) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Creates the player service and registers it for binding, as Android does. */
+    static org.robolectric.android.controller.ServiceController<CyveNixPlayerService> startService(Application app) {
+        org.robolectric.android.controller.ServiceController<CyveNixPlayerService> created = Robolectric.buildService(CyveNixPlayerService.class).create();
         Intent bind = new Intent(app, CyveNixPlayerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CyveNixPlayerService.class), service.get().onBind(bind));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CyveNixPlayerService.class), created.get().onBind(bind));
+        return created;
     }
 
     // Runs the main looper for the given time while the app's own threads go on, starting what it starts.

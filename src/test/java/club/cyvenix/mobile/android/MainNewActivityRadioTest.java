@@ -5,11 +5,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -27,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -94,13 +91,8 @@ public class MainNewActivityRadioTest {
         settings.setValue("serverurl", "http://localhost:" + server.getPort() + "/");
         settings.setPublicKey(new club.cyvenix.mobile.android.network.ServerApi(app).registerDevice("maker", "phone").getPublicKey());
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
-        // Statics outlive a test in this JVM: the binding and network of an earlier app.
-        for (String name : new String[]{"playerService", "connectivityManager"}) {
-            Field field = CacheUtils.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        network(ConnectivityManager.TYPE_WIFI);
+        RadioHost.forgetEarlierApp();
+        AppStart.network(app, ConnectivityManager.TYPE_WIFI);
         // The host's MediaPlayer plays nothing: it lasts as long as the stream it is given.
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String url = source.toString();
@@ -132,19 +124,11 @@ public class MainNewActivityRadioTest {
         destroyed = true;
     }
 
-    private void network(int type) {
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
     /** Launches the app as AppStart does: the service registered for binding, started when asked. */
     private void launch() {
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         destroyed = false;
-        service = Robolectric.buildService(CyveNixPlayerService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CyveNixPlayerService.class),
-                service.get().onBind(new Intent(app, CyveNixPlayerService.class)));
+        service = AppStart.startService(app);
         activity = Robolectric.buildActivity(MainNewActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         // Both install a crash handler that ends the process: the test runner reports instead.
         Thread.setDefaultUncaughtExceptionHandler(handler);
@@ -242,12 +226,12 @@ public class MainNewActivityRadioTest {
 
     @Test
     public void downloadErrorsAreShown() throws Exception {
-        network(-1);
+        AppStart.network(app, -1);
         launch();
         runUntil(20, () -> activity.getString(R.string.c_ConnectionError).equals(text(R.id.tvUpdaterMessage)));
         destroy();
 
-        network(ConnectivityManager.TYPE_MOBILE);
+        AppStart.network(app, ConnectivityManager.TYPE_MOBILE);
         launch();
         runUntil(20, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -257,7 +241,7 @@ public class MainNewActivityRadioTest {
         assertEquals(SettingsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         destroy();
 
-        network(ConnectivityManager.TYPE_WIFI);
+        AppStart.network(app, ConnectivityManager.TYPE_WIFI);
         ShadowStatFs.registerStats("/", 100, 10, 10);
         launch();
         runUntil(30, () -> activity.getString(R.string.c_NotEnoughSpace).equals(text(R.id.tvUpdaterMessage)));

@@ -1,11 +1,8 @@
 package club.cyvenix.mobile.android;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -60,18 +57,13 @@ public class RadioHost implements AutoCloseable {
         settings.setValue("LastTrashRequest", System.currentTimeMillis());
         ShadowStatFs.registerStats(settings.getFolder(0), 100000, 100000, 100000);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        // Statics outlive a test in this JVM: drop the binding an earlier app left behind.
-        Field bound = CacheUtils.class.getDeclaredField("playerService");
-        bound.setAccessible(true);
-        bound.set(null, null);
+        forgetEarlierApp();
 
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        controller = Robolectric.buildService(CyveNixPlayerService.class).create();
+        controller = AppStart.startService(app);
         // The service makes its crash handler (which ends the process) the JVM's: the test runner reports instead.
         Thread.setDefaultUncaughtExceptionHandler(handler);
         service = controller.get();
-        Intent bind = new Intent(app, CyveNixPlayerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CyveNixPlayerService.class), service.onBind(bind));
         Files.copy(track.toPath(), CacheUtils.getTrackFile(app, "night").toPath());
         CountDownLatch ready = new CountDownLatch(1);
         service.setStateListener(new StateChangeListener() {
@@ -80,6 +72,15 @@ public class RadioHost implements AutoCloseable {
         });
         controller.startCommand(0, 1);
         runUntil(() -> ready.getCount() == 0);
+    }
+
+    /** Statics outlive a test in this JVM: drops the binding and the network that an earlier app left behind. */
+    static void forgetEarlierApp() throws ReflectiveOperationException {
+        for (String name : new String[]{"playerService", "connectivityManager"}) {
+            Field field = CacheUtils.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** Runs the main looper while the app's threads go on, until the condition holds (at most 30 s). */
