@@ -627,8 +627,8 @@ public class CacheUtils {
 
     public static void writeCrashLog(final Context context, Throwable e) {
         File crashFolder = AppSettings.from(context).getFolder(50);
-        // mkdir creates only the last level, so the parent folder must already exist.
-        if (!crashFolder.exists()) crashFolder.mkdir();
+        // mkdirs creates the parent folders too, which a fresh install (the watch) does not have yet.
+        if (!crashFolder.exists()) crashFolder.mkdirs();
         // The file is named by the current time in milliseconds. A file with the same name is
         // replaced.
         final File crashLogFile = new File(crashFolder, String.format("%s.log", System.currentTimeMillis()));
