@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -37,17 +38,18 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app in its host, Robolectric, as a phone's launcher would: permissions granted, the player
  * service created and bound (and started when the app starts it), MainNewActivity launched, each
- * activity it starts started in turn. The system property "serverurl" points the app at a running
- * server replacement; "steps" is a list of "wait SECONDS", "click ID_NAME", "back" and "print", separated by
- * ';' (default "wait 3; print"); "network" is wifi, none or (the host's default) mobile data;
- * "freemb" is the disk's free space in MB (default 1024).
+ * activity it starts started in turn, the one below paused and stopped until it shows again. The
+ * system property "serverurl" points the app at a running server replacement; "steps" is a list of
+ * "wait SECONDS", "click ID_NAME", "back" and "print", separated by ';' (default "wait 3; print");
+ * "network" is wifi, none or (the host's default) mobile data; "freemb" is the disk's free space in MB
+ * (default 1024).
  * Run: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dserverurl=... -Dsteps=...
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-    private Activity current;
-    private final java.util.ArrayDeque<Activity> below = new java.util.ArrayDeque<>();
+    private ActivityController<? extends Activity> current;
+    private final java.util.ArrayDeque<ActivityController<? extends Activity>> below = new java.util.ArrayDeque<>();
     private static org.robolectric.android.controller.ServiceController<CyveNixPlayerService> service;
 
     @Test
@@ -65,9 +67,11 @@ public class AppStart {
         ShadowStatFs.registerStats("/", Math.max(free, 262144), free, free);
         // The host's MediaPlayer plays nothing: each data source is a ten-minute track ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        // Android calls onServiceDisconnected only when a bound service's process dies, not on unbinding.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         service = startService(app);
         current = Robolectric.buildActivity(MainNewActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         for (String step : System.getProperty("steps", "wait 3; print").split(";")) {
             String[] words = step.trim().split("\\s+", 2);
             System.out.println("> " + step.trim());
@@ -75,9 +79,8 @@ public class AppStart {
                 case "wait": run(Double.parseDouble(words[1])); break;
                 case "click": find(words[1]).performClick(); run(0.5); break;
                 case "back":
-                    current.onBackPressed();
+                    current.get().onBackPressed();
                     run(0.5);
-                    while (current.isFinishing() && !below.isEmpty()) current = below.pop();
                     break;
                 case "print": print(); break;
             }
@@ -105,20 +108,26 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (started != null && service != null && CyveNixPlayerService.class.getName().equals(started.getComponent().getClassName()))
+            if (started != null && started.getComponent() != null && service != null && CyveNixPlayerService.class.getName().equals(started.getComponent().getClassName()))
                 service.withIntent(started).startCommand(0, 1);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 System.out.println("[started " + next.getComponent().getShortClassName() + "]");
-                below.push(current);
-                current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                // The covered activity is paused, then stopped once the new one shows; a finished one is destroyed.
+                ActivityController<? extends Activity> covered = current.pause();
+                current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+                if (covered.stop().get().isFinishing()) covered.destroy(); else below.push(covered);
+            } else if (current.get().isFinishing() && !below.isEmpty()) {
+                // A finished activity goes, and the one below it is restarted and resumed.
+                current.pause().stop().destroy();
+                current = below.pop().restart().resume();
             }
         }
     }
 
     private View find(String idName) {
-        int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
-        if (id == 0) id = current.getResources().getIdentifier(idName, "id", "android"); // a dialog's buttons
+        int id = current.get().getResources().getIdentifier(idName, "id", current.get().getPackageName());
+        if (id == 0) id = current.get().getResources().getIdentifier(idName, "id", "android"); // a dialog's buttons
         for (View root : roots()) {
             View view = root == null ? null : root.findViewById(id);
             if (view != null) return view;
@@ -131,11 +140,11 @@ public class AppStart {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         return new View[]{dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null,
                 popup != null && popup.isShowing() ? popup.getContentView() : null,
-                current.getWindow().getDecorView()};
+                current.get().getWindow().getDecorView()};
     }
 
     private void print() {
-        System.out.println("[" + current.getClass().getSimpleName() + "]");
+        System.out.println("[" + current.get().getClass().getSimpleName() + "]");
         for (View root : roots())
             if (root != null) print(root);
         if (ShadowToast.getTextOfLatestToast() != null)
