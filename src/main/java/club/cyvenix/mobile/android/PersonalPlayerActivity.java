@@ -158,7 +158,7 @@ public class PersonalPlayerActivity extends Activity {
 			}
 		}
 
-		private Object animLock = null;
+		private volatile Object animLock = null;
 		private Timer timer = null;
 
 		@Override
@@ -210,8 +210,8 @@ public class PersonalPlayerActivity extends Activity {
 														} catch (Exception e) {
 															e.printStackTrace();
 														}
+														animLock = null;
 													}
-													animLock = null;
 												}
 											},
 											50
@@ -247,10 +247,14 @@ public class PersonalPlayerActivity extends Activity {
 
 			currentFile = info;
 
-			if (animLock != null) {
-				synchronized (animLock) {
+			// Waits until the fade-out releases the lock, unless it has already done so
+			Object lock = animLock;
+			if (lock != null) {
+				synchronized (lock) {
 					try {
-						animLock.wait();
+						while (animLock == lock) {
+							lock.wait();
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -658,7 +662,10 @@ public class PersonalPlayerActivity extends Activity {
 
 		if (CacheUtils.getPlayerService() == null) {
 			Toast.makeText(this.getApplicationContext(), R.string.c_pp_unavailable, Toast.LENGTH_LONG).show();
+			// Nothing is bound yet, so onDestroy has nothing to release
+			destroyed = true;
 			PersonalPlayerActivity.this.finish();
+			return;
 		}
 
 		// <editor-fold defaultstate="collapsed" desc="Initialization">
@@ -959,6 +966,14 @@ public class PersonalPlayerActivity extends Activity {
 
 		unbindService(billingConnection);
 
+		try {
+			if (!paywallActive && CacheUtils.getPlayerService() != null) {
+				CacheUtils.getPlayerService().registerPersonalCallBack(null);
+			}
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
+
 		if (paywallActive && CacheUtils.getPlayerService() != null) {
 			try {
 				CacheUtils.getPlayerService().registerPersonalCallBack(null);
@@ -970,6 +985,11 @@ public class PersonalPlayerActivity extends Activity {
 
 		destroyed = true;
 
-		finish();
+		// Called by the system rather than from onBackPressed: the framework needs super.onDestroy
+		if (isFinishing() || isChangingConfigurations()) {
+			super.onDestroy();
+		} else {
+			finish();
+		}
 	}
 }

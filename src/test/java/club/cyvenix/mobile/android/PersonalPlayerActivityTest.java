@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -301,5 +303,41 @@ public class PersonalPlayerActivityTest {
         assertEquals(app.getString(R.string.c_paymenterror), shadowOf(dialog).getMessage().toString());
         assertEquals(stored, settings.getHolyPlayer());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rlDoPayment).getVisibility());
+    }
+
+    @Test
+    public void withoutThePlayerServiceTheScreenSaysSoAndCloses() throws Exception {
+        trialEndsIn(10);
+        RadioHost.forgetEarlierApp();
+        ActivityController<PersonalPlayerActivity> screen = Robolectric.buildActivity(PersonalPlayerActivity.class).setup();
+
+        assertEquals(app.getString(R.string.c_pp_unavailable), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void theScreenEndedByTheSystemIsDestroyedAndNoLongerFollowsThePlayer() throws Exception {
+        List<Activity> destroyed = new ArrayList<>();
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) { }
+            public void onActivityStarted(Activity activity) { }
+            public void onActivityResumed(Activity activity) { }
+            public void onActivityPaused(Activity activity) { }
+            public void onActivityStopped(Activity activity) { }
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            public void onActivityDestroyed(Activity activity) { destroyed.add(activity); }
+        });
+        trialEndsIn(-1);
+        ActivityController<PersonalPlayerActivity> screen = Robolectric.buildActivity(PersonalPlayerActivity.class).setup();
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        assertEquals(Arrays.asList(screen.get()), destroyed);
+
+        // A track the personal player would play (from the widget, say) reaches the ended screen no more
+        CacheUtils.getPlayerService().setSourcePath("t1");
+        View art = screen.get().findViewById(R.id.ivAlbumArt);
+        waitFor(() -> art.getTag() != null);
+        assertNull(art.getTag());
     }
 }
