@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -234,10 +235,7 @@ public class MainNewActivity extends Activity {
                     if ((Integer)getWindow().getDecorView().getTag() == 5)
                         switchToMainView(false);
                     else {
-                        // On the loader screen, the tap handlers are wired only for a
-                        // Stopped-to-Stopped report, not on the first change into Stopped.
-                        if (oldState != RadioStates.Stopped) return;
-
+                        // On the loader screen, every report of Stopped wires the tap handlers.
                         RelativeLayout rl = (RelativeLayout) findViewById(R.id.rlMain);
                         if (rl != null) {
                             RelativeLayout btnMenu = (RelativeLayout) rl.findViewById(R.id.rlMainMenuButton);
@@ -921,23 +919,31 @@ public class MainNewActivity extends Activity {
     // hides the progress overlay and runs the worker, waiting for any pending transition first
     private void runSynchronized(final Runnable worker)
     {
-        // Blocks the calling thread until the most recently queued token is notified, so overlay
-        // transitions run one after another. Callers include binder callbacks and click handlers,
-        // so this can block whichever thread calls it.
-        if (!waitQueue.isEmpty()) {
-            Object obj;
-            synchronized ((obj = waitQueue.getLast())) {
+        // Blocks the calling thread while a transition is queued, so overlay transitions run one
+        // after another. Callers include binder callbacks and click handlers. The UI thread is not
+        // blocked, since the pending transition ends on it: its call goes to a worker instead.
+        synchronized (waitQueue) {
+            if (!waitQueue.isEmpty() && Looper.myLooper() == Looper.getMainLooper()) {
+                CacheUtils.submitTask(new Runnable() {
+                    @Override
+                    public void run()
+                    {
+                        runSynchronized(worker);
+                    }
+                });
+                return;
+            }
+            while (!waitQueue.isEmpty()) {
                 try {
-                    obj.wait();
+                    waitQueue.wait();
                 } catch (InterruptedException exc) {
                     exc.printStackTrace();
+                    break;
                 }
             }
-        }
 
-        // Each call adds its own lock token. Whoever finishes a transition polls the head token
-        // and notifies it, which releases one waiter.
-        synchronized (waitQueue) {
+            // Each call adds its own lock token. Whoever finishes a transition polls the head
+            // token and notifies the waiters.
             Object curObj;
             waitQueue.add((curObj = new Object()));
         }
@@ -948,17 +954,10 @@ public class MainNewActivity extends Activity {
             if (worker != null)
                 worker.run();
 
-            Object nextObj;
             synchronized (waitQueue) {
-                // Notifying requires holding the token's monitor; poll removes the head token so
-                // it is signalled only once.
-                synchronized ((nextObj = waitQueue.poll())) {
-                    try {
-                        nextObj.notify();
-                    } catch (Exception exc) {
-                        exc.printStackTrace();
-                    }
-                }
+                // poll removes the head token, so the transition is released only once.
+                waitQueue.poll();
+                waitQueue.notifyAll();
             }
         }
         else {
@@ -985,15 +984,9 @@ public class MainNewActivity extends Activity {
 
                             if (worker != null) worker.run();
 
-                            Object nextObj;
                             synchronized (waitQueue) {
-                                synchronized ((nextObj = waitQueue.poll())) {
-                                    try {
-                                        nextObj.notify();
-                                    } catch (Exception exc) {
-                                        exc.printStackTrace();
-                                    }
-                                }
+                                waitQueue.poll();
+                                waitQueue.notifyAll();
                             }
                         }
                     }, 400);
@@ -1147,18 +1140,26 @@ public class MainNewActivity extends Activity {
     private void enqueueTransition(final boolean showProgress, final Runnable worker)
     {
         // Same queueing as runSynchronized, but towards the shown state (tag 0).
-        if (!waitQueue.isEmpty()) {
-            Object obj;
-            synchronized ((obj = waitQueue.getLast())) {
+        synchronized (waitQueue) {
+            if (!waitQueue.isEmpty() && Looper.myLooper() == Looper.getMainLooper()) {
+                CacheUtils.submitTask(new Runnable() {
+                    @Override
+                    public void run()
+                    {
+                        enqueueTransition(showProgress, worker);
+                    }
+                });
+                return;
+            }
+            while (!waitQueue.isEmpty()) {
                 try {
-                    obj.wait();
+                    waitQueue.wait();
                 } catch (InterruptedException exc) {
                     exc.printStackTrace();
+                    break;
                 }
             }
-        }
 
-        synchronized (waitQueue) {
             Object curObj;
             waitQueue.offer((curObj = new Object()));
         }
@@ -1174,15 +1175,9 @@ public class MainNewActivity extends Activity {
             if (worker != null)
                 worker.run();
 
-            Object nextObj;
             synchronized (waitQueue) {
-                synchronized ((nextObj = waitQueue.poll())) {
-                    try {
-                        nextObj.notify();
-                    } catch (Exception exc) {
-                        exc.printStackTrace();
-                    }
-                }
+                waitQueue.poll();
+                waitQueue.notifyAll();
             }
         }
         else {
@@ -1208,15 +1203,9 @@ public class MainNewActivity extends Activity {
 
                             if (worker != null) worker.run();
 
-                            Object nextObj;
                             synchronized (waitQueue) {
-                                synchronized ((nextObj = waitQueue.poll())) {
-                                    try {
-                                        nextObj.notify();
-                                    } catch (Exception exc) {
-                                        exc.printStackTrace();
-                                    }
-                                }
+                                waitQueue.poll();
+                                waitQueue.notifyAll();
                             }
                         }
                     }, 400);
