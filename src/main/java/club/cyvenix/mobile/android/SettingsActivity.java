@@ -215,7 +215,7 @@ public class SettingsActivity extends Activity {
                                                 // A switch is refused while the player reports
                                                 // itself busy; the user gets a warning and nothing
                                                 // changes.
-                                                if (CacheUtils.getPlayerService().isPlaying()) {
+                                                if (CacheUtils.getPlayerService() != null && CacheUtils.getPlayerService().isPlaying()) {
                                                         MessageDialog.showMessageRes(SettingsActivity.this, R.string.c_warning, R.string.alertswitchstorage, null);
                                                         return;
                                                 }
@@ -229,7 +229,8 @@ public class SettingsActivity extends Activity {
                                                                         // Playback is stopped before the cache directory is
                                                                         // swapped. A failure here is only logged and the
                                                                         // swap still proceeds.
-                                                                        CacheUtils.getPlayerService().clearQueue();
+                                                                        if (CacheUtils.getPlayerService() != null)
+                                                                                CacheUtils.getPlayerService().clearQueue();
                                                                 } catch (RemoteException e) {
                                                                         e.printStackTrace();
                                                                 }
@@ -283,14 +284,15 @@ public class SettingsActivity extends Activity {
                                                                                 });
                                                                         }
                                                                         // In this listener onEnd is the failure path: the
-                                                                        // popup closes, an error is shown and the activity
-                                                                        // stays open.
+                                                                        // popup closes, Back works again, an error is shown
+                                                                        // and the activity stays open.
                                                                         @Override
                                                                         public void onEnd() {
                                                                                 runOnUiThread(new Runnable() {
                                                                                         @Override
                                                                                         public void run() {
                                                                                                 popupWindow.dismiss();
+                                                                                                switchingStorage = false;
                                                                                         }
                                                                                 });
                                                                                 MessageDialog.showMessageRes(SettingsActivity.this, R.string.c_error, R.string.errorswitchstorage, null);

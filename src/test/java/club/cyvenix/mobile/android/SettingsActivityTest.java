@@ -141,4 +141,28 @@ public class SettingsActivityTest {
             assertEquals(0, phone.listFiles().length);
         }
     }
+
+    // The app's process restarted into the settings, with no player bound; a file on the card is in
+    // the way of the album art folder.
+    @Test
+    @Config(application = TwoRootsApp.class)
+    public void switchStorageWithoutThePlayerAndAFailedMoveLetsTheUserLeave() throws Exception {
+        RadioHost.forgetEarlierApp();
+        settings.selectRoot(101);
+        File card = settings.getFolder(0);
+        settings.selectRoot(100);
+        settings.getFolder(1).mkdirs();
+        card.mkdirs();
+        assertTrue(new File(settings.getFolder(1), "a.jpg").createNewFile() && new File(card, ".albumArts").createNewFile());
+        SettingsActivity activity = open();
+        activity.findViewById(R.id.flSSwitchStorage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.confirmswitchstorage), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        yes();
+        RadioHost.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && app.getString(R.string.errorswitchstorage).equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
+        assertEquals(100, settings.getRootType());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
 }
