@@ -198,6 +198,8 @@ public class AlarmCalledActivity extends Activity {
             keyguardLock.reenableKeyguard();
         if (wakeLock != null)
             wakeLock.release();
+        // The clock ends when its sleep is interrupted.
+        clockThread.interrupt();
 
         // Playback is paused before unbinding, so leaving this screen stops the alarm sound.
         try {

@@ -25,6 +25,7 @@ import club.cyvenix.mobile.android.objects.RadioStates;
 import club.cyvenix.mobile.android.utils.AppSettings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -88,5 +89,12 @@ public class AlarmCalledActivityTest {
         alarm.get().findViewById(R.id.ibStop).performClick();
         assertEquals(RadioStates.Stopped, host.service.getState());
         assertTrue(alarm.get().isFinishing());
+        // The closed screen's clock ends with it.
+        Field field = AlarmCalledActivity.class.getDeclaredField("clockThread");
+        field.setAccessible(true);
+        Thread clock = (Thread) field.get(alarm.get());
+        alarm.pause().stop().destroy();
+        clock.join(3000);
+        assertFalse(clock.isAlive());
     }
 }
