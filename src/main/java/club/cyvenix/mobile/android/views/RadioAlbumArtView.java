@@ -219,6 +219,8 @@ public class RadioAlbumArtView extends ImageView {
 							// Start the fade in
 							startAnimation(fadeIn);
 						}
+						else if (progressBar != null)
+							progressBar.setVisibility(View.GONE);
 					}
 					
 					/**
@@ -236,7 +238,8 @@ public class RadioAlbumArtView extends ImageView {
 						// own entry, e.g. "cover_300x300".
 						String fileName = art.getName().split("\\.")[0];
 						
-						// Any failure leaves the result null, and showArt then shows nothing.
+						// Any failure leaves the result null, and showArt then shows nothing and
+						// hides the progress bar.
 						try {
 							// Load the cached resized artwork if available
 							File cachedArtwork = CacheUtils.
@@ -267,18 +270,20 @@ public class RadioAlbumArtView extends ImageView {
 								// Copied to a mutable ARGB_8888 bitmap.
 								scaledBmp = BitmapFactory.decodeFile(art.getPath(), options).copy(Bitmap.Config.ARGB_8888, true);
 				    	    	
-				    	    	float ratio = scaledBmp.getHeight() / scaledBmp.getWidth();
+				    	    	// Art proportionally taller than the view is scaled to the view's width,
+				    	    	// other art to its height, so the scaled art covers the whole view.
+				    	    	float ratio = (float)scaledBmp.getHeight() / scaledBmp.getWidth();
 								int targetWidth = width;
 								int targetHeight = height;
-				    	    	if (scaledBmp.getHeight() >= scaledBmp.getWidth()) {
+				    	    	if (ratio >= (float)height / width) {
 				    	    		float multiplier = (float)width / (float)scaledBmp.getWidth();
 				    	    		
-				    	    		targetHeight = (int)(multiplier * ratio * scaledBmp.getHeight());
+				    	    		targetHeight = Math.round(multiplier * scaledBmp.getHeight());
 				    	    	}
 				    	    	else {
 				    	    		float multiplier = (float)height / (float)scaledBmp.getHeight();
 				    	    		
-				    	    		targetWidth =  (int)(multiplier * ratio * scaledBmp.getWidth());
+				    	    		targetWidth =  Math.round(multiplier * scaledBmp.getWidth());
 				    	    	}
 				    	    	
 				    	    	
