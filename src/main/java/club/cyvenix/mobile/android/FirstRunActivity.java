@@ -52,11 +52,14 @@ public class FirstRunActivity extends Activity {
         TextView textViewWelcome = (TextView) findViewById(R.id.tvFirstRun2);
         textViewWelcome.setTypeface(Typeface.createFromAsset(getAssets(), "DroidSerif_Regular.ttf"));
 
+        // onStart runs this again when the user returns; past step 1 its texts stay as they are.
         final TextView textH1 = (TextView) findViewById(R.id.tvFirstRun3);
-        textH1.setText(getString(R.string.firstrun_h1));
+        if (currentStep == 1)
+            textH1.setText(getString(R.string.firstrun_h1));
 
         final TextView textC1 = (TextView) findViewById(R.id.tvFirstRun4);
-        textC1.setText(getString(R.string.firstrun_c1));
+        if (currentStep == 1)
+            textC1.setText(getString(R.string.firstrun_c1));
 
         final TextView tvTerms = (TextView) findViewById(R.id.tvFirstRunTerms);
 
