@@ -122,8 +122,8 @@ public class RadioPlayer{
 		}
 		
 		final int delta = (int) volume - volumeTo;
-		// A positive delta means fading down. Each 50 ms tick moves volume by step; e.g. 100 to 0
-		// with durationMs 1000 gives a step of 0.005.
+		// A positive delta means fading down. Each 50 ms tick moves volume by step, 20 ticks a
+		// second: the service passes the length in seconds, e.g. 100 to 0 over 10 gives 0.5.
 		final float step = Math.abs((float)delta/(float)(durationMs*20));
 		final int direction = (delta < 0) ? -1 : 1;
 		
@@ -164,14 +164,17 @@ public class RadioPlayer{
 	
 	public void prepare() {
 		if(!isValid()) {
-			listener.onPlaybackError(this);
+			if(listener != null) {
+				listener.onPlaybackError(this);
+			}
 			return;
 		}
 		
 		/* Prepared successfully */
 		boolean done = false;
+		int attempts = 0;
 		
-		/* Retry until the player is prepared */
+		/* Retry until the player is prepared, three times at most, then report a playback error */
 		do {
 			player = new MediaPlayer();
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -212,7 +215,8 @@ public class RadioPlayer{
 	
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra) {
-	
+					// The player is in its Error state now, where stop() is refused.
+					prepared = false;
 					stop();
 					
 					if(listener != null) {
@@ -235,8 +239,14 @@ public class RadioPlayer{
 				done = true;
 			} catch (Exception e) {
 				e.printStackTrace();
+				player.release();
+				player = null;
 			}
-		} while(!done);
+		} while(!done && ++attempts < 3);
+		
+		if(!done && listener != null) {
+			listener.onPlaybackError(this);
+		}
 	}
 	
 	public TrackInfo getSource() {
@@ -303,9 +313,12 @@ public class RadioPlayer{
 		}
 		
 		if(player != null) {
-			player.stop();
+			if(prepared) {
+				player.stop();
+			}
 			player.reset();
 			player.release();
+			player = null;
 		}
 		
 		if(listener != null) {
