@@ -28,8 +28,8 @@ public class CyveNixStream extends FileInputStream {
 	private byte[] carry;
 	
 	/**
-	 * Only the high nibble of the descriptor byte is used; nibble 0xF returns -1, which nextFrame
-	 * treats as an unusable descriptor.
+	 * Only the high nibble of the descriptor byte is used; nibble 0xF returns -1 and free format
+	 * returns 0, which nextFrame both treat as an unusable descriptor: no frame length follows.
 	 */
 	private int bitrateForIndex(int index) {
 		if(((index >> 4) ^  0x0F) == 0) {
@@ -71,8 +71,11 @@ public class CyveNixStream extends FileInputStream {
 				file.createNewFile();
 				
 				OutputStream fos = new FileOutputStream(file);
-				fos.write(art, 0, art.length);
-				fos.close();
+				try {
+					fos.write(art, 0, art.length);
+				} finally {
+					fos.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -101,7 +104,7 @@ public class CyveNixStream extends FileInputStream {
 	/**
 	 * Builds the next frame: a 4-byte header made from one descriptor byte, then length-4 payload
 	 * bytes read from the file. Returns null when the descriptors run out or the bitrate nibble is
-	 * invalid.
+	 * invalid or free format.
 	 */
 	public byte[] nextFrame() throws IOException {
 		if(framePos >= frames.length) {
@@ -117,7 +120,7 @@ public class CyveNixStream extends FileInputStream {
 		/* Get the bitrate info */
 		int bitrate = bitrateForIndex(header);
 		/* Check error */
-		if(bitrate == -1) {
+		if(bitrate <= 0) {
 			return null;
 		}
 		
@@ -201,6 +204,7 @@ public class CyveNixStream extends FileInputStream {
 		
 		/* Check marker correctness */
 		if(markerText.compareTo("ORCSF")!=0) {
+			close();
 			throw new IOException("This is not an offline radio file!");
 		}
 		
@@ -213,6 +217,7 @@ public class CyveNixStream extends FileInputStream {
 		/* Check version feasibility */
 		if(versionText.length() > 0) {
 			if("V100".compareTo(versionText)!=0) {
+				close();
 				throw new IOException("This is not a suitable offline radio file!");
 			}
 		}
@@ -220,6 +225,7 @@ public class CyveNixStream extends FileInputStream {
 		/* Title size */
 		byte titleSize = dis.readByte();
 		if(titleSize < 0) {
+			close();
 			throw new IOException("This is not a suitable offline radio file!");
 		}
 		// The length is a signed byte, so titles longer than 127 bytes cannot be stored; +1 counts
@@ -234,6 +240,7 @@ public class CyveNixStream extends FileInputStream {
 		/* Artist size */
 		byte artistSize = dis.readByte();
 		if(artistSize < 0) {
+			close();
 			throw new IOException("This is not a suitable offline radio file!");
 		}
 		// Same 127-byte limit as the title; +1 counts the length byte.
@@ -253,6 +260,7 @@ public class CyveNixStream extends FileInputStream {
 		// The artwork must fit in what remains after the 4-byte size field, so a corrupt size
 		// cannot cause a huge allocation.
 		if(imageSize < 0 || imageSize > file.length()-byteCount-4) {
+			close();
 			throw new IOException("This is not a suitable offline radio file!");
 		}
 		byteCount += imageSize+4;
@@ -269,6 +277,7 @@ public class CyveNixStream extends FileInputStream {
 		short frameSize = Short.reverseBytes(dis.readShort());
 		// One descriptor byte per frame, so at most 32,767 frames.
 		if(frameSize < 0) {
+			close();
 			throw new IOException("This is not a suitable offline radio file!");
 		}
 		byteCount += frameSize+2;
@@ -349,8 +358,8 @@ public class CyveNixStream extends FileInputStream {
 	@Override
 	public int read() throws IOException {
 		byte[] buffer = new byte[1];
-		read(buffer, 0, buffer.length);
-		return buffer[0] & 0xFF;
+		// -1 at the end of the stream, as for any input stream.
+		return read(buffer, 0, buffer.length) > 0 ? buffer[0] & 0xFF : -1;
 	}
 
 	/**
@@ -368,8 +377,7 @@ public class CyveNixStream extends FileInputStream {
 			byteCount = super.read(buffer, offset, byteCount);
 		} else {
 			
-			/* Room left is counted from the offset */
-			byteCount -= offset;
+			/* Room is byteCount bytes from the offset */
 			
 			int returnCount = 0;
 			int overflow = 0;
@@ -396,6 +404,8 @@ public class CyveNixStream extends FileInputStream {
 					returnCount = byteCount;
 					byteCount = 0;
 				}
+				// The carried bytes were taken back from the served count when they were split off.
+				servedBytes += returnCount;
 			}
 			
 			if(byteCount > 0) {
@@ -435,8 +445,9 @@ public class CyveNixStream extends FileInputStream {
 			
 			/* Frames count themselves as served, take back the carried part */
 			servedBytes -= overflow;
-			// This is 0 once carry and frames are both used up, and skip() stops on that.
-			byteCount = returnCount;
+			// This is -1 when there was room but carry and frames are both used up, and skip()
+			// stops on that.
+			byteCount = (returnCount == 0 && byteCount > 0) ? -1 : returnCount;
 		}
 		
 		/* Return */
