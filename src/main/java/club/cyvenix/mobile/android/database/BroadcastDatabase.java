@@ -99,13 +99,12 @@ public class BroadcastDatabase extends SQLiteOpenHelper {
             // broadcast of the track.
             cursor = db.query("broadcasts", null, String.format("%s = ?", "musictrackid"), new String[]{songid}, null, null, String.format("%s DESC, %s DESC", "broadcastdate", "playsecond"));
             if (cursor.moveToNext()) {
-                // Builds the result from column positions in onCreate order. Column 2 is skipped
-                // and this helper's date is passed instead. Returns null when the track has no
-                // rows or the query fails.
+                // Builds the result from column positions in onCreate order, with the play's own
+                // date. Returns null when the track has no rows or the query fails.
                 info = new TrackInfo(
                         cursor.getString(0),// musictrackid
                         cursor.getString(1),// tracktype
-                        date,// date
+                        new Date(cursor.getLong(2)).markConverted(),// broadcastdate
                         cursor.getInt(3),// playsecond
                         cursor.getInt(4),// duration
                         cursor.getString(5),// transitiontype
@@ -479,7 +478,10 @@ public class BroadcastDatabase extends SQLiteOpenHelper {
 
         // 获取当前日期从指定秒数开始的播放列表
         public void loadFromSecond(int second) {
-            // Ascending by playsecond. The previous cursor, if any, is replaced.
+            // Ascending by playsecond. The previous cursor, if any, is closed and replaced.
+            if (cursor != null) {
+                cursor.close();
+            }
             cursor = db.query("broadcasts", null, String.format("%s = ? and %s >= ?", "broadcastdate", "playsecond"), new String[]{String.valueOf(date.toNumber(true)), String.valueOf(second)}, null, null, String.format("%s ASC", "playsecond"));
         }
 

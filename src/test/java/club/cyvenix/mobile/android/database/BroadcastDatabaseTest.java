@@ -73,6 +73,15 @@ public class BroadcastDatabaseTest {
     }
 
     @Test
+    public void aTracksLatestPlayKeepsItsOwnDay() {
+        BroadcastDatabase db = new BroadcastDatabase(app, null, true);
+        db.saveBroadcasts(new TrackInfo[]{track("old", now, 60, "Cut", 1, -2), track("old", now - 120, 60, "Cut", 1, -1)});
+        TrackInfo latest = db.findByTrackId("old");
+        assertEquals(Long.parseLong(LocalDate.now(ISTANBUL).minusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE)), latest.getDate().toNumber(true));
+        assertEquals(now - 120, latest.getStartOffset());
+    }
+
+    @Test
     public void readersOnSeveralThreadsKeepTheirConnection() throws Exception {
         BroadcastDatabase db = new BroadcastDatabase(app, null, true);
         db.saveBroadcasts(new TrackInfo[]{track("current", now - 60, 300, "Cut", 1, 0), track("next", now + 240, 60, "Cut", 1, 0)});
