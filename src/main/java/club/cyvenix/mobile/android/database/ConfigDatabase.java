@@ -202,9 +202,9 @@ public class ConfigDatabase extends SQLiteOpenHelper {
                 return true;
             }
 
-            // The prefix goes into LIKE unescaped, so % and _ inside it are wildcards. For
-            // example, "a_b" also removes "axb1". SQLite's LIKE ignores ASCII case.
-            db.delete("configurations", String.format("%s LIKE ?", "key"), new String[] {String.format("%s%%", key)});
+            // % and _ inside the prefix are escaped, so they match only themselves. SQLite's LIKE
+            // ignores ASCII case.
+            db.delete("configurations", String.format("%s LIKE ? ESCAPE '\\'", "key"), new String[] {String.format("%s%%", key.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_"))});
 
             result = true;
         } catch (Exception e) {
@@ -226,8 +226,8 @@ public class ConfigDatabase extends SQLiteOpenHelper {
         try {
             db = getReadableDatabase();
 
-            // The same LIKE wildcard and case rules as removeWithPrefix apply here.
-            cursor = db.query("configurations", new String[] {"key", "type", "value_string", "value_numeric"}, String.format("%s LIKE ?", "key"), new String[] {String.format("%s%%", keyPrefix)}, null, null, null);
+            // The same LIKE escaping and case rules as removeWithPrefix apply here.
+            cursor = db.query("configurations", new String[] {"key", "type", "value_string", "value_numeric"}, String.format("%s LIKE ? ESCAPE '\\'", "key"), new String[] {String.format("%s%%", keyPrefix.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_"))}, null, null, null);
 
             while (cursor.moveToNext()) {
                 String key = cursor.getString(0);

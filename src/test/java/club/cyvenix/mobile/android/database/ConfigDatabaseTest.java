@@ -24,4 +24,15 @@ public class ConfigDatabaseTest {
             if (!"http://localhost:1/".equals(settings.getString("serverurl", ""))) wrong++;
         assertEquals(0, wrong);
     }
+
+    // An underscore in a prefix is a plain character.
+    @Test
+    public void removingByPrefixKeepsKeysThatDoNotStartWithIt() {
+        ConfigDatabase settings = new ConfigDatabase(RuntimeEnvironment.getApplication());
+        settings.putLong("my_key1", 1);
+        settings.putLong("myxkey2", 2);
+        settings.removeWithPrefix("my_key");
+        assertEquals(-1, settings.getLong("my_key1", -1));
+        assertEquals(2, settings.getLong("myxkey2", -1));
+    }
 }
