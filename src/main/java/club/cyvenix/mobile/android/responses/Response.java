@@ -4,7 +4,9 @@ import club.cyvenix.mobile.android.objects.ErrorTypes;
 
 import com.google.a.g;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 
 /**
  * Subclass constructors call parse after super(), so a failure from readStream is already recorded
@@ -37,13 +39,13 @@ public abstract class Response {
     }
 
     /**
-     * Reads 8192-byte chunks until read returns 0 or -1. If an exception occurs, the text read so
-     * far is still returned and the response is marked failed.
+     * Reads 8192-byte chunks until read returns 0 or -1, then decodes them together as UTF-8. If an
+     * exception occurs, the text read so far is still returned and the response is marked failed.
      */
     protected String readStream(InputStream stream) {
         String data = null;
 
-        StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream builder = new ByteArrayOutputStream();
         int bytesRead;
         byte[] buffer = new byte[8192];
 
@@ -52,7 +54,7 @@ public abstract class Response {
                 bytesRead = stream.read(buffer, 0, buffer.length);
 
                 if(bytesRead > 0)
-                    builder.append(new String(buffer, 0, bytesRead));
+                    builder.write(buffer, 0, bytesRead);
             } while(bytesRead > 0);
         }
         catch(Exception ex) {
@@ -60,7 +62,7 @@ public abstract class Response {
             this.markFailed();
         }
 
-        data = builder.toString();
+        data = new String(builder.toByteArray(), Charset.forName("UTF-8"));
 
         return data;
     }

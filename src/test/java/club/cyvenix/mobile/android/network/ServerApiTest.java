@@ -21,8 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -38,6 +40,7 @@ import club.cyvenix.mobile.android.database.SongRequestStore;
 import club.cyvenix.mobile.android.objects.ErrorTypes;
 import club.cyvenix.mobile.android.objects.TrackInfo;
 import club.cyvenix.mobile.android.objects.listeners.CacheListener;
+import club.cyvenix.mobile.android.responses.CommentResponse;
 import club.cyvenix.mobile.android.responses.PublicKeyResponse;
 import club.cyvenix.mobile.android.utils.AppSettings;
 import club.cyvenix.mobile.android.utils.CacheUtils;
@@ -162,6 +165,14 @@ public class ServerApiTest {
         server.stop();
         assertTrue(((BroadcastDatabase) api.fetchBroadcast(false)).isImported());
         assertEquals(ErrorTypes.ConnectionError, api.fetchBroadcast(true));
+    }
+
+    @Test
+    public void replyCharactersThatStraddleTwoReadsStayWhole() {
+        // The 8192nd byte of this DJ comment reply is the first half of an "ı".
+        String comment = "şarkılar ".repeat(2000).trim();
+        byte[] reply = ("{\"Comment\": \"" + comment + "\", \"DateTime\": 20240101120000}").getBytes(StandardCharsets.UTF_8);
+        assertEquals(comment, new CommentResponse(new ByteArrayInputStream(reply)).getComment());
     }
 
     @Test
