@@ -50,9 +50,9 @@ public class ConvolutionFilter{
                         // The double product is truncated to int when added into the sum. For
                         // example, a kernel of all 1 with divisor 9 gives the mean of the 9 pixels
                         // plus offset.
-                        sumR += (Color.red(subPixels[i][j]) * filterMatrix.kernel[i][j]);
-                        sumG += (Color.green(subPixels[i][j]) * filterMatrix.kernel[i][j]);
-                        sumB += (Color.blue(subPixels[i][j]) * filterMatrix.kernel[i][j]);
+                        sumR += (Color.red(subPixels[i][j]) * filterMatrix.kernel[j][i]);
+                        sumG += (Color.green(subPixels[i][j]) * filterMatrix.kernel[j][i]);
+                        sumB += (Color.blue(subPixels[i][j]) * filterMatrix.kernel[j][i]);
 
                     }
 
