@@ -399,8 +399,11 @@ public class CacheUtils {
                 playerService.registerPlayerCallBack(null);
                 playerService.registerListCallBack(null);
                 playerService.registerErrorCallBack(null);
-                // Callbacks are cleared first, while the binder can still be called.
-                context.unbindService(serviceConnection);
+                // Callbacks are cleared first, while the binder can still be called. A connection
+                // unbound once is forgotten: unbinding it again would throw and skip the stop.
+                if (serviceConnection!=null)
+                    context.unbindService(serviceConnection);
+                serviceConnection = null;
 
                 if (stopService)
                     context.stopService(new Intent(context, CyveNixPlayerService.class));
@@ -596,6 +599,9 @@ public class CacheUtils {
                         cl.deleteFile(totalReaded);
                 }
             } catch (Exception ex) {
+                // A file cut short would pass for a cached track.
+                if (file!=null)
+                    file.delete();
                 file = null;
             } finally {
                 try { if (os!=null) os.close(); } catch (Exception ex) { ex.printStackTrace(); }
@@ -610,7 +616,11 @@ public class CacheUtils {
      */
     public static String getDeviceIdentifier(Context context) {
         final TelephonyManager   tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceId = tm.getDeviceId();
+        String deviceId = null;
+        // Without the phone-state permission, and on recent versions, this throws: ANDROID_ID follows.
+        try {
+            deviceId = tm.getDeviceId();
+        } catch (SecurityException ignored) { }
 
         if (deviceId==null || deviceId.length()==0) {
             deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
