@@ -53,6 +53,7 @@ import club.cyvenix.mobile.android.wear.WearSync;
 import club.cyvenix.mobile.android.widget.MainWidget;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -777,6 +778,8 @@ public class CyveNixPlayerService extends Service implements RadioController {
 								StatFs statFs = new StatFs(preferences.getFolder(0).getAbsolutePath());
 								boolean cacheCleaned = false;
 								long freeSpace;
+								// Bytes freed by the cleaning; contentSize stays the progress total.
+								long freedBytes = 0;
 								while(true)
 								{
 									if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -789,18 +792,18 @@ public class CyveNixPlayerService extends Service implements RadioController {
 									{
 										freeSpace = statFs.getBlockSizeLong() * statFs.getAvailableBlocksLong();
 									}
-									if(cacheCleaned || contentSize <= freeSpace)
+									if(cacheCleaned || contentSize - freedBytes <= freeSpace)
 									{
 										break;
 									}
-									contentSize -= CacheUtils.pruneUnusedCache(getApplicationContext(), playlist);
-									if(contentSize <= freeSpace)
+									freedBytes += CacheUtils.pruneUnusedCache(getApplicationContext(), playlist);
+									if(contentSize - freedBytes <= freeSpace)
 									{
 										break;
 									}
 									cacheCleaned = true;
 								}
-								enoughSpace = contentSize <= freeSpace;
+								enoughSpace = contentSize - freedBytes <= freeSpace;
 							}
 							catch(Exception ex)
 							{
@@ -1081,9 +1084,10 @@ public class CyveNixPlayerService extends Service implements RadioController {
 			// call back here.
 			this.setRadioListener((PositionListener) null);
 			this.mode = PlaybackMode.Player;
-			if(this.isPlaying())
+			// While Preparing no player plays yet: the listener gets the track from onStart.
+			RadioPlayer item = this.getPlayingItem();
+			if(item != null)
 			{
-				RadioPlayer item = this.getPlayingItem();
 				this.queue.clear();
 				this.queue.offer(item);
 				this.playerListener.onPositionUpdate(item.getInfo(), item.getSource().getStartTime());
@@ -1097,9 +1101,9 @@ public class CyveNixPlayerService extends Service implements RadioController {
 		if(this.radioListener != null)
 		{
 			this.setPlayerListener((ExtendedStartStopListener) null);
-			if(this.isPlaying())
+			RadioPlayer item = this.getPlayingItem();
+			if(item != null)
 			{
-				RadioPlayer item = this.getPlayingItem();
 				this.radioListener.onPositionUpdate(item.getInfo(), item.getSource().getStartTime());
 			}
 		}
@@ -1773,14 +1777,23 @@ public class CyveNixPlayerService extends Service implements RadioController {
 	}
 
 	/**
-	 * Only interrupts; the thread interrupts a running download and clears its own field in its
-	 * catch block.
+	 * Interrupts and waits for the thread to end; the thread interrupts a running download and
+	 * clears its own field in its catch block, so a start right after this makes a new thread.
 	 */
 	public void stopUpcomingThread()
 	{
-		if(this.upcomingThread != null)
+		Thread thread = this.upcomingThread;
+		if(thread != null)
 		{
-			this.upcomingThread.interrupt();
+			thread.interrupt();
+			try
+			{
+				thread.join();
+			}
+			catch(InterruptedException ex)
+			{
+				ex.printStackTrace();
+			}
 		}
 	}
 
@@ -1848,7 +1861,12 @@ public class CyveNixPlayerService extends Service implements RadioController {
 					try
 					{
 						startDownloadThread(false);
-						downloadThread.join();
+						// A run that has already ended has cleared the field: nothing to wait for.
+						Thread download = downloadThread;
+						if(download != null)
+						{
+							download.join();
+						}
 						TrackInfo[] items;
 						TrackInfo nextItem;
 						NotificationHelper.NotificationResult result;
@@ -1868,7 +1886,11 @@ public class CyveNixPlayerService extends Service implements RadioController {
 											sleeping = false;
 											queueReady.set(false);
 											startDownloadThread(true);
-											downloadThread.join();
+											download = downloadThread;
+											if(download != null)
+											{
+												download.join();
+											}
 											if(queueReady.get())
 											{
 												// After a playlist refresh, the next item is
@@ -2017,6 +2039,20 @@ public class CyveNixPlayerService extends Service implements RadioController {
 		if(this.phoneListener != null && this.telephonyManager != null)
 		{
 			this.telephonyManager.listen(this.phoneListener, PhoneStateListener.LISTEN_NONE);
+		}
+		// A volume restore still pending would change the volume after the service is gone.
+		this.cancelRestoreTimer();
+		// The stream server of the first start closes its socket; a new service makes its own.
+		if(this.resolver != null)
+		{
+			try
+			{
+				this.resolver.stop();
+			}
+			catch(IOException ex)
+			{
+				ex.printStackTrace();
+			}
 		}
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
