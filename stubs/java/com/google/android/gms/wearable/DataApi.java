@@ -11,7 +11,8 @@ public class DataApi {
     }
 
     public PendingResult<GetFdForAssetResult> getFdForAsset(GoogleApiClient client, Asset asset) {
-        return new PendingResult<>(new GetFdForAssetResult(asset));
+        // A client that is not connected gets a failed result, which has no stream.
+        return new PendingResult<>(new GetFdForAssetResult(client != null && client.isConnected() ? asset : null));
     }
 
     public static class GetFdForAssetResult {
@@ -22,7 +23,7 @@ public class DataApi {
         }
 
         public InputStream getInputStream() {
-            return new ByteArrayInputStream(asset.data);
+            return asset == null ? null : new ByteArrayInputStream(asset.data);
         }
     }
 }

@@ -147,10 +147,15 @@ public class HandHeldListenerService extends WearableListenerService
 
                         // await() blocks the calling thread. The data callbacks of
                         // WearableListenerService run off the main thread. A track without
-                        // artwork comes with no asset: then no bytes are read.
+                        // artwork comes with no asset, and a failed fetch gives no stream: then no
+                        // bytes are read.
                         DataApi.GetFdForAssetResult res = albumArtAsset != null ? Wearable.DataApi.getFdForAsset(client, albumArtAsset).await() : null;
 
-                        InputStream is = res != null ? res.getInputStream() : new ByteArrayInputStream(new byte[0]);
+                        InputStream is = res != null ? res.getInputStream() : null;
+                        if (is == null)
+                        {
+                            is = new ByteArrayInputStream(new byte[0]);
+                        }
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
                         // Reads 1024-byte chunks until read() returns -1. For example, 2500 bytes
@@ -180,6 +185,14 @@ public class HandHeldListenerService extends WearableListenerService
                                 e.printStackTrace();
                                 break;
                             }
+                        }
+                        try
+                        {
+                            is.close();
+                        }
+                        catch (IOException e)
+                        {
+                            e.printStackTrace();
                         }
 
                         // Bytes are read here and decoded in doInBackground. The notification is

@@ -20,6 +20,8 @@ import com.google.android.gms.wearable.n;
 import com.google.android.gms.wearable.o;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Sends track info and radio state to a wearable through one shared, lazily built client.
@@ -31,6 +33,11 @@ public class WearSync {
      * later call.
      */
     private static c apiClient = null;
+
+    /**
+     * Sends asked for while the client is not connected. Each connect runs them all, in order.
+     */
+    private static final List<Runnable> pending = new ArrayList<>();
 
     public static void sendTrackInfo(final Context context, final CyveNixFileInfo fileInfo){
         connectAndRun(context, new Runnable() {
@@ -121,7 +128,7 @@ public class WearSync {
 
     /**
      * The callback is handed to CacheUtils.submitTask only when the result list is non-empty, both
-     * after a fresh connect and when already connected.
+     * after a connect, with the other sends waiting for it, and when already connected.
      */
     private static void connectAndRun(final Context context, final Runnable callback){
         if (apiClient == null) {
@@ -139,8 +146,13 @@ public class WearSync {
 
                                 @Override
                                 public void a(m.a result) {
-                                    if (result.b().size() > 0){
-                                        CacheUtils.submitTask(callback);
+                                    synchronized (pending) {
+                                        if (result.b().size() > 0){
+                                            for (Runnable waiting : pending) {
+                                                CacheUtils.submitTask(waiting);
+                                            }
+                                        }
+                                        pending.clear();
                                     }
                                 }
                             });
@@ -158,6 +170,9 @@ public class WearSync {
         // When not connected, the callback waits for the a(Bundle) listener above. Otherwise the
         // check runs immediately.
         if (!apiClient.e()){
+            synchronized (pending) {
+                pending.add(callback);
+            }
             apiClient.c();
         }else{
             o.d.a(apiClient).a(new h<m.a>() {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import club.cyvenix.mobile.android.R;
 import club.cyvenix.mobile.android.WearMainActivity;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.MessageApi;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashSet;
@@ -122,6 +124,14 @@ public class HandHeldListenerServiceTest {
         trackInfo(service, "Song B", null);
         run(300);
         assertEquals("Song B", shadowOf(notifications).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
+
+        // With the connection to the phone lost, the artwork can't be fetched: the track still gets its notification.
+        Field client = HandHeldListenerService.class.getDeclaredField("client");
+        client.setAccessible(true);
+        ((GoogleApiClient) client.get(service)).disconnect();
+        trackInfo(service, "Song C", Asset.a(jpeg.toByteArray()));
+        run(300);
+        assertEquals("Song C", shadowOf(notifications).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
         Compatibility.clearOverrides();
     }
 }

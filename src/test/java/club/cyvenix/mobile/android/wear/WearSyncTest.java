@@ -9,8 +9,11 @@ import club.cyvenix.mobile.android.services.WearListenerServiceTest;
 import club.cyvenix.mobile.android.utils.AppSettings;
 import club.cyvenix.mobile.android.utils.CacheUtils;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.c;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.d;
 
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -59,7 +63,9 @@ public class WearSyncTest {
         assertEquals("Artist A", map.getString("ArtistName"));
         assertEquals(4, map.getInt("CurrentRating"));
         assertEquals(2, map.getInt("UserRating"));
-        InputStream art = Wearable.DataApi.getFdForAsset(null, map.getAsset("AlbumArt")).await().getInputStream();
+        GoogleApiClient watch = new GoogleApiClient.Builder(app).build();
+        watch.connect();
+        InputStream art = Wearable.DataApi.getFdForAsset(watch, map.getAsset("AlbumArt")).await().getInputStream();
         assertEquals(0xFFD8, art.read() << 8 | art.read());
         service.stop();
         WearListenerServiceTest.stopServer();
@@ -76,5 +82,22 @@ public class WearSyncTest {
         assertEquals(3, sent("c").getInt("UserRating"));
         // Without artwork the asset is sent as null.
         assertNull(sent("a").getAsset("AlbumArt"));
+    }
+
+    @Test
+    public void stateSentAfterTheConnectionDropsIsTheNewOne() throws Exception {
+        WearSync.sendRadioState(app, RadioStates.Stopped);
+        for (int i = 0; i < 100 && !MessageApi.sent.contains("/CyveNixCLUB/Wear/RadioState/Stopped"); i++)
+            Thread.sleep(50);
+        // The connection to the watch drops; the next state waits for the client to connect again.
+        Field client = WearSync.class.getDeclaredField("apiClient");
+        client.setAccessible(true);
+        ((c) client.get(null)).d();
+        MessageApi.sent.clear();
+
+        WearSync.sendRadioState(app, RadioStates.Playing);
+        for (int i = 0; i < 100 && !MessageApi.sent.contains("/CyveNixCLUB/Wear/RadioState/Playing"); i++)
+            Thread.sleep(50);
+        assertTrue(MessageApi.sent.contains("/CyveNixCLUB/Wear/RadioState/Playing"));
     }
 }
