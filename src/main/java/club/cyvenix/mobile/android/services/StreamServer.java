@@ -142,9 +142,13 @@ public class StreamServer extends ServerSocket {
                     long playTime = Long.parseLong(headers.getProperty("X-PlayTime"));
                     Date position = new Date(playTime).markConverted();
                     CyveNixStream inputStream = new CyveNixStream((File)data, position);
-                    // Sends only what available() reports when the stream opens.
-                    pipeStream(inputStream, inputStream.available());
-                    inputStream.close();
+                    // Sends only what available() reports when the stream opens. The file is
+                    // closed also when the player goes away in the middle.
+                    try {
+                        pipeStream(inputStream, inputStream.available());
+                    } finally {
+                        inputStream.close();
+                    }
                 }else {
                     writeText((String)data);
                 }
