@@ -33,8 +33,10 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -83,7 +85,8 @@ public class MainNewActivityRadioTest {
             c += 25;
         RadioServer.make(library.newFile("a.orcsf"), "Alpha", "First", alpha);
         RadioServer.make(library.newFile("b.orcsf"), "Beta", "Second", c - alpha);
-        Files.writeString(library.newFile("comments.txt").toPath(), "a\t20240101120000\tHello\n");
+        Files.writeString(library.newFile("comments.txt").toPath(), "a\t" + LocalDateTime.now(ZoneId.of("Europe/Istanbul")).minusHours(2)
+                .format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")) + "\tHello\n");
         Files.writeString(library.newFile("trash.txt").toPath(), "old\n../outside\n");
         server = RadioServer.start(0, library.getRoot());
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -178,6 +181,8 @@ public class MainNewActivityRadioTest {
         // The day's upkeep: the trash list and the DJ's comments.
         assertTrue(!new File(cache, "old.orcsf").exists() && new File(cache.getParentFile(), "outside.orcsf").exists());
         assertEquals("Hello", new DjMessageStore(app).getDjMessage("a").getComment());
+        // Posted two hours ago in Istanbul, whatever the phone's own zone.
+        assertEquals("2h", new DjMessageStore(app).getDjMessage("a").getDateTime().getElapsedText(app));
     }
 
     @Test

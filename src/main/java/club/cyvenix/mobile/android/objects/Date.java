@@ -144,7 +144,8 @@ public class Date implements Parcelable {
 
             long diff = 0;
             try {
-                diff = new java.util.Date().getTime() - tFormat.parse(String.valueOf(value)).getTime();
+                // A converted date is Istanbul time, so it is compared with the time in Istanbul.
+                diff = (converted ? shiftToIstanbul(new java.util.Date()) : new java.util.Date()).getTime() - tFormat.parse(String.valueOf(value)).getTime();
                 // Future times clamp to 0, so they show as 0 seconds.
                 if (diff < 0) diff = 0;
             } catch (ParseException e) {

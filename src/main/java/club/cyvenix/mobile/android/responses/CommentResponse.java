@@ -29,8 +29,8 @@ public class CommentResponse extends Response {
 
     /**
      * Builds a response from a cached row, as DjMessageStore.getDjMessage does, with no parsing,
-     * so isFailed stays false. The date is marked here, while the parsed path calls
-     * convertToIstanbul instead.
+     * so isFailed stays false. The date is marked here, as on the parsed path: both hold the
+     * server's Istanbul time.
      */
     public CommentResponse(String comment, long postTime) {
         this.comment = comment;
@@ -64,7 +64,7 @@ public class CommentResponse extends Response {
         try {
             this.comment = serverResponse.j().a("Comment").b();
             this.dateTime = new Date(serverResponse.j().a("DateTime").c());
-            this.dateTime.convertToIstanbul();
+            this.dateTime.markConverted();
         }
         catch(Exception ex) {
             this.markFailed();
