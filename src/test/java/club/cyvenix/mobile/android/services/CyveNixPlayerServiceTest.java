@@ -164,6 +164,17 @@ public class CyveNixPlayerServiceTest {
         File track = CacheUtils.getTrackFile(app, "t");
         RadioServer.make(track, "T", "Artist", 10);
         db.saveBroadcasts(new TrackInfo[]{new TrackInfo("t", "Music", new Date().convertToIstanbul(), 0, 10, "Cut", track.length(), 0, 0, "", 0)});
+        // The service is busy with its notifications for a moment when the screen binds.
+        Thread busy = new Thread(() -> {
+            synchronized (service) {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        busy.start();
+        Thread.sleep(100);
         CountDownLatch ready = new CountDownLatch(1);
         service.setStateListener(new StateChangeListener() {
             public void onStateChanged(RadioStates newState, RadioStates prevState) { }
