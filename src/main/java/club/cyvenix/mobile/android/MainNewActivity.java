@@ -236,12 +236,10 @@ public class MainNewActivity extends Activity {
                         switchToMainView(false);
                     else {
                         // On the loader screen, every report of Stopped wires the tap handlers.
-                        RelativeLayout rl = (RelativeLayout) findViewById(R.id.rlMain);
+                        final RelativeLayout rl = (RelativeLayout) findViewById(R.id.rlMain);
                         if (rl != null) {
-                            RelativeLayout btnMenu = (RelativeLayout) rl.findViewById(R.id.rlMainMenuButton);
-                            btnMenu.setVisibility(View.VISIBLE);
-                            btnMenu.setOnClickListener(new MainMenuClickListener());
-                            rl.setOnClickListener(new View.OnClickListener() {
+                            final RelativeLayout btnMenu = (RelativeLayout) rl.findViewById(R.id.rlMainMenuButton);
+                            final View.OnClickListener tapToStart = new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view)
                                 {
@@ -278,6 +276,16 @@ public class MainNewActivity extends Activity {
                                     } catch (RemoteException exc) {
                                         exc.printStackTrace();
                                     }
+                                }
+                            };
+                            // Reports come on a worker thread, and only the UI thread may change a view.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run()
+                                {
+                                    btnMenu.setVisibility(View.VISIBLE);
+                                    btnMenu.setOnClickListener(new MainMenuClickListener());
+                                    rl.setOnClickListener(tapToStart);
                                 }
                             });
                         }
