@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -117,6 +118,13 @@ public class ServerApiTest {
         assertTrue(Files.readAllLines(new File(library.getRoot(), "keys.txt").toPath()).contains(key));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainNewActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    // Without the phone-state permission, the device is named by its other identifiers.
+    @Test
+    public void registrationWithoutPhoneStatePermissionGetsAKey() {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        assertFalse(ServerApi.create(app).registerDevice(Build.MANUFACTURER, Build.PRODUCT).getPublicKey().isEmpty());
     }
 
     @Test
