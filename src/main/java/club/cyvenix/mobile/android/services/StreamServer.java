@@ -159,7 +159,7 @@ public class StreamServer extends ServerSocket {
 
         /**
          * Copies at most totalBytes in chunks of up to 16384, e.g. 40000 bytes go as 16384, 16384
-         * and 7232. A read that throws ends the copy early without an error.
+         * and 7232. A read that throws or finds the end ends the copy early without an error.
          */
         private void pipeStream(InputStream stream, int totalBytes) throws IOException{
             final byte[] buffer = new byte[16384];
@@ -175,6 +175,9 @@ public class StreamServer extends ServerSocket {
                 if (amountRead > 0) {
                     outputStream.write(buffer, 0, amountRead);
                     pending -= amountRead;
+                } else if (amountRead < 0) {
+                    // The track ended short of totalBytes, e.g. a frame with an unusable descriptor.
+                    break;
                 }
             }
             outputStream.flush();

@@ -14,7 +14,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import club.cyvenix.mobile.android.objects.Date;
 import club.cyvenix.mobile.android.utils.AppSettings;
@@ -82,6 +85,16 @@ public class StreamServerTest {
         assertTrue(left + " frames", left >= 185 && left <= 231);
         // Already over: nothing.
         assertEquals(0, get("track", startedAgo(11)).length);
+    }
+
+    @Test
+    public void aFrameWithAnUnusableDescriptorIsLeftOutAndTheReplyEnds() throws Exception {
+        File track = CacheUtils.getTrackFile(RuntimeEnvironment.getApplication(), "track");
+        byte[] bytes = Files.readAllBytes(track.toPath());
+        // The descriptors follow the header, the art (its size at byte 24) and the frame count.
+        bytes[34 + ByteBuffer.wrap(bytes, 24, 4).order(ByteOrder.LITTLE_ENDIAN).getInt()] = (byte) 0xF0;
+        Files.write(track.toPath(), bytes);
+        assertEquals(382, frames(get("track", startedAgo(-1))));
     }
 
     @Test
