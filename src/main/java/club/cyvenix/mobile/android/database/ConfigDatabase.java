@@ -192,6 +192,11 @@ public class ConfigDatabase extends SQLiteOpenHelper {
         return result;
     }
 
+    // The LIKE pattern of the keys that start with prefix, with \ as the escape character
+    private static String likePrefix(String prefix) {
+        return String.format("%s%%", prefix.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_"));
+    }
+
     // 删除以指定前缀开头的Key对应的值
     public synchronized boolean removeWithPrefix(String key) {
         SQLiteDatabase db = null;
@@ -204,7 +209,7 @@ public class ConfigDatabase extends SQLiteOpenHelper {
 
             // % and _ inside the prefix are escaped, so they match only themselves. SQLite's LIKE
             // ignores ASCII case.
-            db.delete("configurations", String.format("%s LIKE ? ESCAPE '\\'", "key"), new String[] {String.format("%s%%", key.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_"))});
+            db.delete("configurations", String.format("%s LIKE ? ESCAPE '\\'", "key"), new String[] {likePrefix(key)});
 
             result = true;
         } catch (Exception e) {
@@ -227,7 +232,7 @@ public class ConfigDatabase extends SQLiteOpenHelper {
             db = getReadableDatabase();
 
             // The same LIKE escaping and case rules as removeWithPrefix apply here.
-            cursor = db.query("configurations", new String[] {"key", "type", "value_string", "value_numeric"}, String.format("%s LIKE ? ESCAPE '\\'", "key"), new String[] {String.format("%s%%", keyPrefix.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_"))}, null, null, null);
+            cursor = db.query("configurations", new String[] {"key", "type", "value_string", "value_numeric"}, String.format("%s LIKE ? ESCAPE '\\'", "key"), new String[] {likePrefix(keyPrefix)}, null, null, null);
 
             while (cursor.moveToNext()) {
                 String key = cursor.getString(0);
