@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 
@@ -131,7 +132,7 @@ public class CacheUtils {
         final ArrayList<String> missingPermissions = new ArrayList<>();
 
         for (int i = 0; i < permissions.length; i++)
-            if (android.support.v4.a.a_2.b(activity, permissions[i]) == PackageManager.PERMISSION_DENIED)
+            if (ContextCompat.checkSelfPermission(activity, permissions[i]) == PackageManager.PERMISSION_DENIED)
                 missingPermissions.add(permissions[i]);
 
         if (activity != null && missingPermissions.size() > 0) {

@@ -2,6 +2,7 @@ package club.cyvenix.mobile.android.utils;
 
 import android.content.Context;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public class StorageRoots {
     public static StorageRoot[] listStorageRoots(Context context) {
         ArrayList<StorageRoot> roots = new ArrayList<StorageRoot>();
         File externalStorageDirectory = Environment.getExternalStorageDirectory();
-        for (File s : android.support.v4.a.a_2.a(context, null)) {
+        for (File s : ContextCompat.getExternalFilesDirs(context, null)) {
             if(s != null) {
                 String path = s.getAbsolutePath();
                 // Keeps the part before "Android", e.g. "/storage/emulated/0/Android/data/x/files"

@@ -1,4 +1,4 @@
-package android.support.v4.a;
+package android.support.v4.content;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -11,18 +11,18 @@ import java.io.File;
 /**
  * Static helpers that choose an implementation by the running SDK level.
  */
-public class a_2 {
-    public static final Drawable a(Context context, int id) {
-        // From API 21 the call is delegated to b; older releases fall back to
+public class ContextCompat {
+    public static final Drawable getDrawable(Context context, int id) {
+        // From API 21 the call is delegated to ContextCompatApi21; older releases fall back to
         // Resources.getDrawable(int).
         if (Build.VERSION.SDK_INT >= 21)
-            return b.a(context, id);
+            return ContextCompatApi21.getDrawable(context, id);
         else
             return context.getResources().getDrawable(id);
     }
 
     // Appends each non-null segment to the base path; a null base starts from the segment itself
-    private static File a(File prefix, String ... path) {
+    private static File buildPath(File prefix, String ... path) {
         for(String part: path) {
             if (prefix==null) {
                 prefix = new File(part);
@@ -35,24 +35,24 @@ public class a_2 {
     }
 
     /**
-     * From KitKat on, the array comes from d; older releases always get a single-element array.
+     * From KitKat on, the array comes from ContextCompatKitKat; older releases always get a single-element array.
      */
-    public static File[] a(Context context, String type) {
+    public static File[] getExternalFilesDirs(Context context, String type) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-            return d.a(context, type);
+            return ContextCompatKitKat.getExternalFilesDirs(context, type);
 
         // Before Froyo the directory is built by hand, for example <external
         // storage>/Android/data/<package name>/files/<type>.
         return new File[]{Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO
-                ? c.a(context, type)
-                : a(Environment.getExternalStorageDirectory(), "Android", "data", context.getPackageName(), "files", type)};
+                ? ContextCompatFroyo.getExternalFilesDir(context, type)
+                : buildPath(Environment.getExternalStorageDirectory(), "Android", "data", context.getPackageName(), "files", type)};
     }
 
     /**
      * Checks the permission for this process's own pid and uid; a null permission is rejected
      * before any lookup.
      */
-    public static int b(Context context, String permission) {
+    public static int checkSelfPermission(Context context, String permission) {
         int pid, uid;
         if (permission == null)
             throw new IllegalArgumentException("permission is null");
