@@ -1,9 +1,10 @@
 package club.cyvenix.mobile.android.objects.listeners;
 
 /**
- * Cached files are looked up and deleted by a long hash.
+ * Follows a track download: isCached gets the bytes written so far after each chunk and returns
+ * false to stop the download; deleteFile gets the final count once the file is complete.
  */
 public interface CacheListener {
-    boolean isCached(long hash);
-    void deleteFile(long hash);
+    boolean isCached(long bytesRead);
+    void deleteFile(long bytesRead);
 }

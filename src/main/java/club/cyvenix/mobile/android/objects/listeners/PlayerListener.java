@@ -4,11 +4,11 @@ import club.cyvenix.mobile.android.objects.Date;
 import club.cyvenix.mobile.android.objects.ErrorTypes;
 
 /**
- * Progress reports a byte index and a duration, both as long.
+ * Progress reports the bytes downloaded so far and the total to download, both as long.
  */
 public interface PlayerListener {
     void onDateChanged(Date date);
-    void onProgress(long byteIndex, long duration);
+    void onProgress(long bytesRead, long totalBytes);
     void onError(ErrorTypes errorType);
     void onComplete();
 }

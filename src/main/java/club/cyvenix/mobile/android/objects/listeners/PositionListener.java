@@ -7,6 +7,6 @@ import club.cyvenix.mobile.android.objects.CyveNixFileInfo;
  * Each position update carries the file info it refers to.
  */
 public interface PositionListener {
-    void onVolumeChange(short left, int right);
-    void onPositionUpdate(CyveNixFileInfo fileInfo, Date position);
+    void onVolumeChange(short duration, int secondsLeft);
+    void onPositionUpdate(CyveNixFileInfo fileInfo, Date startTime);
 }

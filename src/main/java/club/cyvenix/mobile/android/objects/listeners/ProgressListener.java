@@ -1,10 +1,10 @@
 package club.cyvenix.mobile.android.objects.listeners;
 
 /**
- * Each range update gives the maximum and the current value, maximum first.
+ * Each range update gives the current value and the maximum, current first.
  */
 public interface ProgressListener {
     void onBegin();
-    void onRangeChanged(int maxValue, int curValue);
+    void onRangeChanged(int current, int total);
     void onEnd();
 }
