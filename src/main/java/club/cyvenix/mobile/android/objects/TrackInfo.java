@@ -20,15 +20,15 @@ public class TrackInfo implements Serializable{
     private TrackKind kind;
     private Date date;
     private int startOffset;
-    private int endOffset;
+    private int duration;
     private TransitionType transition;
-    private long durationMs;
-    private int priority;
-    private int playCount;
-    private int flags;
-    private String label;
+    private long downloadSize;
+    private int currentRating;
+    private int userRating;
+    private int inCloud;
+    private String userRequestId;
 
-    public TrackInfo(String id, String kind, Date date, int startOffset, int endOffset, String transition, long durationMs, int priority, int playCount, String label, int flags){
+    public TrackInfo(String id, String kind, Date date, int startOffset, int duration, String transition, long downloadSize, int currentRating, int userRating, String userRequestId, int inCloud){
         this.id = id;
         // valueOf throws IllegalArgumentException for an unknown kind or transition name.
         this.kind = TrackKind.valueOf(kind);
@@ -36,13 +36,13 @@ public class TrackInfo implements Serializable{
         // the same object. It is marked converted without being shifted.
         this.date = date.truncateToDay().markConverted();
         this.startOffset = startOffset;
-        this.endOffset = endOffset;
+        this.duration = duration;
         this.transition = TransitionType.valueOf(transition);
-        this.durationMs = durationMs;
-        this.priority = priority;
-        this.playCount = playCount;
-        this.label = label;
-        this.flags = flags;
+        this.downloadSize = downloadSize;
+        this.currentRating = currentRating;
+        this.userRating = userRating;
+        this.userRequestId = userRequestId;
+        this.inCloud = inCloud;
     }
 
     public String getId(){
@@ -62,7 +62,7 @@ public class TrackInfo implements Serializable{
     }
 
     public int getEndOffset(){
-        return endOffset;
+        return duration;
     }
 
     public Date getStartTime(){
@@ -76,9 +76,9 @@ public class TrackInfo implements Serializable{
     public Date getEndTime(){
         Calendar cField = Calendar.getInstance();
         cField.setTime(getStartTime().getValue());
-        // endOffset counts from the start time, not from midnight. For example, startOffset 3600
-        // and endOffset 180 give 01:00:00 to 01:03:00.
-        cField.add(Calendar.SECOND, endOffset);
+        // duration counts from the start time, not from midnight. For example, startOffset 3600
+        // and duration 180 give 01:00:00 to 01:03:00.
+        cField.add(Calendar.SECOND, duration);
 
         return new Date(cField.getTime());
     }
@@ -88,24 +88,24 @@ public class TrackInfo implements Serializable{
     }
 
     public long getDurationMs(){
-        return durationMs;
+        return downloadSize;
     }
 
     public int getPriority(){
-        return priority;
+        return currentRating;
     }
 
     public int getPlayCount(){
-        return playCount;
+        return userRating;
     }
 
     public boolean isFlagged(){
         // Only the exact value 1 counts as flagged.
-        return flags == 1;
+        return inCloud == 1;
     }
 
     public String getLabel() {
-        return label;
+        return userRequestId;
     }
 
 }
