@@ -21,8 +21,8 @@ public class CyveNixStream extends FileInputStream {
 	private short duration;
 	private int framePos;
 	private byte[] art;
-	private int byteCount;
-	private int headerSize;
+	private int headerLength;
+	private int payloadSize;
 	private int servedBytes;
 	private boolean passthrough;
 	private byte[] carry;
@@ -31,26 +31,26 @@ public class CyveNixStream extends FileInputStream {
 	 * Only the high nibble of the descriptor byte is used; nibble 0xF returns -1 and free format
 	 * returns 0, which nextFrame both treat as an unusable descriptor: no frame length follows.
 	 */
-	private int bitrateForIndex(int index) {
-		if(((index >> 4) ^  0x0F) == 0) {
+	private int bitrateForIndex(int descriptor) {
+		if(((descriptor >> 4) ^  0x0F) == 0) {
 			return -1; /* Bad */
 		}
 		
-		if(((index >> 4) ^  0x0) == 0) return 0; /* 0000 ->     free format */
-		if(((index >> 4) ^  0x1) == 0) return 32; /* 0001 ->   32 Kilobits/sec */
-		if(((index >> 4) ^  0x2) == 0) return 40; /* 0010 ->   40 Kilobits/sec */
-		if(((index >> 4) ^  0x3) == 0) return 48; /* 0011 ->   48 Kilobits/sec */
-		if(((index >> 4) ^  0x4) == 0) return 56; /* 0100 ->   56 Kilobits/sec */
-		if(((index >> 4) ^  0x5) == 0) return 64; /* 0101 ->   64 Kilobits/sec */
-		if(((index >> 4) ^  0x6) == 0) return 80; /* 0110 ->   80 Kilobits/sec */
-		if(((index >> 4) ^  0x7) == 0) return 96; /* 0111 ->   96 Kilobits/sec */
-		if(((index >> 4) ^  0x8) == 0) return 112; /* 1000 ->  112 Kilobits/sec */
-		if(((index >> 4) ^  0x9) == 0) return 128; /* 1001 ->  128 Kilobits/sec */
-		if(((index >> 4) ^  0xA) == 0) return 160; /* 1010 ->  160 Kilobits/sec */
-		if(((index >> 4) ^  0xB) == 0) return 192; /* 1011 ->  192 Kilobits/sec */
-		if(((index >> 4) ^  0xC) == 0) return 224; /* 1100 ->  224 Kilobits/sec */
-		if(((index >> 4) ^  0xD) == 0) return 256; /* 1101 ->  256 Kilobits/sec */
-		if(((index >> 4) ^  0xE) == 0) return 320; /* 1110 ->  320 Kilobits/sec */
+		if(((descriptor >> 4) ^  0x0) == 0) return 0; /* 0000 ->     free format */
+		if(((descriptor >> 4) ^  0x1) == 0) return 32; /* 0001 ->   32 Kilobits/sec */
+		if(((descriptor >> 4) ^  0x2) == 0) return 40; /* 0010 ->   40 Kilobits/sec */
+		if(((descriptor >> 4) ^  0x3) == 0) return 48; /* 0011 ->   48 Kilobits/sec */
+		if(((descriptor >> 4) ^  0x4) == 0) return 56; /* 0100 ->   56 Kilobits/sec */
+		if(((descriptor >> 4) ^  0x5) == 0) return 64; /* 0101 ->   64 Kilobits/sec */
+		if(((descriptor >> 4) ^  0x6) == 0) return 80; /* 0110 ->   80 Kilobits/sec */
+		if(((descriptor >> 4) ^  0x7) == 0) return 96; /* 0111 ->   96 Kilobits/sec */
+		if(((descriptor >> 4) ^  0x8) == 0) return 112; /* 1000 ->  112 Kilobits/sec */
+		if(((descriptor >> 4) ^  0x9) == 0) return 128; /* 1001 ->  128 Kilobits/sec */
+		if(((descriptor >> 4) ^  0xA) == 0) return 160; /* 1010 ->  160 Kilobits/sec */
+		if(((descriptor >> 4) ^  0xB) == 0) return 192; /* 1011 ->  192 Kilobits/sec */
+		if(((descriptor >> 4) ^  0xC) == 0) return 224; /* 1100 ->  224 Kilobits/sec */
+		if(((descriptor >> 4) ^  0xD) == 0) return 256; /* 1101 ->  256 Kilobits/sec */
+		if(((descriptor >> 4) ^  0xE) == 0) return 320; /* 1110 ->  320 Kilobits/sec */
 		
 		return -1; /* Bad */	
 	}
@@ -61,7 +61,7 @@ public class CyveNixStream extends FileInputStream {
 	 * 20 frames give 9,080.
 	 */
 	public int estimateSize() {
-		return headerSize+(frames.length*4);
+		return payloadSize+(frames.length*4);
 	}
 	
 	public void saveArt(File file) {
@@ -112,7 +112,7 @@ public class CyveNixStream extends FileInputStream {
 		}
 		
 		/* Read the header */
-		int header = (int)(frames[framePos] & 0xFF);
+		int header = frames[framePos] & 0xFF;
 		// Advanced before validation, so a bad descriptor is consumed and the next call moves on
 		// to the following one.
 		framePos++;
@@ -137,35 +137,35 @@ public class CyveNixStream extends FileInputStream {
 		/* Frame length */
 		int length = (144*1000*bitrate)/44100;
 		// E.g. bitrate 128: 144*1000*128/44100 = 417 after integer division, and 418 with padding.
-		length = (int) Math.floor(length+paddingLength);
+		length += paddingLength;
 		
 		/* Our frame byte array */
-		byte[] adtsFrame = new byte[length];
+		byte[] frame = new byte[length];
 		
 		/* This are the constants */
-		adtsFrame[0] = (byte) 0xFF;
+		frame[0] = (byte) 0xFF;
 		// Bytes 0 and 1 are the same for every frame; only bytes 2 and 3 depend on the descriptor.
 		// The array starts zeroed, so each ^= below just sets bits.
-		adtsFrame[1] = (byte) 0xFB;
+		frame[1] = (byte) 0xFB;
 
 		/* Set the padding */
 		if(paddingLength > 0) {
-			adtsFrame[2] ^= 0x02;
+			frame[2] ^= 0x02;
 		}
 		
 		/* Set the bitrate index */
-		adtsFrame[2] ^= (header & 0xF0);
+		frame[2] ^= (header & 0xF0);
 		
 		/* Set the protection */
 		if(hasProtection) {
-			adtsFrame[3] ^= 0x40;
+			frame[3] ^= 0x40;
 		}
 		
 		/* Set the frequency index */
-		adtsFrame[3] ^= (((header & 0x03) << 4));
+		frame[3] ^= (((header & 0x03) << 4));
 		
 		/* Read */
-		super.read(adtsFrame, 4, (int)(length-4));
+		super.read(frame, 4, length-4);
 		
 		// Any pending carry is dropped here and counted as served. read() clears carry before it
 		// calls this, so this only matters for direct calls.
@@ -174,18 +174,18 @@ public class CyveNixStream extends FileInputStream {
 		}
 		carry = null;
 		
-		servedBytes += adtsFrame.length;
-		return adtsFrame;
+		servedBytes += frame.length;
+		return frame;
 	}
 	
 	/**
-	 * Header fields are read in this exact order. byteCount tracks every header byte so that
-	 * headerSize can be worked out at the end.
+	 * Header fields are read in this exact order. headerLength tracks every header byte so that
+	 * payloadSize can be worked out at the end.
 	 */
 	public CyveNixStream(File file) throws IOException {
 		super(file);
 		
-		headerSize = 0;
+		payloadSize = 0;
 		servedBytes = 0;
 		// The DataInputStream below reads through this object's own read overrides, so they must
 		// pass raw file bytes until the header is parsed.
@@ -193,12 +193,12 @@ public class CyveNixStream extends FileInputStream {
 		
 		carry = null;
 		framePos = 0;
-		byteCount = 0;
+		headerLength = 0;
 		DataInputStream dis = new DataInputStream(this);
 		
 		/* Marker byte array */
 		byte[] marker = new byte[5];
-		byteCount += marker.length;
+		headerLength += marker.length;
 		dis.read(marker, 0, marker.length);
 		String markerText = new String(marker, "UTF-8");
 		
@@ -210,7 +210,7 @@ public class CyveNixStream extends FileInputStream {
 		
 		/* Version */
 		byte[] version = new byte[4];
-		byteCount += version.length;
+		headerLength += version.length;
 		dis.read(version, 0, version.length);
 		String versionText = new String(version, "UTF-8");
 		
@@ -230,7 +230,7 @@ public class CyveNixStream extends FileInputStream {
 		}
 		// The length is a signed byte, so titles longer than 127 bytes cannot be stored; +1 counts
 		// the length byte itself.
-		byteCount += titleSize+1;
+		headerLength += titleSize+1;
 		
 		/* Read the title */
 		byte[] titleArray = new byte[titleSize];
@@ -244,7 +244,7 @@ public class CyveNixStream extends FileInputStream {
 			throw new IOException("This is not a suitable offline radio file!");
 		}
 		// Same 127-byte limit as the title; +1 counts the length byte.
-		byteCount += artistSize+1;
+		headerLength += artistSize+1;
 		
 		/* Read the artist */
 		byte[] artistArray = new byte[artistSize];
@@ -253,17 +253,17 @@ public class CyveNixStream extends FileInputStream {
 		
 		/* Read the duration */
 		duration = Short.reverseBytes(dis.readShort());
-		byteCount += 2;
+		headerLength += 2;
 		
 		/* Read the image size */
 		int imageSize = Integer.reverseBytes(dis.readInt());
 		// The artwork must fit in what remains after the 4-byte size field, so a corrupt size
 		// cannot cause a huge allocation.
-		if(imageSize < 0 || imageSize > file.length()-byteCount-4) {
+		if(imageSize < 0 || imageSize > file.length()-headerLength-4) {
 			close();
 			throw new IOException("This is not a suitable offline radio file!");
 		}
-		byteCount += imageSize+4;
+		headerLength += imageSize+4;
 		
 		/* Read the image */
 		art = new byte[imageSize];
@@ -271,7 +271,7 @@ public class CyveNixStream extends FileInputStream {
 		
 		/* Skip 4 bytes */
 		super.skip(4);
-		byteCount += 4;
+		headerLength += 4;
 		
 		/* Read the frame size */
 		short frameSize = Short.reverseBytes(dis.readShort());
@@ -280,7 +280,7 @@ public class CyveNixStream extends FileInputStream {
 			close();
 			throw new IOException("This is not a suitable offline radio file!");
 		}
-		byteCount += frameSize+2;
+		headerLength += frameSize+2;
 		
 		/* Read the frames */
 		frames = new byte[frameSize];
@@ -288,10 +288,10 @@ public class CyveNixStream extends FileInputStream {
 		
 		/* Skip 4 bytes */
 		super.skip(4);
-		byteCount += 4;
+		headerLength += 4;
 		
 		// Bytes left after the header: the frame payloads that estimateSize adds to.
-		headerSize = (int) file.length()-byteCount;
+		payloadSize = (int) file.length()-headerLength;
 		
 		/* Header parsed, frames are served from now on */
 		passthrough = false;
@@ -322,10 +322,10 @@ public class CyveNixStream extends FileInputStream {
 			// Milliseconds per frame. E.g. 300 s over 11,484 frames is about 26.1 ms, so 60 s in
 			// skips about 2,297 frames. With no frames the value is infinite and nothing is
 			// skipped.
-			float fps = (float)(duration*1000)/(float)frames.length;
-			int secondsInFrames = (int)(sinceStart/fps);
+			float msPerFrame = (float)(duration*1000)/(float)frames.length;
+			int framesToSkip = (int)(sinceStart/msPerFrame);
 			/* Skip the frames */
-			for(int i=0; i<secondsInFrames; i++) {
+			for(int i=0; i<framesToSkip; i++) {
 				// Skipping goes through nextFrame, so it reads the payloads from the file and
 				// counts them as served.
 				nextFrame();
