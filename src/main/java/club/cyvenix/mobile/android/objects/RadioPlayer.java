@@ -106,7 +106,7 @@ public class RadioPlayer{
 		progressThread.start();
 	}
 	
-	public void fadeTo(final int volumeTo, int durationMs) {
+	public void fadeTo(final int volumeTo, int seconds) {
 		
 		// Interrupting the running fade ends its loop, because the interrupted sleep lands in the
 		// catch, so two fades never change the volume at once.
@@ -115,7 +115,7 @@ public class RadioPlayer{
 			fadeThread = null;
 		}
 		
-		if(durationMs == 0) {
+		if(seconds == 0) {
 			volume = volumeTo;
 			player.setVolume(volume/100.0f, volume/100.0f);
 			return;
@@ -124,7 +124,7 @@ public class RadioPlayer{
 		final int delta = (int) volume - volumeTo;
 		// A positive delta means fading down. Each 50 ms tick moves volume by step, 20 ticks a
 		// second: the service passes the length in seconds, e.g. 100 to 0 over 10 gives 0.5.
-		final float step = Math.abs((float)delta/(float)(durationMs*20));
+		final float step = Math.abs((float)delta/(float)(seconds*20));
 		final int direction = (delta < 0) ? -1 : 1;
 		
 		fadeThread = new Thread(new Runnable() {
