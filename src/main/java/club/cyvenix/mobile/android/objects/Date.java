@@ -84,11 +84,11 @@ public class Date implements Parcelable {
         Calendar cDate = Calendar.getInstance();
         cDate.setTime(dateObj);
 
-        TimeZone tzUTC = TimeZone.getTimeZone("Europe/Istanbul");
+        TimeZone tzIstanbul = TimeZone.getTimeZone("Europe/Istanbul");
         TimeZone tzDefault = TimeZone.getDefault();
 
         // Both zone offsets are taken at dateObj, so they already hold any summer time.
-        int timeZoneOffset = tzUTC.getOffset(dateObj.getTime()) - tzDefault.getOffset(dateObj.getTime());
+        int timeZoneOffset = tzIstanbul.getOffset(dateObj.getTime()) - tzDefault.getOffset(dateObj.getTime());
 
         cDate.add(Calendar.MILLISECOND, timeZoneOffset);
 
@@ -193,7 +193,6 @@ public class Date implements Parcelable {
     }
 
     public Date setTimeOfDayToNow(){
-        Date result = this;
         // For converted dates the time of day comes from the shifted current time, so it matches
         // the date's zone. The calendar date itself is kept.
         if (converted){
@@ -222,7 +221,7 @@ public class Date implements Parcelable {
             cObject.set(Calendar.MILLISECOND, cNow.get(Calendar.MILLISECOND));
             this.value = cObject.getTime();
         }
-        return result;
+        return this;
     }
 
     @Override
@@ -231,7 +230,7 @@ public class Date implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(value.getTime());
         parcel.writeByte((byte) (converted ? 1 : 0));
     }

@@ -19,8 +19,8 @@ public enum ErrorTypes implements Parcelable{
         }
 
         @Override
-        public ErrorTypes[] newArray(int i) {
-            return new ErrorTypes[i];
+        public ErrorTypes[] newArray(int size) {
+            return new ErrorTypes[size];
         }
 
     };
@@ -48,7 +48,7 @@ public enum ErrorTypes implements Parcelable{
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(name());
     }
 }

@@ -18,8 +18,8 @@ public enum RadioStates implements Parcelable{
         }
 
         @Override
-        public RadioStates[] newArray(int i) {
-            return new RadioStates[i];
+        public RadioStates[] newArray(int size) {
+            return new RadioStates[size];
         }
 
     };
@@ -30,7 +30,7 @@ public enum RadioStates implements Parcelable{
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(name());
     }
 }
