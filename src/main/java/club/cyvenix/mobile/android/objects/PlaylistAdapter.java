@@ -170,9 +170,9 @@ public class PlaylistAdapter extends BaseAdapter {
 				CyveNixFileInfo item = items.get(i);
 				
 				if(item.getTitle().toLowerCase().startsWith(key) || 
-					item.getTitle().toLowerCase().contains(String.format("%s", key)) || 
+					item.getTitle().toLowerCase().contains(key) || 
 					item.getArtist().toLowerCase().startsWith(key) || 
-					item.getArtist().toLowerCase().contains(String.format("%s", key))) {
+					item.getArtist().toLowerCase().contains(key)) {
 					
 					filtered.add(item);
 				}
@@ -185,7 +185,7 @@ public class PlaylistAdapter extends BaseAdapter {
 	}
 
 	public void sortItems() {
-		sortFavoritesFirst((ArrayList<CyveNixFileInfo>) items);
+		sortFavoritesFirst(items);
 		// Equal sizes are taken to mean no filter is active; a narrowed list keeps its old order
 		// until the next filter().
 		if(items.size() == filtered.size()) {
