@@ -95,11 +95,11 @@ public class AppSettings
         this.cd.putString("publickey", publicKey);
     }
 
-    public void setTrackRating(String pathMD5, int rating)
+    public void setTrackRating(String trackId, int rating)
     {
-        // For example, pathMD5 "abc" gives the key "musicTrackID_Rating_abc"; getTrackRatings
+        // For example, trackId "abc" gives the key "musicTrackID_Rating_abc"; getTrackRatings
         // strips the same prefix back off.
-        final String key = String.format("musicTrackID_Rating_%s", pathMD5);
+        final String key = String.format("musicTrackID_Rating_%s", trackId);
         this.cd.putInt(key, rating);
     }
 
@@ -128,8 +128,7 @@ public class AppSettings
     public boolean hasPublicKey()
     {
         // An empty stored key counts as no key.
-        final boolean hasSocialisAccessToken = !this.getPublicKey().equalsIgnoreCase("");
-        return hasSocialisAccessToken;
+        return !this.getPublicKey().equalsIgnoreCase("");
     }
 
     /**
@@ -162,9 +161,9 @@ public class AppSettings
 		return this.cd.getLong("ratetime", 0L);
 	}
 
-	public int getTrackRating(String pathMD5)
+	public int getTrackRating(String trackId)
     {
-        final String key = String.format("musicTrackID_Rating_%s", pathMD5);
+        final String key = String.format("musicTrackID_Rating_%s", trackId);
         // -1 means no rating; getTrackRatings skips negative values.
         return this.cd.getInt(key, -1);
     }
@@ -344,12 +343,12 @@ public class AppSettings
         Map<String, Object> keyValuesRatings = this.cd.getAllWithPrefix("musicTrackID_Rating_");
         for (String key : keyValuesRatings.keySet())
         {
-            final String songPath            = key.replace("musicTrackID_Rating_", "");
+            final String trackId             = key.replace("musicTrackID_Rating_", "");
             // Each value is cast to Long and then narrowed to int.
             final Integer songRating          = ((Long)keyValuesRatings.get(key)).intValue();
-            if(false == trackRatings.containsKey(songPath) && songRating > -1)
+            if(false == trackRatings.containsKey(trackId) && songRating > -1)
             {
-                trackRatings.put(songPath, songRating);
+                trackRatings.put(trackId, songRating);
             }
         }
 
