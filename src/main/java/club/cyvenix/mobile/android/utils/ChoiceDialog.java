@@ -12,18 +12,18 @@ import club.cyvenix.mobile.android.R;
  */
 public class ChoiceDialog {
 	//region Static Method
-	public static void showChoiceRes(final Activity activity, final int titleId, final int messageId, final ButtonType type, DialogInterface.OnClickListener dirPosButton, DialogInterface.OnClickListener dirNegButton, DialogInterface.OnClickListener dirNuButton) {
-		showChoice(activity, titleId, activity.getResources().getString(messageId), type, dirPosButton, dirNegButton, dirNuButton);
+	public static void showChoiceRes(final Activity activity, final int titleId, final int messageId, final ButtonType type, DialogInterface.OnClickListener onPositive, DialogInterface.OnClickListener onNegative, DialogInterface.OnClickListener onNeutral) {
+		showChoice(activity, titleId, activity.getResources().getString(messageId), type, onPositive, onNegative, onNeutral);
 	}
 
-	public static void showChoice(final Activity activity, final int titleId, final String message, final ButtonType type, final DialogInterface.OnClickListener dirPosButton, DialogInterface.OnClickListener dirNegButton, DialogInterface.OnClickListener dirNuButton) {
+	public static void showChoice(final Activity activity, final int titleId, final String message, final ButtonType type, final DialogInterface.OnClickListener onPositive, DialogInterface.OnClickListener onNegative, DialogInterface.OnClickListener onNeutral) {
 		// The title is resolved on the calling thread; the dialog itself is built on the UI
 		// thread.
 		String title = activity.getResources().getString(titleId);
-		showChoiceDialog(activity, title, message, type, dirPosButton, dirNegButton, dirNuButton);
+		showChoiceDialog(activity, title, message, type, onPositive, onNegative, onNeutral);
 	}
 
-	public static void showChoiceDialog(final Activity activity, final String title, final String message, final ButtonType type, final DialogInterface.OnClickListener dirPosButton, final DialogInterface.OnClickListener dirNegButton, final DialogInterface.OnClickListener dirNuButton) {
+	public static void showChoiceDialog(final Activity activity, final String title, final String message, final ButtonType type, final DialogInterface.OnClickListener onPositive, final DialogInterface.OnClickListener onNegative, final DialogInterface.OnClickListener onNeutral) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -33,7 +33,7 @@ public class ChoiceDialog {
 
 				int btnPosTitle = R.string.t_ok;
 				int btnNegTitle = R.string.t_cancel;
-				// -1 means no neutral button. Only RateButtons sets one, so dirNuButton is ignored
+				// -1 means no neutral button. Only RateButtons sets one, so onNeutral is ignored
 				// for the other types.
 				int btnNuTitle = -1;
 
@@ -56,10 +56,10 @@ public class ChoiceDialog {
 						break;
 				}
 
-				builder.setPositiveButton(btnPosTitle, dirPosButton);
-				builder.setNegativeButton(btnNegTitle, dirNegButton);
+				builder.setPositiveButton(btnPosTitle, onPositive);
+				builder.setNegativeButton(btnNegTitle, onNegative);
 				if(btnNuTitle != -1) {
-					builder.setNeutralButton(btnNuTitle, dirNuButton);
+					builder.setNeutralButton(btnNuTitle, onNeutral);
 				}
 				try {
 					// Any exception from show() is printed and swallowed.
