@@ -23,7 +23,7 @@ public interface ICyveNixPlayerService extends IInterface {
 
     void registerErrorCallBack(ServiceCallBack callBack) throws RemoteException;
 
-    void setSourcePath(String path) throws RemoteException;
+    void setSourcePath(String trackId) throws RemoteException;
 
     void setRepeat(boolean repeat) throws RemoteException;
 

@@ -16,7 +16,7 @@ public interface PersonalPlayerCallBack extends IInterface {
 
     void onFinished() throws RemoteException;
 
-    void onProgress(int seconds, int position) throws RemoteException;
+    void onProgress(int duration, int secondsLeft) throws RemoteException;
 
     void onFileChanged(CyveNixFileInfo fileInfo, Date playStart) throws RemoteException;
 

@@ -14,9 +14,9 @@ import club.cyvenix.mobile.android.objects.CyveNixFileInfo;
  * proxy sends them.
  */
 public interface PlayerCallBack extends IInterface {
-    void onProgress(int seconds, int qradio) throws RemoteException;
+    void onProgress(int duration, int secondsLeft) throws RemoteException;
 
-    void onTrackChanged(CyveNixFileInfo point, Date qDate) throws RemoteException;
+    void onTrackChanged(CyveNixFileInfo fileInfo, Date playStart) throws RemoteException;
 
 
     /**
@@ -56,8 +56,8 @@ public interface PlayerCallBack extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int code, Parcel data, Parcel replay, int flags) throws RemoteException {
-            boolean z = true;
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            boolean handled = true;
 
             // Codes 1 and 2 must stay in step with the codes the proxy passes to transact.
             switch (code) {
@@ -68,24 +68,24 @@ public interface PlayerCallBack extends IInterface {
                     // means null.
                     this.onTrackChanged((0 != data.readInt()) ? CyveNixFileInfo.CREATOR.createFromParcel(data) : null,
                             (0 != data.readInt()) ? Date.CREATOR.createFromParcel(data) : null);
-                    replay.writeNoException();
+                    reply.writeNoException();
                     break;
                 case 2:
                     data.enforceInterface("club.cyvenix.mobile.android.aidl.IPlayerCallBack");
-                    // seconds is read before qradio, the order the proxy writes them.
+                    // duration is read before secondsLeft, the order the proxy writes them.
                     this.onProgress(data.readInt(), data.readInt());
-                    replay.writeNoException();
+                    reply.writeNoException();
                     break;
                 case 1598968902:
                     // interface transaction: reply with the interface descriptor
-                    replay.writeString("club.cyvenix.mobile.android.aidl.IPlayerCallBack");
+                    reply.writeString("club.cyvenix.mobile.android.aidl.IPlayerCallBack");
                     break;
                 default:
-                    z = super.onTransact(code, data, replay, flags);
+                    handled = super.onTransact(code, data, reply, flags);
                     break;
             }
 
-            return z;
+            return handled;
         }
 
         private static class PlayerCallBackProxy implements PlayerCallBack {
@@ -96,42 +96,42 @@ public interface PlayerCallBack extends IInterface {
             }
 
             @Override
-            public void onProgress(int seconds, int qradio) throws RemoteException {
+            public void onProgress(int duration, int secondsLeft) throws RemoteException {
                 // Flag 0 makes transact block until the receiver returns. readException rethrows
                 // any exception the receiver wrote. The finally block recycles both parcels even
                 // when transact throws.
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
 
                 try {
-                    obtain.writeInterfaceToken("club.cyvenix.mobile.android.aidl.IPlayerCallBack");
-                    obtain.writeInt(seconds);
-                    obtain.writeInt(qradio);
-                    this.remote.transact(2, obtain, obtain2, 0);
-                    obtain2.readException();
+                    _data.writeInterfaceToken("club.cyvenix.mobile.android.aidl.IPlayerCallBack");
+                    _data.writeInt(duration);
+                    _data.writeInt(secondsLeft);
+                    this.remote.transact(2, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    _reply.recycle();
+                    _data.recycle();
                 }
             }
 
             @Override
-            public void onTrackChanged(CyveNixFileInfo Track, Date qDate) throws RemoteException {
+            public void onTrackChanged(CyveNixFileInfo fileInfo, Date playStart) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("club.cyvenix.mobile.android.aidl.IPlayerCallBack");
                     // Each nullable argument is preceded by a 1/0 marker, so the stub knows
                     // whether a payload follows.
-                    if (Track != null) {
+                    if (fileInfo != null) {
                         _data.writeInt(1);
-                        Track.writeToParcel(_data, 0);
+                        fileInfo.writeToParcel(_data, 0);
                     } else {
                         _data.writeInt(0);
                     }
-                    if (qDate != null) {
+                    if (playStart != null) {
                         _data.writeInt(1);
-                        qDate.writeToParcel(_data, 0);
+                        playStart.writeToParcel(_data, 0);
                     } else {
                         _data.writeInt(0);
                     }

@@ -15,9 +15,9 @@ import club.cyvenix.mobile.android.objects.ErrorTypes;
  */
 public interface ProcessCallBack extends IInterface {
 
-    void onProgress(long processDuration, long responseSize) throws RemoteException;
+    void onProgress(long bytesRead, long totalBytes) throws RemoteException;
 
-    void onResult(Date qDate) throws RemoteException;
+    void onResult(Date date) throws RemoteException;
 
     void onError(ErrorTypes errorType) throws RemoteException;
 
@@ -61,8 +61,8 @@ public interface ProcessCallBack extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int code, Parcel data, Parcel replay, int flags) throws RemoteException {
-            boolean z = true;
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            boolean handled = true;
 
             // Codes map 1 to onResult, 2 to onProgress, 3 to onError and 4 to onFinished. This
             // order differs from the declaration order, and both sides must keep this mapping.
@@ -70,42 +70,42 @@ public interface ProcessCallBack extends IInterface {
                 case 1:
                     data.enforceInterface("club.cyvenix.mobile.android.aidl.IProcessCallBack");
                     this.onResult((0 != data.readInt()) ? Date.CREATOR.createFromParcel(data) : null);
-                    replay.writeNoException();
+                    reply.writeNoException();
                     break;
 
                 case 2:
                     data.enforceInterface("club.cyvenix.mobile.android.aidl.IProcessCallBack");
-                    // Both values are 8-byte longs read in write order, processDuration first.
+                    // Both values are 8-byte longs read in write order, bytesRead first.
                     // Swapping the order on one side would silently exchange the values instead of
                     // failing.
                     this.onProgress(data.readLong(), data.readLong());
-                    replay.writeNoException();
+                    reply.writeNoException();
                     break;
 
                 case 3:
                     data.enforceInterface("club.cyvenix.mobile.android.aidl.IProcessCallBack");
                     // A 0 marker delivers a null error type, and no payload is read.
                     this.onError(0 != data.readInt() ? ErrorTypes.CREATOR.createFromParcel(data) : null);
-                    replay.writeNoException();
+                    reply.writeNoException();
                     break;
                 case 4:
                     data.enforceInterface("club.cyvenix.mobile.android.aidl.IProcessCallBack");
                     // No arguments are sent. Only the interface token is checked.
                     this.onFinished();
-                    replay.writeNoException();
+                    reply.writeNoException();
                     break;
                 case 1598968902:
                     // interface transaction: reply with the interface descriptor
-                    replay.writeString("club.cyvenix.mobile.android.aidl.IProcessCallBack");
+                    reply.writeString("club.cyvenix.mobile.android.aidl.IProcessCallBack");
                     break;
                 default:
                     // Codes not handled here go to Binder, which handles its own system
                     // transactions and returns false for anything else.
-                    z = super.onTransact(code, data, replay, flags);
+                    handled = super.onTransact(code, data, reply, flags);
                     break;
             }
 
-            return z;
+            return handled;
         }
 
         /**
@@ -120,80 +120,80 @@ public interface ProcessCallBack extends IInterface {
             }
 
             @Override
-            public void onResult(Date qDate) throws RemoteException {
+            public void onResult(Date date) throws RemoteException {
                 // Synchronous call: flag 0 waits for the reply, and readException rethrows a
                 // failure from the receiver. Both parcels are recycled in finally, even on error.
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
 
                 try {
-                    obtain.writeInterfaceToken("club.cyvenix.mobile.android.aidl.IProcessCallBack");
+                    _data.writeInterfaceToken("club.cyvenix.mobile.android.aidl.IProcessCallBack");
                     // A 1/0 marker tells the stub whether a Date payload follows.
-                    if (qDate != null) {
-                        obtain.writeInt(1);
-                        qDate.writeToParcel(obtain, 0);
+                    if (date != null) {
+                        _data.writeInt(1);
+                        date.writeToParcel(_data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        _data.writeInt(0);
                     }
-                    this.remote.transact(1, obtain, obtain2, 0);
-                    obtain2.readException();
+                    this.remote.transact(1, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    _reply.recycle();
+                    _data.recycle();
                 }
             }
 
             @Override
-            public void onProgress(long processDuration, long responseSize) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public void onProgress(long bytesRead, long totalBytes) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("club.cyvenix.mobile.android.aidl.IProcessCallBack");
-                    obtain.writeLong(processDuration);
-                    obtain.writeLong(responseSize);
-                    this.remote.transact(2, obtain, obtain2, 0);
-                    obtain2.readException();
+                    _data.writeInterfaceToken("club.cyvenix.mobile.android.aidl.IProcessCallBack");
+                    _data.writeLong(bytesRead);
+                    _data.writeLong(totalBytes);
+                    this.remote.transact(2, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    _reply.recycle();
+                    _data.recycle();
                 }
             }
 
             @Override
             public void onError(ErrorTypes errorType) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
 
                 try {
-                    obtain.writeInterfaceToken("club.cyvenix.mobile.android.aidl.IProcessCallBack");
+                    _data.writeInterfaceToken("club.cyvenix.mobile.android.aidl.IProcessCallBack");
 
                     if (errorType != null) {
-                        obtain.writeInt(1);
-                        errorType.writeToParcel(obtain, 0);
+                        _data.writeInt(1);
+                        errorType.writeToParcel(_data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        _data.writeInt(0);
                     }
 
-                    this.remote.transact(3, obtain, obtain2, 0);
-                    obtain2.readException();
+                    this.remote.transact(3, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    _reply.recycle();
+                    _data.recycle();
                 }
             }
 
             @Override
             public void onFinished() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
 
                 try {
-                    obtain.writeInterfaceToken("club.cyvenix.mobile.android.aidl.IProcessCallBack");
-                    this.remote.transact(4, obtain, obtain2, 0);
-                    obtain2.readException();
+                    _data.writeInterfaceToken("club.cyvenix.mobile.android.aidl.IProcessCallBack");
+                    this.remote.transact(4, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    _reply.recycle();
+                    _data.recycle();
                 }
             }
 

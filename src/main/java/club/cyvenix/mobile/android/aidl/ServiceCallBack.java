@@ -13,7 +13,7 @@ import club.cyvenix.mobile.android.objects.RadioStates;
  */
 public interface ServiceCallBack extends IInterface {
 
-    void onStateChanged(RadioStates newState, RadioStates prevState) throws RemoteException;
+    void onStateChanged(RadioStates oldState, RadioStates newState) throws RemoteException;
 
     void onStopped() throws RemoteException;
 
@@ -55,36 +55,33 @@ public interface ServiceCallBack extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int code, Parcel data, Parcel replay, int flags) throws RemoteException {
-            boolean z = true;
-            // Nothing assigns this, so it serves as the null value when the previous-state marker
-            // is 0.
-            RadioStates radioStates = null;
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            boolean handled = true;
 
             switch (code) {
                 case 1:
                     data.enforceInterface("club.cyvenix.mobile.android.aidl.IServiceCallBack");
-                    // newState is read before prevState, mirroring the proxy's write order. Each 0
+                    // oldState is read before newState, mirroring the proxy's write order. Each 0
                     // marker yields null, and no payload is read for it.
-                    this.onStateChanged((0 != data.readInt()) ? RadioStates.CREATOR.createFromParcel(data) : null, (0 != data.readInt()) ? RadioStates.CREATOR.createFromParcel(data) : radioStates);
-                    replay.writeNoException();
+                    this.onStateChanged((0 != data.readInt()) ? RadioStates.CREATOR.createFromParcel(data) : null, (0 != data.readInt()) ? RadioStates.CREATOR.createFromParcel(data) : null);
+                    reply.writeNoException();
                     break;
 
                 case 2:
                     data.enforceInterface("club.cyvenix.mobile.android.aidl.IServiceCallBack");
                     this.onStopped();
-                    replay.writeNoException();
+                    reply.writeNoException();
                     break;
 
                 case 1598968902:
                     // interface transaction: reply with the interface descriptor
-                    replay.writeString("club.cyvenix.mobile.android.aidl.IServiceCallBack");
+                    reply.writeString("club.cyvenix.mobile.android.aidl.IServiceCallBack");
                     break;
                 default:
-                    z = super.onTransact(code, data, replay, flags);
+                    handled = super.onTransact(code, data, reply, flags);
                     break;
             }
-            return z;
+            return handled;
         }
 
         private static class ServiceCallBackProxy implements ServiceCallBack {
@@ -95,55 +92,55 @@ public interface ServiceCallBack extends IInterface {
             }
 
             @Override
-            public void onStateChanged(RadioStates newState, RadioStates prevState) throws RemoteException {
+            public void onStateChanged(RadioStates oldState, RadioStates newState) throws RemoteException {
                 // Flag 0 blocks until the receiver finishes, and readException rethrows its
                 // failure. The finally block recycles both parcels even if transact throws.
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
 
                 try {
 
-                    obtain.writeInterfaceToken("club.cyvenix.mobile.android.aidl.IServiceCallBack");
+                    _data.writeInterfaceToken("club.cyvenix.mobile.android.aidl.IServiceCallBack");
 
                     // Each state goes out as a 1/0 marker followed by its payload. Changing the
                     // order here requires the same change in the stub.
+                    if (oldState != null) {
+                        _data.writeInt(1);
+                        oldState.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+
                     if (newState != null) {
-                        obtain.writeInt(1);
-                        newState.writeToParcel(obtain, 0);
+                        _data.writeInt(1);
+                        newState.writeToParcel(_data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        _data.writeInt(0);
                     }
 
-                    if (prevState != null) {
-                        obtain.writeInt(1);
-                        prevState.writeToParcel(obtain, 0);
-                    } else {
-                        obtain.writeInt(0);
-                    }
-
-                    this.remote.transact(1, obtain, obtain2, 0);
-                    obtain2.readException();
+                    this.remote.transact(1, _data, _reply, 0);
+                    _reply.readException();
 
                 } finally {
 
-                    obtain2.recycle();
-                    obtain.recycle();
+                    _reply.recycle();
+                    _data.recycle();
                 }
             }
 
             @Override
             public void onStopped() throws RemoteException {
                 // Carries no arguments. Code 2 must match the stub's onStopped case.
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
 
                 try {
-                    obtain.writeInterfaceToken("club.cyvenix.mobile.android.aidl.IServiceCallBack");
-                    this.remote.transact(2, obtain, obtain2, 0);
-                    obtain2.readException();
+                    _data.writeInterfaceToken("club.cyvenix.mobile.android.aidl.IServiceCallBack");
+                    this.remote.transact(2, _data, _reply, 0);
+                    _reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    _reply.recycle();
+                    _data.recycle();
                 }
             }
 
