@@ -202,10 +202,10 @@ public class StreamServer extends ServerSocket {
             BufferedReader streamReader = new BufferedReader(reader);
             int counter = 0;
             do{
-                String str = streamReader.readLine();
-                if (str == null){ break; }
+                String line = streamReader.readLine();
+                if (line == null){ break; }
                 if (counter == 0){
-                    String[] lineData = str.split(" ");
+                    String[] lineData = line.split(" ");
                     if (!lineData[0].equals("GET") && !lineData[0].equals("POST")){
                         sendResponse(HttpStatus.CODE_400, null, "Syntax error");
                         return false;
@@ -219,13 +219,13 @@ public class StreamServer extends ServerSocket {
                         }
                     }
                 }else{
-                    String[] lineData = str.split(":");
+                    String[] lineData = line.split(":");
                     String value = "";
                     for (int i = 1; i < lineData.length; i++){
                         value += lineData[i] + ":";
                     }
                     if (value.length() > 0) value = value.substring(0, value.length() - 1).trim();
-                    serverRequest.addHeader(str.split(":")[0], value);
+                    serverRequest.addHeader(line.split(":")[0], value);
                 }
                 counter += 1;
             }while (true);
@@ -245,9 +245,9 @@ public class StreamServer extends ServerSocket {
                     // Waits for the first bytes of the request, then reads only the bytes already
                     // available; it does not wait for more.
                     do {
-                        int readed = stream.read(bytes, 0, bytes.length);
-                        if (readed > 0) {
-                            builder.append(new String(bytes, 0, readed, "UTF-8"));
+                        int bytesRead = stream.read(bytes, 0, bytes.length);
+                        if (bytesRead > 0) {
+                            builder.append(new String(bytes, 0, bytesRead, "UTF-8"));
                         }
                     } while (stream.available() > 0);
                     request = new HttpRequest();
