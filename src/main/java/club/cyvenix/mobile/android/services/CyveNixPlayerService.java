@@ -75,7 +75,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 
 	private ICyveNixPlayerService.PlayerServiceStub binder;
 
-	private StreamServer resolver = null;
+	private StreamServer streamServer = null;
 	private PlaybackMode mode = PlaybackMode.Radio;
 	private BroadcastDatabase playlist = null;
 	private RadioStates state;
@@ -230,7 +230,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 	 * CacheUtils task, not on the caller's thread, and only when the state really changes. Wear
 	 * receives the state even when it is unchanged.
 	 */
-	private void setState2(RadioStates newState)
+	private void setState(RadioStates newState)
 	{
 		final RadioStates previous = this.state;
 		CacheUtils.submitTask(new Runnable()
@@ -251,7 +251,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 
 	/**
 	 * A null track turns Preparing into Stopped. Otherwise a RadioPlayer is built for the track
-	 * and appended to the queue; resolver must already be set, which onStartCommand does on first
+	 * and appended to the queue; streamServer must already be set, which onStartCommand does on first
 	 * start.
 	 */
 	private void enqueueTrack(final TrackInfo track)
@@ -260,7 +260,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 		{
 			if(this.state == RadioStates.Preparing)
 			{
-				this.setState2(RadioStates.Stopped);
+				this.setState(RadioStates.Stopped);
 			}
 		}
 		else
@@ -304,7 +304,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 					}
 				}
 			RadioPlayer player = new RadioPlayer(this.getApplicationContext(),
-					this.resolver.getStreamUri(track.getId(), track.getStartTime()).toString(), track
+					this.streamServer.getStreamUri(track.getId(), track.getStartTime()).toString(), track
 					, new RadioPlayer.PlayerListener()
 			{
 
@@ -427,7 +427,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 						{
 							if(!player.isValid())
 							{
-								setState2(RadioStates.Stopped);
+								setState(RadioStates.Stopped);
 								if(statusListener != null)
 								{
 									statusListener.onError(ErrorTypes.StorageError);
@@ -466,7 +466,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 				@Override
 				public void onStart(RadioPlayer player)
 				{
-					setState2(RadioStates.Playing);
+					setState(RadioStates.Playing);
 					// Alarm mode applies only to the first track: it switches to Radio and raises
 					// the volume gradually.
 					if(mode == PlaybackMode.Alarm)
@@ -591,7 +591,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 		{
 			if(this.state == RadioStates.Preparing)
 			{
-				this.setState2(RadioStates.Stopped);
+				this.setState(RadioStates.Stopped);
 			}
 		}
 		else
@@ -1371,7 +1371,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 	{
 		if(this.queueReady.get() && !this.isPlaying() && this.state != RadioStates.Stopping)
 		{
-			this.setState2(RadioStates.Preparing);
+			this.setState(RadioStates.Preparing);
 			this.handleTracks(this.playlist.getBroadcastsOfDay());
 		}
 	}
@@ -1385,7 +1385,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 	{
 		if(this.state != RadioStates.Stopping)
 		{
-			this.setState2(RadioStates.Stopping);
+			this.setState(RadioStates.Stopping);
 			if(this.fadeInThread != null)
 			{
 				this.fadeInThread.interrupt();
@@ -1400,7 +1400,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 				}
 			}
 			this.cancelNotifications(NotificationHelper.NotificationType.Broadcast);
-			this.setState2(RadioStates.Stopped);
+			this.setState(RadioStates.Stopped);
 			if(this.mode == PlaybackMode.Player)
 			{
 				this.playerListener.onStart();
@@ -2043,11 +2043,11 @@ public class CyveNixPlayerService extends Service implements RadioController {
 		// A volume restore still pending would change the volume after the service is gone.
 		this.cancelRestoreTimer();
 		// The stream server of the first start closes its socket; a new service makes its own.
-		if(this.resolver != null)
+		if(this.streamServer != null)
 		{
 			try
 			{
-				this.resolver.stop();
+				this.streamServer.stop();
 			}
 			catch(IOException ex)
 			{
@@ -2066,13 +2066,13 @@ public class CyveNixPlayerService extends Service implements RadioController {
 	{
 		try
 		{
-			// A null resolver marks the first start: the stream server and call listener are set
+			// A null streamServer marks the first start: the stream server and call listener are set
 			// up once, before any track is enqueued.
-			if(this.resolver == null)
+			if(this.streamServer == null)
 			{
 				this.state = RadioStates.None;
-				this.resolver = new StreamServer(this.getApplicationContext());
-				this.resolver.start(null, null);
+				this.streamServer = new StreamServer(this.getApplicationContext());
+				this.streamServer.start(null, null);
 				this.phoneListener = new PhoneCallListener(this);
 				this.telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
