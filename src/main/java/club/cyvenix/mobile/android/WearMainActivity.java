@@ -3,7 +3,7 @@ package club.cyvenix.mobile.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.am;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.wearable.view.GridViewPager;
 import android.view.View;
 import android.view.WindowInsets;
@@ -130,7 +130,7 @@ public class WearMainActivity extends Activity
 
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getApplicationContext()));
 
-        am.a(getApplicationContext()).a(1);
+        NotificationManagerCompat.from(getApplicationContext()).cancel(1);
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.support.v4.a.ac;
-import android.support.v4.a.am;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
 import club.cyvenix.mobile.android.R;
 import club.cyvenix.mobile.android.WearMainActivity;
@@ -121,7 +121,7 @@ public class HandHeldListenerService extends WearableListenerService
 
                             private void show(Bitmap albumArt)
                             {
-                                ac.d builder = new ac.d(HandHeldListenerService.this);
+                                NotificationCompat.Builder builder = new NotificationCompat.Builder(HandHeldListenerService.this);
 
                                 // With request code 3 and FLAG_UPDATE_CURRENT, later posts replace
                                 // the extras of the pending intent, so a tap opens the latest
@@ -129,13 +129,13 @@ public class HandHeldListenerService extends WearableListenerService
                                 PendingIntent displayTrackInfo = PendingIntent.getActivity(HandHeldListenerService.this, 3, intent,
                                         PendingIntent.FLAG_UPDATE_CURRENT);
 
-                                builder.a(title);
-                                builder.b(artist);
-                                builder.a(R.mipmap.ic_launcher);
-                                builder.a(displayTrackInfo);
-                                builder.a(new ac.t().a(false).a(albumArt));
+                                builder.setContentTitle(title);
+                                builder.setContentText(artist);
+                                builder.setSmallIcon(R.mipmap.ic_launcher);
+                                builder.setContentIntent(displayTrackInfo);
+                                builder.extend(new NotificationCompat.WearableExtender().setHintHideIcon(false).setBackground(albumArt));
 
-                                am.a(HandHeldListenerService.this).a(1, builder.b());
+                                NotificationManagerCompat.from(HandHeldListenerService.this).notify(1, builder.build());
                             }
 
                             @Override
@@ -238,14 +238,14 @@ public class HandHeldListenerService extends WearableListenerService
 
             if (messageEvent.getPath().equals("/CyveNixCLUB/Wear/RadioState/Stopped"))
             {
-                am.a(this).a(1);
+                NotificationManagerCompat.from(this).cancel(1);
             }
 
             startActivity(intent);
         }
         else
         {
-            am.a(this).a(1);
+            NotificationManagerCompat.from(this).cancel(1);
         }
     }
 

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.support.v4.app.ah;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
 import club.cyvenix.mobile.android.MainNewActivity;
 import club.cyvenix.mobile.android.PersonalPlayerActivity;
@@ -64,11 +64,11 @@ public class NotificationHelper {
     }
 
     private Context context;
-    private ah notificationManager = null;
+    private NotificationManagerCompat notificationManager = null;
 
     public NotificationHelper(Context context) {
         this.context = context;
-        this.notificationManager = ah.a(context);
+        this.notificationManager = NotificationManagerCompat.from(context);
     }
 
     /**
@@ -95,19 +95,19 @@ public class NotificationHelper {
 
         Notification notification = null;
         // title, text, ticker and timestamp
-        y.d builder = new y.d(context);
-        builder.a(title);
-        builder.b(message);
-        builder.c(title);
-        builder.a(System.currentTimeMillis());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setContentTitle(title);
+        builder.setContentText(message);
+        builder.setTicker(title);
+        builder.setWhen(System.currentTimeMillis());
 
         // each case sets ongoing, auto-cancel, priority and small icon before its own extras
         switch (type) {
             case Broadcast:
-                builder.a(true);
-                builder.b(false);
-                builder.b(-1);
-                builder.a(R.drawable.ic_stat_notify_cyvenix);
+                builder.setOngoing(true);
+                builder.setAutoCancel(false);
+                builder.setPriority(-1);
+                builder.setSmallIcon(R.drawable.ic_stat_notify_cyvenix);
 
                 // Artwork is optional. When no file info is found, the notification is built
                 // without the large icon.
@@ -115,7 +115,7 @@ public class NotificationHelper {
                 if (fInfo != null){
                     Bitmap bigIcon = CacheUtils.decodeScaledBitmap(fInfo.getArtwork(),
                             CacheUtils.getArtworkSize(context, false));
-                    builder.a(bigIcon);
+                    builder.setLargeIcon(bigIcon);
                 }
 
                 // The tap target depends on controller readiness at build time, so rebuild the
@@ -131,19 +131,19 @@ public class NotificationHelper {
                 // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 1, so
                 // the current target activity is used.
                 launchIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                builder.a(launchIntent);
+                builder.setContentIntent(launchIntent);
 
-                notification = builder.a();
+                notification = builder.build();
                 result = new NotificationResult(1, NotificationType.Broadcast, notification);
                 break;
             case Download:
                 // Any other shape of details, including null, gives no notification. Callers must
                 // handle a null result.
                 if (details != null && details.length == 3) {
-                    builder.a(true);
-                    builder.b(false);
-                    builder.b(-1);
-                    builder.a(R.drawable.ic_stat_notify_cyvenix);
+                    builder.setOngoing(true);
+                    builder.setAutoCancel(false);
+                    builder.setPriority(-1);
+                    builder.setSmallIcon(R.drawable.ic_stat_notify_cyvenix);
 
                     // The casts throw ClassCastException if the elements are not Integer, Integer,
                     // Boolean in that order.
@@ -151,58 +151,58 @@ public class NotificationHelper {
                     Integer current = (Integer) details[1];
                     Boolean mode = ((Boolean) details[2]).booleanValue();
 
-                    builder.a(max, current, mode);
+                    builder.setProgress(max, current, mode);
 
                     intent = new Intent(context, MainNewActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     launchIntent = PendingIntent.getActivity(context, 2, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                    builder.a(launchIntent);
+                    builder.setContentIntent(launchIntent);
 
-                    notification = builder.a();
+                    notification = builder.build();
                     result = new NotificationResult(2, NotificationType.Download, notification);
                 } else{
                     return null;
                 }
                 break;
             case Error:
-                builder.a(false);
-                builder.b(true);
-                builder.b(-1);
-                builder.a(R.drawable.ic_stat_notify_cyvenix);
+                builder.setOngoing(false);
+                builder.setAutoCancel(true);
+                builder.setPriority(-1);
+                builder.setSmallIcon(R.drawable.ic_stat_notify_cyvenix);
 
                 intent = new Intent(context, MainNewActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 launchIntent = PendingIntent.getActivity(context, 3, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                builder.a(launchIntent);
+                builder.setContentIntent(launchIntent);
 
-                notification = builder.a();
+                notification = builder.build();
                 result = new NotificationResult(3, NotificationType.Error, notification);
                 break;
             case UpcomingMusic:
-                builder.a(false);
-                builder.b(true);
-                builder.b(-1);
-                builder.a(R.drawable.ic_stat_notify_cyvenix);
+                builder.setOngoing(false);
+                builder.setAutoCancel(true);
+                builder.setPriority(-1);
+                builder.setSmallIcon(R.drawable.ic_stat_notify_cyvenix);
 
-                y.c bigTextStyle = new y.c();
-                bigTextStyle.a(upcomingTrack);
-                builder.a(bigTextStyle);
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(upcomingTrack);
+                builder.setStyle(bigTextStyle);
 
                 CyveNixFileInfo ufInfo = CacheUtils.readFileInfo(context, (String) details[0]);
                 if (ufInfo != null){
                     Bitmap bigIcon = CacheUtils.decodeScaledBitmap(ufInfo.getArtwork(),
                             CacheUtils.getArtworkSize(context, false));
-                    builder.a(bigIcon);
+                    builder.setLargeIcon(bigIcon);
                 }
 
                 intent = new Intent(context, MainNewActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 launchIntent = PendingIntent.getActivity(context, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                builder.a(launchIntent);
+                builder.setContentIntent(launchIntent);
 
-                builder.a(new long[] {0, 500, 100, 100, 100, 400, 100, 100, 100, 300, 100, 100, 100, 100});
-                builder.a(Color.GREEN, 3000, 3000);
-                notification = builder.a();
+                builder.setVibrate(new long[] {0, 500, 100, 100, 100, 400, 100, 100, 100, 300, 100, 100, 100, 100});
+                builder.setLights(Color.GREEN, 3000, 3000);
+                notification = builder.build();
                 result = new NotificationResult(4, NotificationType.UpcomingMusic, notification);
                 break;
         }
@@ -211,14 +211,14 @@ public class NotificationHelper {
 
     public void cancelError(){
         // 3 must stay equal to the id given to Error results in buildNotification.
-        notificationManager.a(3);
+        notificationManager.cancel(3);
     }
 
     public void cancelNotification(int Id){
-        notificationManager.a(Id);
+        notificationManager.cancel(Id);
     }
 
     public void cancelResult(NotificationResult nRes){
-        notificationManager.a(nRes.getId(), nRes.getNotification());
+        notificationManager.notify(nRes.getId(), nRes.getNotification());
     }
 }
