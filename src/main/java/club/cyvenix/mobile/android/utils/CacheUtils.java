@@ -107,9 +107,9 @@ public class CacheUtils {
             if (image.exists())
                 return image;
 
-            CyveNixStream orf = new CyveNixStream(file);
+            CyveNixStream stream = new CyveNixStream(file);
             image = new File(settings.getFolder(1), String.format("%s.jpg", trackId));
-            orf.saveArt(image);
+            stream.saveArt(image);
 
             thumbFile = image;
         } catch (Exception ignored) {
@@ -272,7 +272,7 @@ public class CacheUtils {
                 return info;
             }
 
-            CyveNixStream orf = new CyveNixStream(file);
+            CyveNixStream stream = new CyveNixStream(file);
 
             int chart = 0;
             int ratingFinal = 0;
@@ -283,8 +283,8 @@ public class CacheUtils {
             if (lookupTrackInfo!=null) {
                 chart = lookupTrackInfo.getPriority();
 
-                final AppSettings mSettings = AppSettings.from(context);
-                final int rating = mSettings.getTrackRating(trackId);
+                final AppSettings settings = AppSettings.from(context);
+                final int rating = settings.getTrackRating(trackId);
 
                 // A per-track rating in the settings, where -1 means none, overrides the rating
                 // from the database.
@@ -293,9 +293,9 @@ public class CacheUtils {
 
             info = new CyveNixFileInfo(
                     trackId,
-                    orf.getTitle(),
-                    orf.getArtist(),
-                    orf.getDuration(),
+                    stream.getTitle(),
+                    stream.getArtist(),
+                    stream.getDuration(),
 
                     getThumbnail(context, trackId),
 
@@ -429,7 +429,7 @@ public class CacheUtils {
                 File oldRoot = null;
                 File newRoot = null;
 
-                int nextAction = -1;
+                int newRootType = -1;
 
                 // Move from the current root type (100 or 101) to the other one
                 switch (settings.getRootType()) {
@@ -439,7 +439,7 @@ public class CacheUtils {
                                 oldRoot = rootOption.getPath();
                             else if (rootOption.getType()==101) {
                                 newRoot = rootOption.getPath();
-                                nextAction = 101;
+                                newRootType = 101;
                             }
                         }
                         break;
@@ -449,7 +449,7 @@ public class CacheUtils {
                                 oldRoot = rootOption.getPath();
                             else if (rootOption.getType()==100) {
                                 newRoot = rootOption.getPath();
-                                nextAction = 100;
+                                newRootType = 100;
                             }
                         }
                         break;
@@ -468,7 +468,7 @@ public class CacheUtils {
                         // Copy operation is completed with delete
                         pr.onRangeChanged(totalFiles, totalFiles);
 
-                        settings.selectRoot(nextAction);
+                        settings.selectRoot(newRootType);
 
                         pr.onBegin();
                     } else {
@@ -756,9 +756,9 @@ public class CacheUtils {
      * When the root is not in main storage, it is resumed right away on the caller's thread.
      */
     public static void migrateLegacyFiles(final Context context, final PauseResumeListener pauseResumeListener) {
-        final AppSettings mSettings = new AppSettings(context);
+        final AppSettings settings = new AppSettings(context);
 
-        if (mSettings.isRootInMainStorage()) {
+        if (settings.isRootInMainStorage()) {
             pauseResumeListener.onPause();
 
             Thread t = new Thread(new Runnable() {
@@ -784,7 +784,7 @@ public class CacheUtils {
                             legacyFolder.delete();
                         }
                         // Root 100 is selected even when no legacy folder exists.
-                        mSettings.selectRoot(100);
+                        settings.selectRoot(100);
                     }
                     pauseResumeListener.onResume();
                 }
