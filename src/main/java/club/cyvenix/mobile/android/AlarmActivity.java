@@ -62,10 +62,10 @@ public class AlarmActivity extends Activity {
                 // Must build the same intent and request code 0 as when scheduling, so that
                 // cancel() matches the existing PendingIntent; extras do not take part in that
                 // match.
-                Intent i = new Intent(getApplicationContext(), AlarmCalledActivity.class);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i.putExtra("alarmCall", true);
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent alarmIntent = new Intent(getApplicationContext(), AlarmCalledActivity.class);
+                alarmIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                alarmIntent.putExtra("alarmCall", true);
+                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // alarmTime was read in onCreate, so a cancel is only attempted if an alarm was
                 // stored when the screen opened.
@@ -128,10 +128,10 @@ public class AlarmActivity extends Activity {
         cancelAlarmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(getApplicationContext(), AlarmCalledActivity.class);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i.putExtra("alarmCall", true);
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent alarmIntent = new Intent(getApplicationContext(), AlarmCalledActivity.class);
+                alarmIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                alarmIntent.putExtra("alarmCall", true);
+                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 if (alarmTime > 0) {
                     try {
