@@ -115,10 +115,10 @@ public class AlarmCalledActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Calendar calendar1 = Calendar.getInstance();
+                            Calendar shownTime = Calendar.getInstance();
 
-                            calendar1.setTime(currentTime);
-                            alarmTimeView.setText(String.format("%02d:%02d", calendar1.get(Calendar.HOUR_OF_DAY), calendar1.get(Calendar.MINUTE)));
+                            shownTime.setTime(currentTime);
+                            alarmTimeView.setText(String.format("%02d:%02d", shownTime.get(Calendar.HOUR_OF_DAY), shownTime.get(Calendar.MINUTE)));
                         }
                     });
                     try {
@@ -172,7 +172,7 @@ public class AlarmCalledActivity extends Activity {
                 try {
                     CacheUtils.getPlayerService().registerErrorCallBack(new ServiceCallBack.ServiceCallBackStub() {
                         @Override
-                        public void onStateChanged(RadioStates state, RadioStates player) {}
+                        public void onStateChanged(RadioStates oldState, RadioStates newState) {}
 
                         @Override
                         public void onStopped() {
