@@ -265,21 +265,21 @@ public class SettingsActivity extends Activity {
                                                                                                 // The number is replaced when the scale-out
                                                                                                 // animation starts, so each update animates the new
                                                                                                 // value.
-                                                                                                Animation fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_out_10);
-                                                                                                fadeOut.setAnimationListener(new Animation.AnimationListener() {
+                                                                                                Animation scaleOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_out_10);
+                                                                                                scaleOut.setAnimationListener(new Animation.AnimationListener() {
                                                                                                         @Override
-                                                                                                        public void onAnimationStart(Animation arg0) {
+                                                                                                        public void onAnimationStart(Animation animation) {
                                                                                                                 percentageText.setText(String.valueOf(percent));
                                                                                                         }
                                                                                                         @Override
-                                                                                                        public void onAnimationRepeat(Animation arg0) {
+                                                                                                        public void onAnimationRepeat(Animation animation) {
                                                                                                         }
                                                                                                         @Override
-                                                                                                        public void onAnimationEnd(Animation arg0) {
+                                                                                                        public void onAnimationEnd(Animation animation) {
                                                                                                         }
                                                                                                 });
 
-                                                                                                percentageText.startAnimation(fadeOut);
+                                                                                                percentageText.startAnimation(scaleOut);
                                                                                         }
                                                                                 });
                                                                         }
