@@ -66,8 +66,8 @@ public class FirstRunActivity extends Activity {
         final TextView tvQuit = (TextView) findViewById(R.id.tvFirstRunQuit);
         final TextView tvContinue = (TextView) findViewById(R.id.tvFirstRunContinue);
 
-        final Animation zoomOutAnimationH1 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out_repeat);
-        final Animation zoomOutAnimationC1 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out_repeat);
+        final Animation fadeOutAnimationH1 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out_repeat);
+        final Animation fadeOutAnimationC1 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out_repeat);
         final Animation slideDownInAnimationTerms = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_in);
         final Animation slideRightContinueAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_right);
 
@@ -171,9 +171,9 @@ public class FirstRunActivity extends Activity {
                     });
                     rlText.startAnimation(fadeOutMessageAnimation);
 
-                    final Animation slideOutActionButtonsAnimatino = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out);
+                    final Animation slideOutActionButtonsAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down_out);
                     final RelativeLayout rlActionButtons =(RelativeLayout)findViewById(R.id.rlActionButtons);
-                    slideOutActionButtonsAnimatino.setAnimationListener(new Animation.AnimationListener() {
+                    slideOutActionButtonsAnimation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
 
@@ -190,7 +190,7 @@ public class FirstRunActivity extends Activity {
                         }
                     });
 
-                    rlActionButtons.startAnimation(slideOutActionButtonsAnimatino);
+                    rlActionButtons.startAnimation(slideOutActionButtonsAnimation);
 
                     final RelativeLayout rlStorage = (RelativeLayout)findViewById(R.id.rlStorage);
                     rlStorage.setVisibility(View.VISIBLE);
@@ -238,7 +238,7 @@ public class FirstRunActivity extends Activity {
                         final Field field_c = R.string.class.getField(String.format("firstrun_c%d", currentStep));
                         final Field field_continue = R.string.class.getField(String.format("firstrun_continue%d", currentStep));
 
-                        zoomOutAnimationH1.setAnimationListener(new Animation.AnimationListener() {
+                        fadeOutAnimationH1.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
                                 // The text is replaced 650 ms after the fade starts rather than
@@ -269,7 +269,7 @@ public class FirstRunActivity extends Activity {
                             }
                         });
 
-                        zoomOutAnimationC1.setAnimationListener(new Animation.AnimationListener() {
+                        fadeOutAnimationC1.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
                                 textC1.postDelayed(new Runnable() {
@@ -323,11 +323,11 @@ public class FirstRunActivity extends Activity {
                             }
                         });
 
-                        textH1.startAnimation(zoomOutAnimationH1);
+                        textH1.startAnimation(fadeOutAnimationH1);
                         // Staggers the body fade 100 ms behind the heading fade.
                         textC1.postDelayed(new Runnable() {
                             public void run() {
-                                textC1.startAnimation(zoomOutAnimationC1);
+                                textC1.startAnimation(fadeOutAnimationC1);
                             }
                         }, 100);
 
