@@ -234,8 +234,8 @@ public class PersonalPlayerActivity extends Activity {
 		}
 
 		@Override
-		public void onVolumeChange(final short sec, final int max) {
-			progressBar.setProgress(sec - max);
+		public void onVolumeChange(final short duration, final int secondsLeft) {
+			progressBar.setProgress(duration - secondsLeft);
 		}
 
 		@Override
@@ -264,10 +264,10 @@ public class PersonalPlayerActivity extends Activity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Animation startFadeIn = AnimationUtils.loadAnimation(PersonalPlayerActivity.this.getApplicationContext(), R.anim.slide_up);
-					Animation albumFadeIn = AnimationUtils.loadAnimation(PersonalPlayerActivity.this.getApplicationContext(), R.anim.slide_down);
+					Animation titleAnimation = AnimationUtils.loadAnimation(PersonalPlayerActivity.this.getApplicationContext(), R.anim.slide_up);
+					Animation artistAnimation = AnimationUtils.loadAnimation(PersonalPlayerActivity.this.getApplicationContext(), R.anim.slide_down);
 
-					startFadeIn.setAnimationListener(new Animation.AnimationListener() {
+					titleAnimation.setAnimationListener(new Animation.AnimationListener() {
 						@Override
 						public void onAnimationStart(Animation animation) {
 							titleView.postDelayed(new Runnable() {
@@ -288,7 +288,7 @@ public class PersonalPlayerActivity extends Activity {
 						}
 					});
 
-					albumFadeIn.setAnimationListener(new Animation.AnimationListener() {
+					artistAnimation.setAnimationListener(new Animation.AnimationListener() {
 						@Override
 						public void onAnimationStart(Animation animation) {
 							artistView.postDelayed(new Runnable() {
@@ -308,8 +308,8 @@ public class PersonalPlayerActivity extends Activity {
 						}
 					});
 
-					titleView.startAnimation(startFadeIn);
-					artistView.startAnimation(albumFadeIn);
+					titleView.startAnimation(titleAnimation);
+					artistView.startAnimation(artistAnimation);
 
 					albumArt.setVisibility(View.VISIBLE);
 					albumArt.setTag(info);
@@ -438,12 +438,12 @@ public class PersonalPlayerActivity extends Activity {
 		}
 
 		@Override
-		public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+		public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
 		}
 
 		@Override
-		public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+		public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
 		}
 
@@ -465,8 +465,8 @@ public class PersonalPlayerActivity extends Activity {
 		private int resourceId;
 		private Animation animation;
 
-		public BackgroundFlasher(View handler, int resourceId) {
-			target = handler;
+		public BackgroundFlasher(View target, int resourceId) {
+			this.target = target;
 			this.resourceId = resourceId;
 
 			animation = AnimationUtils.loadAnimation(PersonalPlayerActivity.this.getApplicationContext(), R.anim.scale_out_10);
@@ -932,8 +932,8 @@ public class PersonalPlayerActivity extends Activity {
 					}
 
 					@Override
-					public void onProgress(int sec, int milliSec) {
-						playback.onVolumeChange((short) sec, milliSec);
+					public void onProgress(int duration, int secondsLeft) {
+						playback.onVolumeChange((short) duration, secondsLeft);
 					}
 
 					@Override
