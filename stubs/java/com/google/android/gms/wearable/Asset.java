@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' wearable Asset: the bytes of a file sent with a data item; a(byte[]) is the shrunk createFromBytes.
+// Stand-in for Google Play services' wearable Asset: the bytes of a file sent with a data item.
 package com.google.android.gms.wearable;
 
 import android.os.Parcel;
@@ -11,7 +11,7 @@ public class Asset implements Parcelable {
         this.data = data;
     }
 
-    public static Asset a(byte[] data) {
+    public static Asset createFromBytes(byte[] data) {
         return new Asset(data);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' DataMap, kept in a Bundle; a(key, value) are the shrunk putters the phone side calls.
+// Stand-in for Google Play services' DataMap, kept in a Bundle.
 package com.google.android.gms.wearable;
 
 import android.os.Bundle;
@@ -9,15 +9,15 @@ public class DataMap {
     DataMap() {
     }
 
-    public void a(String key, String value) {
+    public void putString(String key, String value) {
         values.putString(key, value);
     }
 
-    public void a(String key, int value) {
+    public void putInt(String key, int value) {
         values.putInt(key, value);
     }
 
-    public void a(String key, Asset value) {
+    public void putAsset(String key, Asset value) {
         values.putParcelable(key, value);
     }
 

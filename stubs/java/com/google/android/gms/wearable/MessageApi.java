@@ -1,7 +1,7 @@
 // Stand-in for Google Play services' MessageApi (the watch: a plain stand-in); sent keeps the paths of the messages the app sent.
 package com.google.android.gms.wearable;
 
-import com.google.android.gms.common.api.c;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -12,8 +12,7 @@ public class MessageApi {
     MessageApi() {
     }
 
-    // sendMessage
-    public void a(c client, String nodeId, String path, byte[] data) {
+    public void sendMessage(GoogleApiClient client, String nodeId, String path, byte[] data) {
         sent.add(path);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' wearable Node; a() is the shrunk getId.
+// Stand-in for Google Play services' wearable Node.
 package com.google.android.gms.wearable;
 
 public class Node {
@@ -8,7 +8,7 @@ public class Node {
         this.id = id;
     }
 
-    public String a() {
+    public String getId() {
         return id;
     }
 }

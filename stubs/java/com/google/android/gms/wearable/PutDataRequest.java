@@ -15,9 +15,4 @@ public class PutDataRequest {
     public Uri getUri() {
         return uri;
     }
-
-    // The shrunk getUri that the phone side calls
-    public Uri a() {
-        return uri;
-    }
 }

@@ -5,15 +5,16 @@ import android.os.RemoteException;
 import club.cyvenix.mobile.android.aidl.ICyveNixPlayerService;
 import club.cyvenix.mobile.android.utils.CacheUtils;
 
-import com.google.android.gms.wearable.k;
-import com.google.android.gms.wearable.o;
-import com.google.android.gms.wearable.p;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Wearable;
+import com.google.android.gms.wearable.WearableListenerService;
 
 import java.util.Date;
 
-public class WearListenerService extends p{
+public class WearListenerService extends WearableListenerService{
 
-    private com.google.android.gms.common.api.c apiClient = null;
+    private GoogleApiClient apiClient = null;
     private long lastActionTime = 0;
 
     private void handleCommand(ICyveNixPlayerService playerService, String command){
@@ -50,40 +51,40 @@ public class WearListenerService extends p{
     }
 
     @Override
-    public void a(final k messageEvent) {
-        // Only the two command strings are handled; every event still reaches super.a.
-        if (messageEvent.a().equals("/CyveNixCLUB/HandHeld/Update") ||  messageEvent.a().equals("/CyveNixCLUB/HandHeld/StartStop")) {
+    public void onMessageReceived(final MessageEvent messageEvent) {
+        // Only the two command strings are handled; every event still reaches super.onMessageReceived.
+        if (messageEvent.getPath().equals("/CyveNixCLUB/HandHeld/Update") ||  messageEvent.getPath().equals("/CyveNixCLUB/HandHeld/StartStop")) {
             ICyveNixPlayerService playerService = CacheUtils.getPlayerService();
             if (playerService == null) {
                 // Relies on apiClient from onCreate; the callback fetches the service again after
                 // binding.
-                CacheUtils.controlPlayerService(apiClient.a().getApplicationContext(), CacheUtils.ServiceAction.Bind, new Runnable() {
+                CacheUtils.controlPlayerService(apiClient.getContext().getApplicationContext(), CacheUtils.ServiceAction.Bind, new Runnable() {
                     @Override
                     public void run() {
-                      handleCommand(CacheUtils.getPlayerService(), messageEvent.a());
+                      handleCommand(CacheUtils.getPlayerService(), messageEvent.getPath());
                     }
                 });
             } else {
-                handleCommand(playerService, messageEvent.a());
+                handleCommand(playerService, messageEvent.getPath());
             }
         }
-        super.a(messageEvent);
+        super.onMessageReceived(messageEvent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        apiClient = new com.google.android.gms.common.api.c.a(getApplicationContext())
-                .a(o.l)
-                .b();
-        apiClient.c();
+        apiClient = new GoogleApiClient.Builder(getApplicationContext())
+                .addApi(Wearable.API)
+                .build();
+        apiClient.connect();
     }
 
     @Override
     public void onDestroy() {
         // apiClient stays null if onCreate never ran.
-        if (apiClient != null &&apiClient.e()){
-            apiClient.d();
+        if (apiClient != null &&apiClient.isConnected()){
+            apiClient.disconnect();
         }
         super.onDestroy();
     }

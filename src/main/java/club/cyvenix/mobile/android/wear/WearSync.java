@@ -10,14 +10,14 @@ import club.cyvenix.mobile.android.objects.CyveNixFileInfo;
 import club.cyvenix.mobile.android.objects.RadioStates;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.c;
-import com.google.android.gms.common.api.h;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.wearable.Asset;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.NodeApi;
+import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
-import com.google.android.gms.wearable.d;
-import com.google.android.gms.wearable.m;
-import com.google.android.gms.wearable.n;
-import com.google.android.gms.wearable.o;
+import com.google.android.gms.wearable.Wearable;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class WearSync {
      * Static, so the client is built once with the first caller's context and shared by every
      * later call.
      */
-    private static c apiClient = null;
+    private static GoogleApiClient apiClient = null;
 
     /**
      * Sends asked for while the client is not connected. Each connect runs them all, in order.
@@ -45,24 +45,24 @@ public class WearSync {
             public void run() {
                 final AppSettings appSettings = new AppSettings(context);
 
-                n dataMapRequest = n.a(
+                PutDataMapRequest dataMapRequest = PutDataMapRequest.create(
                         String.format("/CyveNixCLUB/Wear/TrackInfo/%s", String.valueOf(System.currentTimeMillis())));
 
-                dataMapRequest.a().a("MessageType", "SongInfo");
-                dataMapRequest.a().a("TrackName", fileInfo.getTitle());
-                dataMapRequest.a().a("ArtistName", fileInfo.getArtist());
-                dataMapRequest.a().a("CurrentRating", fileInfo.getChart());
+                dataMapRequest.getDataMap().putString("MessageType", "SongInfo");
+                dataMapRequest.getDataMap().putString("TrackName", fileInfo.getTitle());
+                dataMapRequest.getDataMap().putString("ArtistName", fileInfo.getArtist());
+                dataMapRequest.getDataMap().putInt("CurrentRating", fileInfo.getChart());
 
                 // A stored rating of -1 means no local rating, and a stored 0 forces 0. Otherwise
                 // the stored rating wins and the file's rating is the fallback. For example,
                 // stored -1 and file 4 send 4, and stored 3 sends 3.
                 if ((fileInfo.getRating() == 0 && appSettings.getTrackRating(fileInfo.getId()) == -1) ||
                         appSettings.getTrackRating(fileInfo.getId()) == 0) {
-                    dataMapRequest.a().a("UserRating", 0);
+                    dataMapRequest.getDataMap().putInt("UserRating", 0);
                 }else{
                     int rating = appSettings.getTrackRating(fileInfo.getId());
                     if (rating == -1) rating = fileInfo.getRating();
-                    dataMapRequest.a().a("UserRating", rating);
+                    dataMapRequest.getDataMap().putInt("UserRating", rating);
                 }
 
                 Asset asset = null;
@@ -73,17 +73,17 @@ public class WearSync {
                     // JPEG at quality 100, so the asset keeps full quality at the wearable artwork
                     // size.
                     bArt.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                    asset = Asset.a(stream.toByteArray());
+                    asset = Asset.createFromBytes(stream.toByteArray());
                 }
-                dataMapRequest.a().a("AlbumArt", asset);
+                dataMapRequest.getDataMap().putAsset("AlbumArt", asset);
 
-                PutDataRequest request = dataMapRequest.b();
+                PutDataRequest request = dataMapRequest.asPutDataRequest();
 
-                o.a.a(apiClient, request).a(new h<d.a>() {
+                Wearable.DataApi.putDataItem(apiClient, request).setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
                     @Override
-                    public void a(d.a dataItemResult) {
-                        if (!dataItemResult.a().e()) {
-                            o.a.a(apiClient, dataItemResult.b().a());
+                    public void onResult(DataApi.DataItemResult dataItemResult) {
+                        if (!dataItemResult.getStatus().isSuccess()) {
+                            Wearable.DataApi.deleteDataItems(apiClient, dataItemResult.getDataItem().getUri());
                         }
                     }
                 });
@@ -115,12 +115,12 @@ public class WearSync {
         connectAndRun(context, new Runnable() {
             @Override
             public void run() {
-                m.a result = o.d.a(apiClient).a();
+                NodeApi.GetConnectedNodesResult result = Wearable.NodeApi.getConnectedNodes(apiClient).await();
 
                 // Only the first entry of the result list gets the message. With an empty list
                 // nothing is sent.
-                if (result.b().size() > 0){
-                    o.c.a(apiClient, result.b().get(0).a(), path, null);
+                if (result.getNodes().size() > 0){
+                    Wearable.MessageApi.sendMessage(apiClient, result.getNodes().get(0).getId(), path, null);
                 }
             }
         });
@@ -132,22 +132,22 @@ public class WearSync {
      */
     private static void connectAndRun(final Context context, final Runnable callback){
         if (apiClient == null) {
-            apiClient = new c.a(context).a(o.l)
-                    .a(new c.b() {
+            apiClient = new GoogleApiClient.Builder(context).addApi(Wearable.API)
+                    .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 
                         @Override
-                        public void a(int i) {
+                        public void onConnectionSuspended(int i) {
 
                         }
 
                         @Override
-                        public void a(Bundle bundle) {
-                            o.d.a(apiClient).a(new h<m.a>() {
+                        public void onConnected(Bundle bundle) {
+                            Wearable.NodeApi.getConnectedNodes(apiClient).setResultCallback(new ResultCallback<NodeApi.GetConnectedNodesResult>() {
 
                                 @Override
-                                public void a(m.a result) {
+                                public void onResult(NodeApi.GetConnectedNodesResult result) {
                                     synchronized (pending) {
-                                        if (result.b().size() > 0){
+                                        if (result.getNodes().size() > 0){
                                             for (Runnable waiting : pending) {
                                                 CacheUtils.submitTask(waiting);
                                             }
@@ -158,28 +158,28 @@ public class WearSync {
                             });
                         }
                     })
-                    .a(new c.c_2() {
+                    .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
 
                         @Override
-                        public void a(ConnectionResult connectionResult) {
+                        public void onConnectionFailed(ConnectionResult connectionResult) {
 
                         }
                     })
-                    .b();
+                    .build();
         }
-        // When not connected, the callback waits for the a(Bundle) listener above. Otherwise the
+        // When not connected, the callback waits for the onConnected listener above. Otherwise the
         // check runs immediately.
-        if (!apiClient.e()){
+        if (!apiClient.isConnected()){
             synchronized (pending) {
                 pending.add(callback);
             }
-            apiClient.c();
+            apiClient.connect();
         }else{
-            o.d.a(apiClient).a(new h<m.a>() {
+            Wearable.NodeApi.getConnectedNodes(apiClient).setResultCallback(new ResultCallback<NodeApi.GetConnectedNodesResult>() {
 
                 @Override
-                public void a(m.a result) {
-                    if (result.b().size() > 0){
+                public void onResult(NodeApi.GetConnectedNodesResult result) {
+                    if (result.getNodes().size() > 0){
                         CacheUtils.submitTask(callback);
                     }
                 }

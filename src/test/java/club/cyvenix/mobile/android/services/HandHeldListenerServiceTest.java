@@ -19,8 +19,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
-import com.google.android.gms.wearable.n;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,13 +55,13 @@ public class HandHeldListenerServiceTest {
 
     // What the wearable layer hands the watch when the phone puts a track's data item.
     static void trackInfo(HandHeldListenerService service, String name, Asset art) {
-        n request = n.a("/CyveNixCLUB/Wear/TrackInfo/" + System.nanoTime());
-        request.a().a("TrackName", name);
-        request.a().a("ArtistName", "Artist A");
-        request.a().a("CurrentRating", 4);
-        request.a().a("UserRating", 2);
-        request.a().a("AlbumArt", art);
-        PutDataRequest item = request.b();
+        PutDataMapRequest request = PutDataMapRequest.create("/CyveNixCLUB/Wear/TrackInfo/" + System.nanoTime());
+        request.getDataMap().putString("TrackName", name);
+        request.getDataMap().putString("ArtistName", "Artist A");
+        request.getDataMap().putInt("CurrentRating", 4);
+        request.getDataMap().putInt("UserRating", 2);
+        request.getDataMap().putAsset("AlbumArt", art);
+        PutDataRequest item = request.asPutDataRequest();
         DataEvent event = new DataEvent() {
             public int getType() { return TYPE_CHANGED; }
             public PutDataRequest getDataItem() { return item; }
@@ -113,7 +113,7 @@ public class HandHeldListenerServiceTest {
         art.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        trackInfo(service, "Song A", Asset.a(jpeg.toByteArray()));
+        trackInfo(service, "Song A", Asset.createFromBytes(jpeg.toByteArray()));
         run(300);
         Notification shown = shadowOf(notifications).getNotification(1);
         assertEquals("Song A", shown.extras.getString(Notification.EXTRA_TITLE));
@@ -129,7 +129,7 @@ public class HandHeldListenerServiceTest {
         Field client = HandHeldListenerService.class.getDeclaredField("client");
         client.setAccessible(true);
         ((GoogleApiClient) client.get(service)).disconnect();
-        trackInfo(service, "Song C", Asset.a(jpeg.toByteArray()));
+        trackInfo(service, "Song C", Asset.createFromBytes(jpeg.toByteArray()));
         run(300);
         assertEquals("Song C", shadowOf(notifications).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
         Compatibility.clearOverrides();

@@ -13,8 +13,8 @@ import club.cyvenix.mobile.android.utils.AppSettings;
 import club.cyvenix.mobile.android.utils.CacheUtils;
 import club.cyvenix.server.RadioServer;
 
+import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.MessageApi;
-import com.google.android.gms.wearable.d;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -90,7 +90,7 @@ public class WearListenerServiceTest {
         for (int i = 0; i < 300 && track.length() != new File(library, "a.orcsf").length(); i++)
             run(100);
         run(500);
-        d.items.clear();
+        DataApi.items.clear();
         MessageApi.sent.clear();
         return service;
     }
@@ -106,10 +106,10 @@ public class WearListenerServiceTest {
         CyveNixPlayerService service = startPhone(tmp);
         WearListenerService listener = Robolectric.buildService(WearListenerService.class).create().get();
 
-        listener.a(() -> START_STOP);
+        listener.onMessageReceived(() -> START_STOP);
         waitFor(service, RadioStates.Playing);
         run(2100);
-        listener.a(() -> START_STOP);
+        listener.onMessageReceived(() -> START_STOP);
         waitFor(service, RadioStates.Stopped);
         // The watch hears each state.
         run(300);
@@ -135,15 +135,15 @@ public class WearListenerServiceTest {
         bind(binder);
         WearListenerService listener = Robolectric.buildService(WearListenerService.class).create().get();
 
-        listener.a(() -> START_STOP);
+        listener.onMessageReceived(() -> START_STOP);
         state[0] = RadioStates.Playing;
-        listener.a(() -> START_STOP);
-        listener.a(() -> "/CyveNixCLUB/HandHeld/Update");
+        listener.onMessageReceived(() -> START_STOP);
+        listener.onMessageReceived(() -> "/CyveNixCLUB/HandHeld/Update");
         Thread.sleep(2100);
-        listener.a(() -> START_STOP);
+        listener.onMessageReceived(() -> START_STOP);
         state[0] = RadioStates.Preparing;
         Thread.sleep(2100);
-        listener.a(() -> START_STOP);
+        listener.onMessageReceived(() -> START_STOP);
 
         // rewind() plays, stop() sends the track again, clearQueue() stops; the second StartStop
         // came too soon and Preparing does nothing.

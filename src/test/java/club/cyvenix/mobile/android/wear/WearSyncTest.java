@@ -10,12 +10,11 @@ import club.cyvenix.mobile.android.utils.AppSettings;
 import club.cyvenix.mobile.android.utils.CacheUtils;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.c;
+import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.Wearable;
-import com.google.android.gms.wearable.d;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,11 +40,11 @@ public class WearSyncTest {
 
     // The data item that the watch gets for a track whose file rating is 4.
     private DataMap sent(String id) throws InterruptedException {
-        d.items.clear();
+        DataApi.items.clear();
         WearSync.sendTrackInfo(app, new CyveNixFileInfo(id, "Song A", "Artist A", (short) 120, null, 5, 4));
-        for (int i = 0; i < 100 && d.items.isEmpty(); i++)
+        for (int i = 0; i < 100 && DataApi.items.isEmpty(); i++)
             Thread.sleep(50);
-        return DataMapItem.fromDataItem(d.items.get(0)).getDataMap();
+        return DataMapItem.fromDataItem(DataApi.items.get(0)).getDataMap();
     }
 
     @Test
@@ -53,11 +52,11 @@ public class WearSyncTest {
         CyveNixPlayerService service = WearListenerServiceTest.startPhone(tmp);
         CacheUtils.getPlayerService().rewind();
         WearListenerServiceTest.waitFor(service, RadioStates.Playing);
-        for (int i = 0; i < 50 && d.items.isEmpty(); i++)
+        for (int i = 0; i < 50 && DataApi.items.isEmpty(); i++)
             Thread.sleep(100);
 
-        assertTrue(d.items.get(0).getUri().getPath().startsWith("/CyveNixCLUB/Wear/TrackInfo/"));
-        DataMap map = DataMapItem.fromDataItem(d.items.get(0)).getDataMap();
+        assertTrue(DataApi.items.get(0).getUri().getPath().startsWith("/CyveNixCLUB/Wear/TrackInfo/"));
+        DataMap map = DataMapItem.fromDataItem(DataApi.items.get(0)).getDataMap();
         assertEquals("SongInfo", map.getString("MessageType"));
         assertEquals("Song A", map.getString("TrackName"));
         assertEquals("Artist A", map.getString("ArtistName"));
@@ -92,7 +91,7 @@ public class WearSyncTest {
         // The connection to the watch drops; the next state waits for the client to connect again.
         Field client = WearSync.class.getDeclaredField("apiClient");
         client.setAccessible(true);
-        ((c) client.get(null)).d();
+        ((GoogleApiClient) client.get(null)).disconnect();
         MessageApi.sent.clear();
 
         WearSync.sendRadioState(app, RadioStates.Playing);
