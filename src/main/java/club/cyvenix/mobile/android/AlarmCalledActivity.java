@@ -29,7 +29,7 @@ import java.util.Date;
  * running clock, and starts the player service.
  */
 public class AlarmCalledActivity extends Activity {
-    private TextView ppMessageView;
+    private TextView greetingView;
     private TextView alarmTimeView;
     private Thread clockThread = null;
     private ImageButton stopButton;
@@ -86,16 +86,16 @@ public class AlarmCalledActivity extends Activity {
 
         animationView.startAnimation(animation);
 
-        ppMessageView = (TextView)findViewById(R.id.tvPPMessage);
+        greetingView = (TextView)findViewById(R.id.tvPPMessage);
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 
         // Greeting by hour: 3–11 is morning, 12–17 is afternoon, and 18–2 is night.
         if (hour>=3 && hour <=11) {
-            ppMessageView.setText(R.string.goodmorning);
+            greetingView.setText(R.string.goodmorning);
         } else if (hour>11 && hour <=17) {
-            ppMessageView.setText(R.string.goodafternoon);
+            greetingView.setText(R.string.goodafternoon);
         } else {
-            ppMessageView.setText(R.string.goodnight);
+            greetingView.setText(R.string.goodnight);
         }
 
         alarmTimeView = (TextView)findViewById(R.id.tvAlarmTime);
