@@ -174,9 +174,9 @@ public class MainNewActivity extends Activity {
                                     private PlaybackViewHandler playbackHandler = new PlaybackViewHandler();
 
                                     @Override
-                                    public void onProgress(int kbsRate, int playTime)
+                                    public void onProgress(int duration, int secondsLeft)
                                     {
-                                        playbackHandler.onVolumeChange((short)kbsRate, playTime);
+                                        playbackHandler.onVolumeChange((short)duration, secondsLeft);
                                     }
 
                                     @Override
@@ -378,7 +378,7 @@ public class MainNewActivity extends Activity {
     private class StarFlashRunnable implements Runnable {
 
         private View starView;
-        private Animation fadeAnimation;
+        private Animation scaleAnimation;
         private int backgroundRes;
 
         public StarFlashRunnable(View view, int bcgRes)
@@ -386,13 +386,13 @@ public class MainNewActivity extends Activity {
             starView = view;
             backgroundRes = bcgRes;
 
-            fadeAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_out_10);
+            scaleAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_out_10);
         }
 
         @Override
         public void run()
         {
-            fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
+            scaleAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation)
                 {
@@ -418,7 +418,7 @@ public class MainNewActivity extends Activity {
 
                 }
             });
-            starView.startAnimation(fadeAnimation);
+            starView.startAnimation(scaleAnimation);
         }
     }
 
@@ -490,7 +490,8 @@ public class MainNewActivity extends Activity {
 
                         rateLabel.setText(R.string.ratedsong);
                         try {
-                            // Saving a rating also stops the player service.
+                            // The service then sends the current track, with its new rating, to the
+                            // watch.
                             if (CacheUtils.getPlayerService() != null) CacheUtils.getPlayerService().stop();
                         } catch (RemoteException exc) {
                             exc.printStackTrace();
@@ -527,8 +528,8 @@ public class MainNewActivity extends Activity {
         @Override
         public void onPositionUpdate(CyveNixFileInfo currentTrackInfo, Date broadcastDate)
         {
-            // The field takes the new track here; the local declared below holds the track last
-            // drawn, read from the album art tag.
+            // The field takes the new track here; drawnFile below holds the track last drawn,
+            // read from the album art tag.
             currentFile = currentTrackInfo;
             // The player views are looked up lazily, on the first track change after the player
             // layout is inflated, and reused afterwards.
@@ -579,11 +580,11 @@ public class MainNewActivity extends Activity {
             if (adView == null)
                 adView = (AdView) findViewById(R.id.vAdMob);
 
-            CyveNixFileInfo currentFile = (CyveNixFileInfo) albumArtView.getTag();
+            CyveNixFileInfo drawnFile = (CyveNixFileInfo) albumArtView.getTag();
             // The UI is rebuilt only when the track id differs from the one already drawn;
             // repeated reports for the same track do nothing.
-            if (currentFile == null ||
-                    currentFile.getId().compareTo(currentTrackInfo.getId()) != 0) {
+            if (drawnFile == null ||
+                    drawnFile.getId().compareTo(currentTrackInfo.getId()) != 0) {
                 // Track changes can arrive off the UI thread, so all view work is posted.
                 runOnUiThread(new Runnable() {
                     @Override
@@ -715,11 +716,11 @@ public class MainNewActivity extends Activity {
         }
 
         @Override
-        public void onVolumeChange(short kbsRate, int playTime)
+        public void onVolumeChange(short duration, int secondsLeft)
         {
             // Progress ticks can arrive before the first track change has looked up the bar.
             if (durationBar != null)
-                durationBar.setProgress((int)kbsRate - playTime);
+                durationBar.setProgress(duration - secondsLeft);
         }
 
         @Override
@@ -1301,8 +1302,8 @@ public class MainNewActivity extends Activity {
                         try {
                             CacheUtils.getPlayerService().registerPlayerCallBack(new PlayerCallBack.PlayerCallBackStub() {
                                 @Override
-                                public void onProgress(int kbsRate, int playTime) {
-                                    playbackHandler.onVolumeChange((short) kbsRate, playTime);
+                                public void onProgress(int duration, int secondsLeft) {
+                                    playbackHandler.onVolumeChange((short) duration, secondsLeft);
                                 }
 
                                 @Override
