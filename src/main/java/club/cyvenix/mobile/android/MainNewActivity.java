@@ -61,7 +61,7 @@ import java.util.LinkedList;
 
 public class MainNewActivity extends Activity {
 
-    // ProgressAnimationSyncCode tag: 0 = progress overlay shown, 4 = hidden
+    // ProgressAnimationSyncCode tag: the progress overlay's visibility once its fade has ended
     private RelativeLayout progressContainer;
     private LayoutInflater inflater;
     private PopupWindow menuPopup = null;
@@ -220,7 +220,7 @@ public class MainNewActivity extends Activity {
             // the player, and Stopping returns to the loader.
             switch (newState) {
                 case None:
-                    enqueueTransition(true, null);
+                    showProgressOverlay(true, null);
                     break;
                 case Playing:
                     switchToPlayerView();
@@ -253,7 +253,7 @@ public class MainNewActivity extends Activity {
                                                 // Shows the overlay first, then passes rewind to
                                                 // CacheUtils.submitTask rather than calling the
                                                 // service from the UI thread.
-                                                enqueueTransition(true, new Runnable() {
+                                                showProgressOverlay(true, new Runnable() {
                                                     @Override
                                                     public void run()
                                                     {
@@ -768,7 +768,7 @@ public class MainNewActivity extends Activity {
                         @Override
                         public void run()
                         {
-                            runSynchronized(null);
+                            hideProgressOverlay(null);
                         }
                     });
                 }
@@ -780,7 +780,7 @@ public class MainNewActivity extends Activity {
         {
             // Every progress tick makes sure the overlay is showing, without passing a message, so
             // the "downloading" text from setProgress stays.
-            enqueueTransition(false, null);
+            showProgressOverlay(false, null);
             // Scales bytes read to the bar's max in float. For example, 512000 of 2048000 bytes
             // with a max of 100 gives 25. A zero size gives a float infinity or NaN, which the int
             // cast turns into Integer.MAX_VALUE or 0.
@@ -807,7 +807,7 @@ public class MainNewActivity extends Activity {
             // callback is passed.
             final String message = getString(ErrorTypes.getCode(errorCode));
 
-            enqueueTransition(false, null);
+            showProgressOverlay(false, null);
 
             setProgress(100, message, null);
 
@@ -926,7 +926,7 @@ public class MainNewActivity extends Activity {
     }
 
     // hides the progress overlay and runs the worker, waiting for any pending transition first
-    private void runSynchronized(final Runnable worker)
+    private void hideProgressOverlay(final Runnable worker)
     {
         // Blocks the calling thread while a transition is queued, so overlay transitions run one
         // after another. Callers include binder callbacks and click handlers. The UI thread is not
@@ -937,7 +937,7 @@ public class MainNewActivity extends Activity {
                     @Override
                     public void run()
                     {
-                        runSynchronized(worker);
+                        hideProgressOverlay(worker);
                     }
                 });
                 return;
@@ -953,13 +953,12 @@ public class MainNewActivity extends Activity {
 
             // Each call adds its own lock token. Whoever finishes a transition polls the head
             // token and notifies the waiters.
-            Object curObj;
-            waitQueue.add((curObj = new Object()));
+            waitQueue.add(new Object());
         }
 
-        // Tag 4 means the overlay is already hidden. The worker then runs at once on the caller's
-        // thread, with no fade.
-        if ((int)progressContainer.getTag(R.id.ProgressAnimationSyncCode) == 4) {
+        // An INVISIBLE tag means the overlay is already hidden. The worker then runs at once on the
+        // caller's thread, with no fade.
+        if ((int)progressContainer.getTag(R.id.ProgressAnimationSyncCode) == View.INVISIBLE) {
             if (worker != null)
                 worker.run();
 
@@ -987,7 +986,7 @@ public class MainNewActivity extends Activity {
                         {
                             // The tag is set only after the fade, so a call arriving mid-fade
                             // still sees the old state and waits on the queue.
-                            progressContainer.setTag(R.id.ProgressAnimationSyncCode, 4);
+                            progressContainer.setTag(R.id.ProgressAnimationSyncCode, View.INVISIBLE);
                             progressContainer.setVisibility(View.INVISIBLE);
                             progressContainer.invalidate();
 
@@ -1021,7 +1020,7 @@ public class MainNewActivity extends Activity {
             // When nothing is playing, the overlay is hidden before the slide; while playing, it
             // is left as it is.
             if (!CacheUtils.getPlayerService().isPlaying())
-                runSynchronized(null);
+                hideProgressOverlay(null);
         } catch (RemoteException exc) {
             exc.printStackTrace();
         }
@@ -1104,7 +1103,7 @@ public class MainNewActivity extends Activity {
                                             switch (CacheUtils.getPlayerService().getRadioStates()) {
                                                 case Stopped:
                                                 case None:
-                                                    enqueueTransition(true, new Runnable() {
+                                                    showProgressOverlay(true, new Runnable() {
                                                         @Override
                                                         public void run()
                                                         {
@@ -1146,16 +1145,16 @@ public class MainNewActivity extends Activity {
     }
 
     // shows the progress overlay and runs the worker, waiting for any pending transition first
-    private void enqueueTransition(final boolean showProgress, final Runnable worker)
+    private void showProgressOverlay(final boolean showPreparing, final Runnable worker)
     {
-        // Same queueing as runSynchronized, but towards the shown state (tag 0).
+        // Same queueing as hideProgressOverlay, but towards the shown state (a VISIBLE tag).
         synchronized (waitQueue) {
             if (!waitQueue.isEmpty() && Looper.myLooper() == Looper.getMainLooper()) {
                 CacheUtils.submitTask(new Runnable() {
                     @Override
                     public void run()
                     {
-                        enqueueTransition(showProgress, worker);
+                        showProgressOverlay(showPreparing, worker);
                     }
                 });
                 return;
@@ -1169,18 +1168,17 @@ public class MainNewActivity extends Activity {
                 }
             }
 
-            Object curObj;
-            waitQueue.offer((curObj = new Object()));
+            waitQueue.offer(new Object());
         }
 
         // The indeterminate "preparing" message is set before the fade-in, so it is already in
         // place when the overlay appears.
-        if (showProgress)
+        if (showPreparing)
             setProgress(-1, getString(R.string.preparing), null);
 
-        // Tag 0 means the overlay is already visible. The worker runs immediately on the caller's
-        // thread and no fade-in is played.
-        if ((int)progressContainer.getTag(R.id.ProgressAnimationSyncCode) == 0) {
+        // A VISIBLE tag means the overlay is already visible. The worker runs immediately on the
+        // caller's thread and no fade-in is played.
+        if ((int)progressContainer.getTag(R.id.ProgressAnimationSyncCode) == View.VISIBLE) {
             if (worker != null)
                 worker.run();
 
@@ -1205,8 +1203,8 @@ public class MainNewActivity extends Activity {
                         public void run()
                         {
                             // The tag and visibility are applied 400 ms after the fade-in starts,
-                            // matching the delay in runSynchronized.
-                            progressContainer.setTag(R.id.ProgressAnimationSyncCode, 0);
+                            // matching the delay in hideProgressOverlay.
+                            progressContainer.setTag(R.id.ProgressAnimationSyncCode, View.VISIBLE);
                             progressContainer.setVisibility(View.VISIBLE);
                             progressContainer.invalidate();
 
@@ -1236,7 +1234,7 @@ public class MainNewActivity extends Activity {
 
         try {
             if (!CacheUtils.getPlayerService().isPlaying())
-                runSynchronized(null);
+                hideProgressOverlay(null);
         } catch (RemoteException exc) {
             exc.printStackTrace();
         }
@@ -1380,10 +1378,10 @@ public class MainNewActivity extends Activity {
     setContentView(R.layout.activity_loader);
 
         progressContainer = (RelativeLayout)inflater.inflate(R.layout.compount_progress, null);
-        // The overlay starts hidden (tag 4) and the screen as the loader (tag 0). Both tags are
-        // unboxed elsewhere and must be set before any service callback.
-        progressContainer.setTag(R.id.ProgressAnimationSyncCode, 4);
-        ((ViewGroup)((RelativeLayout)findViewById(R.id.rlMain)).getParent()).addView(progressContainer);
+        // The overlay starts hidden (tag INVISIBLE) and the screen as the loader (tag 0). Both tags
+        // are unboxed elsewhere and must be set before any service callback.
+        progressContainer.setTag(R.id.ProgressAnimationSyncCode, View.INVISIBLE);
+        ((ViewGroup)findViewById(R.id.rlMain).getParent()).addView(progressContainer);
         getWindow().getDecorView().setTag(0);
 
         // With no public key, the first-run screen opens after a 2-second "preparing" overlay, and
@@ -1392,7 +1390,7 @@ public class MainNewActivity extends Activity {
                 .hasPublicKey()) {
         findViewById(R.id.rlMainMenuButton).setVisibility(View.INVISIBLE);
 
-        enqueueTransition(true, new Runnable()
+        showProgressOverlay(true, new Runnable()
         {
         @Override
         public void run() {
