@@ -822,8 +822,8 @@ public class MainNewActivity extends Activity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
                                 {
-                                    Intent intentAdress = new Intent(getApplicationContext(), SettingsActivity.class);
-                                    startActivity(intentAdress);
+                                    Intent settingsIntent = new Intent(getApplicationContext(), SettingsActivity.class);
+                                    startActivity(settingsIntent);
                                     CacheUtils.unbindPlayerService(getApplicationContext(), true);
                                     finish();
                                 }
@@ -848,8 +848,8 @@ public class MainNewActivity extends Activity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
                                     {
-                                        Intent intentAdress = new Intent(getApplicationContext(), SetPathActivity.class);
-                                        startActivity(intentAdress);
+                                        Intent setPathIntent = new Intent(getApplicationContext(), SetPathActivity.class);
+                                        startActivity(setPathIntent);
                                         finish();
                                     }
                                 }, new DialogInterface.OnClickListener() {
@@ -1276,15 +1276,15 @@ public class MainNewActivity extends Activity {
                     public void run() {
                         ((TextView)progressContainer.findViewById(R.id.tvUpdaterMessage)).setTextColor(Color.WHITE);
 
-                        final TextView tvDJsNoteUpperText = (TextView) findViewById(R.id.tvPlayingBroadcast);
-                        Date startDate = (new Date()).convertToIstanbul().truncateToDay();
+                        final TextView tvPlayingBroadcast = (TextView) findViewById(R.id.tvPlayingBroadcast);
+                        Date today = (new Date()).convertToIstanbul().truncateToDay();
                         // lastPlayDate is updated by the download handler's onResult. Any date
                         // other than today, both taken as the day in Istanbul, is labelled as an
                         // older broadcast.
-                        if (startDate.getValue().compareTo(lastPlayDate.getValue()) != 0) {
-                            tvDJsNoteUpperText.setText(getString(R.string.l_playingold));
+                        if (today.getValue().compareTo(lastPlayDate.getValue()) != 0) {
+                            tvPlayingBroadcast.setText(getString(R.string.l_playingold));
                         } else
-                            tvDJsNoteUpperText.setText(getString(R.string.l_playingtodays));
+                            tvPlayingBroadcast.setText(getString(R.string.l_playingtodays));
                     }
                 }, 50);
             }
@@ -1479,7 +1479,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
                         String.format(getResources().getString(R.string.ratemessage), getResources().getString(R.string.app_name)),
                         ChoiceDialog.ButtonType.RateButtons, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface builder, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 appSettings.setRateTime(-1);
                                 startActivity(new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("market://details?id=club.cyvenix.mobile.android")));
@@ -1487,7 +1487,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
                             }
                         }, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface builder, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 Calendar calendar = Calendar.getInstance();
                                 // Choosing "later" moves the prompt 2 days ahead.
                                 calendar.add(Calendar.DATE, 2);
@@ -1495,7 +1495,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
                             }
                         }, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface builder, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 appSettings.setRateTime(-1);
                             }
                         });
