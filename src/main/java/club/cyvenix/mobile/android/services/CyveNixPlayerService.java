@@ -311,8 +311,8 @@ public class CyveNixPlayerService extends Service implements RadioController {
 				// Starts next once its start time is at or before now, where now is today's time
 				// of day on current's date. For Fade the overlap length is end of current minus
 				// start of next, in seconds: ending 12:00:10 with next at 12:00:00 gives 10, and
-				// at position 4 current is set to 4 * 100 / 10 = 40 before fading to 0.
-				private void applyTransition(RadioPlayer current, RadioPlayer next, int position)
+				// with 4 seconds left current is set to 4 * 100 / 10 = 40 before fading to 0.
+				private void applyTransition(RadioPlayer current, RadioPlayer next, int secondsLeft)
 				{
 					int duration = 0;
 					TrackInfo source = next.getSource();
@@ -327,9 +327,9 @@ public class CyveNixPlayerService extends Service implements RadioController {
 								duration = (int)(current.getSource().getEndTime().getValue().getTime() - source.getStartTime().getValue().getTime()) / 1000;
 								if(duration > 0)
 								{
-									current.fadeTo(position * 100 / duration, 0);
+									current.fadeTo(secondsLeft * 100 / duration, 0);
 								}
-								current.fadeTo(0, duration - (duration - position));
+								current.fadeTo(0, duration - (duration - secondsLeft));
 								next.playWhenReady();
 								break;
 							case Cut:
@@ -341,15 +341,15 @@ public class CyveNixPlayerService extends Service implements RadioController {
 								break;
 						}
 					}
-					else if(position == 0)
+					else if(secondsLeft == 0)
 					{
-						// Only the first progress tick waits for the start time, retrying every
+						// Only the last progress tick, with no seconds left, waits for the start time, retrying every
 						// second on the calling thread; since onProgress is synchronized, later
 						// progress calls for this listener wait meanwhile.
 						try
 						{
 							Thread.sleep(1000);
-							this.applyTransition(current, next, position);
+							this.applyTransition(current, next, secondsLeft);
 						}
 						catch(InterruptedException ex)
 						{
@@ -376,7 +376,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 				}
 
 				@Override
-				public synchronized void onProgress(RadioPlayer player, int position)
+				public synchronized void onProgress(RadioPlayer player, int secondsLeft)
 				{
 					// An index past the end of the queue throws and leaves next null, which means
 					// nothing to hand over to.
@@ -398,13 +398,13 @@ public class CyveNixPlayerService extends Service implements RadioController {
 							case Radio:
 								if(radioListener != null)
 								{
-									radioListener.onVolumeChange(player.getInfo().getDuration(), position);
+									radioListener.onVolumeChange(player.getInfo().getDuration(), secondsLeft);
 								}
 								break;
 							case Player:
 								if(playerListener != null)
 								{
-									playerListener.onVolumeChange(player.getInfo().getDuration(), position);
+									playerListener.onVolumeChange(player.getInfo().getDuration(), secondsLeft);
 								}
 								break;
 						}
@@ -413,7 +413,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 					// Player mode plays a single file, so it never chains into a following track.
 					if(next != null && !this.transitioned && (mode != PlaybackMode.Player))
 					{
-						this.applyTransition(player, next, position);
+						this.applyTransition(player, next, secondsLeft);
 					}
 				}
 
@@ -1515,11 +1515,11 @@ public class CyveNixPlayerService extends Service implements RadioController {
 						}
 
 						@Override
-						public void onVolumeChange(short volume, int position)
+						public void onVolumeChange(short duration, int secondsLeft)
 						{
 							try
 							{
-								callBack.onProgress(volume, position);
+								callBack.onProgress(duration, secondsLeft);
 							}
 							catch(RemoteException ex)
 							{
@@ -1568,11 +1568,11 @@ public class CyveNixPlayerService extends Service implements RadioController {
 						}
 
 						@Override
-						public void onVolumeChange(short volume, int position)
+						public void onVolumeChange(short duration, int secondsLeft)
 						{
 							try
 							{
-								callBack.onProgress(volume, position);
+								callBack.onProgress(duration, secondsLeft);
 							}
 							catch(RemoteException ex)
 							{

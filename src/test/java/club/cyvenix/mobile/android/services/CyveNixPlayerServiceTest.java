@@ -177,7 +177,7 @@ public class CyveNixPlayerServiceTest {
         Thread.sleep(100);
         CountDownLatch ready = new CountDownLatch(1);
         service.setStateListener(new StateChangeListener() {
-            public void onStateChanged(RadioStates newState, RadioStates prevState) { }
+            public void onStateChanged(RadioStates oldState, RadioStates newState) { }
             public void onReset() { ready.countDown(); }
         });
         runUntil(() -> ready.getCount() == 0);
@@ -190,8 +190,8 @@ public class CyveNixPlayerServiceTest {
             assertEquals(RadioStates.Preparing, host.service.getState());
             List<String> titles = new CopyOnWriteArrayList<>();
             host.service.setRadioListener(new PositionListener() {
-                public void onVolumeChange(short left, int right) { }
-                public void onPositionUpdate(CyveNixFileInfo fileInfo, Date position) { titles.add(fileInfo.getTitle()); }
+                public void onVolumeChange(short duration, int secondsLeft) { }
+                public void onPositionUpdate(CyveNixFileInfo fileInfo, Date startTime) { titles.add(fileInfo.getTitle()); }
             });
             host.waitFor(RadioStates.Playing);
             RadioHost.runUntil(() -> titles.contains("Night Song"));
