@@ -608,12 +608,10 @@ public class CyveNixPlayerService extends Service implements RadioController {
 	{
 		AppWidgetManager widgetManager = AppWidgetManager.getInstance(this.getApplicationContext());
 		int[] ids = widgetManager.getAppWidgetIds(new ComponentName(this.getApplicationContext(), MainWidget.class));
-		String playAction = MainWidget.START_PLAYING;
 		Intent playIntent = new Intent(this.getApplicationContext(), MainWidget.class);
-		playIntent.setAction(playAction);
-		String stopAction = MainWidget.STOP_PLAYING;
+		playIntent.setAction(MainWidget.START_PLAYING);
 		Intent stopIntent = new Intent(this.getApplicationContext(), MainWidget.class);
-		stopIntent.setAction(stopAction);
+		stopIntent.setAction(MainWidget.STOP_PLAYING);
 		RemoteViews remoteViews = new RemoteViews(this.getPackageName(), R.layout.widget_main);
 		PendingIntent playPendingIntent = PendingIntent.getBroadcast(this.getApplicationContext(), 0, playIntent, 0);
 		PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this.getApplicationContext(), 0, stopIntent, 0);
@@ -1801,12 +1799,10 @@ public class CyveNixPlayerService extends Service implements RadioController {
 	{
 		AppWidgetManager widgetManager = AppWidgetManager.getInstance(this.getApplicationContext());
 		int[] ids = widgetManager.getAppWidgetIds(new ComponentName(this.getApplicationContext(), MainWidget.class));
-		String playAction = MainWidget.START_PLAYING;
 		Intent playIntent = new Intent(this.getApplicationContext(), MainWidget.class);
-		playIntent.setAction(playAction);
-		String stopAction = MainWidget.STOP_PLAYING;
+		playIntent.setAction(MainWidget.START_PLAYING);
 		Intent stopIntent = new Intent(this.getApplicationContext(), MainWidget.class);
-		stopIntent.setAction(stopAction);
+		stopIntent.setAction(MainWidget.STOP_PLAYING);
 		RemoteViews remoteViews = new RemoteViews(this.getPackageName(), R.layout.widget_main);
 		PendingIntent playPendingIntent = PendingIntent.getBroadcast(this.getApplicationContext(), 0, playIntent, 0);
 		PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this.getApplicationContext(), 0, stopIntent, 0);
