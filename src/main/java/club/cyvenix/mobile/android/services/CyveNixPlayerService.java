@@ -674,23 +674,23 @@ public class CyveNixPlayerService extends Service implements RadioController {
 									StringListResponse response = api.fetchTrash();
 									if(!response.isFailed())
 									{
-										for(String t: response.getStrings())
+										for(String trackId: response.getStrings())
 										{
-											if(!isPlainFileName(t))
+											if(!isPlainFileName(trackId))
 											{
 												continue;
 											}
-											File file = CacheUtils.getTrackFile(getApplicationContext(), t);
+											File file = CacheUtils.getTrackFile(getApplicationContext(), trackId);
 											if(file.exists())
 											{
 												file.delete();
 											}
-											file = new File(preferences.getFolder(1), String.format("%s.jpg", t));
+											file = new File(preferences.getFolder(1), String.format("%s.jpg", trackId));
 											if(file.exists())
 											{
 												file.delete();
 											}
-											file = new File(preferences.getFolder(1), String.format("%s_e.jpg", t));
+											file = new File(preferences.getFolder(1), String.format("%s_e.jpg", trackId));
 											if(file.exists())
 											{
 												file.delete();
@@ -873,13 +873,13 @@ public class CyveNixPlayerService extends Service implements RadioController {
 										{
 											private int lastPercent = -1;
 											@Override
-											public boolean isCached(long cacheSize)
+											public boolean isCached(long bytesRead)
 											{
 												// Percent of the whole run: 30 finished plus 5 of
 												// the current file out of 70 gives 50. The
 												// notification is rebuilt only when this value
 												// changes.
-												int percent = (int)(100f * (CyveNixPlayerService.downloadedBytes + cacheSize) / bytesTotal);
+												int percent = (int)(100f * (CyveNixPlayerService.downloadedBytes + bytesRead) / bytesTotal);
 												if(this.lastPercent != percent)
 												{
 													this.lastPercent = percent;
@@ -891,7 +891,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 												}
 												if(statusListener != null)
 												{
-													statusListener.onProgress(CyveNixPlayerService.downloadedBytes + cacheSize, bytesTotal);
+													statusListener.onProgress(CyveNixPlayerService.downloadedBytes + bytesRead, bytesTotal);
 												}
 												// playback may start once the file is due in 15 minutes or later
 												Calendar calendar = Calendar.getInstance();
