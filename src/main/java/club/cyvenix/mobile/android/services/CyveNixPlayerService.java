@@ -1080,7 +1080,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 		{
 			// The radio listener is cleared first; with a null listener setRadioListener does not
 			// call back here.
-			this.setRadioListener((PositionListener) null);
+			this.setRadioListener(null);
 			this.mode = PlaybackMode.Player;
 			// While Preparing no player plays yet: the listener gets the track from onStart.
 			RadioPlayer item = this.getPlayingItem();
@@ -1098,7 +1098,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 		this.radioListener = listener;
 		if(this.radioListener != null)
 		{
-			this.setPlayerListener((ExtendedStartStopListener) null);
+			this.setPlayerListener(null);
 			RadioPlayer item = this.getPlayingItem();
 			if(item != null)
 			{
@@ -1480,7 +1480,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 			{
 				if(callBack == null)
 				{
-					setPlayerListener((ExtendedStartStopListener) null);
+					setPlayerListener(null);
 				}
 				else
 				{
@@ -1546,7 +1546,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 			{
 				if(callBack == null)
 				{
-					setRadioListener((PositionListener) null);
+					setRadioListener(null);
 				}
 				else
 				{
@@ -1586,7 +1586,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 			{
 				if(callBack == null)
 				{
-					setStatusListener((PlayerListener) null);
+					setStatusListener(null);
 				}
 				else
 				{
@@ -1652,7 +1652,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 			{
 				if(callBack == null)
 				{
-					setStateListener((StateChangeListener) null);
+					setStateListener(null);
 				}
 				else
 				{
