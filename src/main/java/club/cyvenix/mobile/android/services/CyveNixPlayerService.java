@@ -1163,13 +1163,13 @@ public class CyveNixPlayerService extends Service implements RadioController {
 	 * Plays one cached file in Player-style fashion by building a TrackInfo that starts now, with
 	 * no transition.
 	 */
-	public void playFile(String fileName)
+	public void playFile(String trackId)
 	{
 		if(this.isPlaying())
 		{
 			this.stop();
 		}
-		CyveNixFileInfo info = CacheUtils.readFileInfo(this.getApplicationContext(), fileName);
+		CyveNixFileInfo info = CacheUtils.readFileInfo(this.getApplicationContext(), trackId);
 		if(info != null && !info.getId().isEmpty())
 		{
 			Date date = (new Date()).convertToIstanbul();
@@ -1689,9 +1689,9 @@ public class CyveNixPlayerService extends Service implements RadioController {
 			}
 
 			@Override
-			public void setSourcePath(String path)
+			public void setSourcePath(String trackId)
 			{
-				playFile(path);
+				playFile(trackId);
 			}
 
 			@Override
