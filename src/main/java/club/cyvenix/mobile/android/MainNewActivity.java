@@ -554,7 +554,7 @@ public class MainNewActivity extends Activity {
                     }
                 });
                 albumArtLoading = (ProgressBar) findViewById(R.id.pbAlbumArtLoading);
-                albumArtView.setProgress(albumArtLoading);
+                albumArtView.setProgressBar(albumArtLoading);
             }
 
             if (durationBar == null) {

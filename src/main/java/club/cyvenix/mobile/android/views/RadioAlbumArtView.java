@@ -320,7 +320,7 @@ public class RadioAlbumArtView extends ImageView {
 									// blurred at 100x50. This makes five 3x3 passes cheaper and
 									// relatively wider.
 									float ratio = (float)overlayOffset.y / (float)overlayOffset.x;	
-									tapeOverlay = android.graphics.Bitmap.createScaledBitmap(tapeOverlay, (int)(overlayOffset.x * ratio), (int)(overlayOffset.y * ratio), true);
+									tapeOverlay = Bitmap.createScaledBitmap(tapeOverlay, (int)(overlayOffset.x * ratio), (int)(overlayOffset.y * ratio), true);
 									
 									// Generate a cool blur
 									for (int i = 0; i < 5; i++)
@@ -328,7 +328,7 @@ public class RadioAlbumArtView extends ImageView {
 
 									// Divides by ratio/1.2, giving 1.2 times the strip: 100x50
 									// becomes 240x120, which onDraw centres over it.
-									tapeOverlay = android.graphics.Bitmap.createScaledBitmap(tapeOverlay, (int)((tapeOverlay.getWidth() / (ratio/1.2))), (int)((tapeOverlay.getHeight() / (ratio/1.2))), true);
+									tapeOverlay = Bitmap.createScaledBitmap(tapeOverlay, (int)((tapeOverlay.getWidth() / (ratio/1.2))), (int)((tapeOverlay.getHeight() / (ratio/1.2))), true);
 									
 									CacheUtils.saveArtwork(context, fileName, tapeOverlay, true);
 									blurredBmp = tapeOverlay;
@@ -340,11 +340,11 @@ public class RadioAlbumArtView extends ImageView {
 							if (!firstLoad) {
 								// Holds the result until the 1500 ms fade-out has run. A 600 ms
 								// load sleeps 900 ms.
-								long duration = (new Date().getTime()) - animationStartTime;
-								long timeLeft = 1500 - duration;
+								long elapsed = (new Date().getTime()) - animationStartTime;
+								long timeLeft = 1500 - elapsed;
 								
 								if (timeLeft > 0)
-									Thread.sleep(1500 - duration);
+									Thread.sleep(timeLeft);
 							}
 							
 							// Written on the background thread but read on the UI thread in
@@ -442,7 +442,7 @@ public class RadioAlbumArtView extends ImageView {
 		super.setImageBitmap(bitmap);
 	}
 
-	public void setProgress(ProgressBar progress) {
-		this.progressBar = progress;
+	public void setProgressBar(ProgressBar progressBar) {
+		this.progressBar = progressBar;
 	}
 }
