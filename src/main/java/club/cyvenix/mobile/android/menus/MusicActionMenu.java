@@ -39,13 +39,13 @@ public class MusicActionMenu implements OnClickListener
 	private PopupWindow popupWindow = null;
 	private LayoutInflater inflater;
 	private Activity activity;
-	private Runnable dismissCallback;
+	private Runnable ratingClearedCallback;
 	
-	public MusicActionMenu(Activity activity, Runnable dismissCallback)
+	public MusicActionMenu(Activity activity, Runnable ratingClearedCallback)
 	{
 		this.activity = activity;
 		this.inflater = this.activity.getLayoutInflater();
-		this.dismissCallback = dismissCallback;
+		this.ratingClearedCallback = ratingClearedCallback;
 	}
 
 	/**
@@ -117,27 +117,27 @@ public class MusicActionMenu implements OnClickListener
 				            public void run()
 					        {
 				            	ServerApi api = ServerApi.create(activity);
-				            	StreamUrlResponse area = api.shareTrack(fileInfo.getId());
+				            	StreamUrlResponse response = api.shareTrack(fileInfo.getId());
 				            	dialog.dismiss();
 				            	
 				            	if (!cancelled)
 				            	{
-					            	if (area.isFailed())
+					            	if (response.isFailed())
 					            	{
-					            		MessageDialog.showMessageRes(activity, R.string.c_error, ErrorTypes.getCode(area.getError()), null);
+					            		MessageDialog.showMessageRes(activity, R.string.c_error, ErrorTypes.getCode(response.getError()), null);
 					            	}
 					            	else
 					            	{
 					            		String shortUrl;
 					            		// A non-empty short URL wins; an empty one falls back to a
 					            		// link built from the share id.
-					            		if (area.getUrl().length() > 0)
+					            		if (response.getUrl().length() > 0)
 					            		{
-					            			shortUrl = area.getUrl(); 
+					            			shortUrl = response.getUrl(); 
 					            		}
 					            		else
 					            		{
-						            		shortUrl =  String.format("http://www.musicshare.example/share,%s", area.getId());
+						            		shortUrl =  String.format("http://www.musicshare.example/share,%s", response.getId());
 					            		}
 
 									    // The format string receives, in order, the URL, the title
@@ -245,9 +245,9 @@ public class MusicActionMenu implements OnClickListener
 					    final CyveNixFileInfo fileInfo = (CyveNixFileInfo)aaTrackAlbumArt.getTag();
 						// A rating of 0 clears the track's rating.
 						AppSettings.from(activity).setTrackRating(fileInfo.getId(), 0);
-						if (dismissCallback != null)
+						if (ratingClearedCallback != null)
 						{
-							dismissCallback.run();
+							ratingClearedCallback.run();
 						}						
 						try
 						{
