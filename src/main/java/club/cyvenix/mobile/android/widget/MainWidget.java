@@ -38,7 +38,7 @@ public class MainWidget extends AppWidgetProvider {
 	    			player.clearQueue();
 	    		}
 	    	}	
-	    	else if (intent.getAction().equals("android.appwidget.action.APPWIDGET_ENABLED")) {
+	    	else if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)) {
 				if (player.isBuffering()) {
 					player.resume();
 	    		}
