@@ -152,7 +152,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 
 		if(info != null && result.getType() == NotificationHelper.NotificationType.Broadcast)
 		{
-			saveTrackInfo(info);
+			sendTrackInfo(info);
 			updateWidgetPlaying(info);
 		}
 	}
@@ -220,7 +220,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 				&& new File(name).getName().equals(name);
 	}
 
-	private void saveTrackInfo(CyveNixFileInfo info)
+	private void sendTrackInfo(CyveNixFileInfo info)
 	{
 		WearSync.sendTrackInfo(this.getApplicationContext(), info);
 	}
@@ -1339,12 +1339,12 @@ public class CyveNixPlayerService extends Service implements RadioController {
 		}
 	}
 
-	public void saveCurrentInfo()
+	public void sendCurrentInfo()
 	{
 		RadioPlayer item = this.getPlayingItem();
 		if(item != null)
 		{
-			this.saveTrackInfo(item.getInfo());
+			this.sendTrackInfo(item.getInfo());
 		}
 		else
 		{
@@ -1739,7 +1739,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 			@Override
 			public void stop()
 			{
-				saveCurrentInfo();
+				sendCurrentInfo();
 			}
 
 			@Override
