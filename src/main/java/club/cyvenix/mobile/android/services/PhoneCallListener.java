@@ -23,7 +23,7 @@ public class PhoneCallListener extends PhoneStateListener {
                 // Remember whether playback was running and pause it for the call
                 if (controller != null){
                     if (controller.isReady()) {
-                        // A ready controller counts as None, so nothing is resumed after the call.
+                        // The personal player counts as None, so nothing is resumed after the call.
                         lastState = RadioStates.None;
                     }else{
                         lastState = controller.getState();

@@ -23,7 +23,7 @@ public interface RadioController {
 	public RadioStates getState();
 
 	/**
-	 * Whether the player is ready to load a radio
+	 * Whether the personal player, not the radio, is using the player
 	 */
 	public boolean isReady();
 
