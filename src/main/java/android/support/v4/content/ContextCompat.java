@@ -15,7 +15,7 @@ public class ContextCompat {
     public static final Drawable getDrawable(Context context, int id) {
         // From API 21 the call is delegated to ContextCompatApi21; older releases fall back to
         // Resources.getDrawable(int).
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return ContextCompatApi21.getDrawable(context, id);
         else
             return context.getResources().getDrawable(id);
@@ -53,12 +53,9 @@ public class ContextCompat {
      * before any lookup.
      */
     public static int checkSelfPermission(Context context, String permission) {
-        int pid, uid;
         if (permission == null)
             throw new IllegalArgumentException("permission is null");
-        pid = Process.myPid();
-        uid = Process.myUid();
 
-        return context.checkPermission(permission, pid, uid);
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
     }
 }
