@@ -106,7 +106,7 @@ public class NotificationHelper {
             case Broadcast:
                 builder.setOngoing(true);
                 builder.setAutoCancel(false);
-                builder.setPriority(-1);
+                builder.setPriority(Notification.PRIORITY_LOW);
                 builder.setSmallIcon(R.drawable.ic_stat_notify_cyvenix);
 
                 // Artwork is optional. When no file info is found, the notification is built
@@ -142,16 +142,16 @@ public class NotificationHelper {
                 if (details != null && details.length == 3) {
                     builder.setOngoing(true);
                     builder.setAutoCancel(false);
-                    builder.setPriority(-1);
+                    builder.setPriority(Notification.PRIORITY_LOW);
                     builder.setSmallIcon(R.drawable.ic_stat_notify_cyvenix);
 
                     // The casts throw ClassCastException if the elements are not Integer, Integer,
                     // Boolean in that order.
                     Integer max = (Integer) details[0];
                     Integer current = (Integer) details[1];
-                    Boolean mode = ((Boolean) details[2]).booleanValue();
+                    Boolean indeterminate = ((Boolean) details[2]).booleanValue();
 
-                    builder.setProgress(max, current, mode);
+                    builder.setProgress(max, current, indeterminate);
 
                     intent = new Intent(context, MainNewActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -167,7 +167,7 @@ public class NotificationHelper {
             case Error:
                 builder.setOngoing(false);
                 builder.setAutoCancel(true);
-                builder.setPriority(-1);
+                builder.setPriority(Notification.PRIORITY_LOW);
                 builder.setSmallIcon(R.drawable.ic_stat_notify_cyvenix);
 
                 intent = new Intent(context, MainNewActivity.class);
@@ -181,7 +181,7 @@ public class NotificationHelper {
             case UpcomingMusic:
                 builder.setOngoing(false);
                 builder.setAutoCancel(true);
-                builder.setPriority(-1);
+                builder.setPriority(Notification.PRIORITY_LOW);
                 builder.setSmallIcon(R.drawable.ic_stat_notify_cyvenix);
 
                 NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
@@ -214,8 +214,8 @@ public class NotificationHelper {
         notificationManager.cancel(3);
     }
 
-    public void cancelNotification(int Id){
-        notificationManager.cancel(Id);
+    public void cancelNotification(int id){
+        notificationManager.cancel(id);
     }
 
     public void cancelResult(NotificationResult nRes){
