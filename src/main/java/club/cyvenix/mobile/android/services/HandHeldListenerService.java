@@ -80,9 +80,9 @@ public class HandHeldListenerService extends WearableListenerService
                     for (int i = 0; i < appProcesses.size(); ++i)
                     {
                         // The process counts as foreground only if the name, the foreground
-                        // importance and a reason code of 0 all match.
+                        // importance and an unknown reason code all match.
                         if (appProcesses.get(i).processName.equals("club.cyvenix.mobile.android") && appProcesses.get(i).importance ==
-                                ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && appProcesses.get(i).importanceReasonCode == 0)
+                                ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && appProcesses.get(i).importanceReasonCode == ActivityManager.RunningAppProcessInfo.REASON_UNKNOWN)
                         {
                             inForeground = true;
 
@@ -97,7 +97,7 @@ public class HandHeldListenerService extends WearableListenerService
                     else
                     {
                         // Otherwise a notification with the album art as background is shown
-                        AsyncTask t = new AsyncTask()
+                        AsyncTask notificationTask = new AsyncTask()
                         {
                             private String title;
                             private String artist;
@@ -197,7 +197,7 @@ public class HandHeldListenerService extends WearableListenerService
 
                         // Bytes are read here and decoded in doInBackground. The notification is
                         // posted in onPostExecute.
-                        t.execute(trackName, artistName, bos.toByteArray());
+                        notificationTask.execute(trackName, artistName, bos.toByteArray());
                     }
                 }
             }
@@ -215,7 +215,7 @@ public class HandHeldListenerService extends WearableListenerService
         for (int i = 0; i < appProcesses.size(); ++i)
         {
             if (appProcesses.get(i).processName.equals("club.cyvenix.mobile.android") && appProcesses.get(i).importance ==
-                    ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && appProcesses.get(i).importanceReasonCode == 0)
+                    ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && appProcesses.get(i).importanceReasonCode == ActivityManager.RunningAppProcessInfo.REASON_UNKNOWN)
             {
                 inForeground = true;
 
