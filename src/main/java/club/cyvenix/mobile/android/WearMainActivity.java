@@ -23,7 +23,7 @@ import com.google.android.gms.wearable.Asset;
  */
 public class WearMainActivity extends Activity
 {
-    private TrackPagerAdapter database;
+    private TrackPagerAdapter trackPages;
     private GridViewPager pager;
 
     /**
@@ -57,9 +57,9 @@ public class WearMainActivity extends Activity
                 }
             });
 
-            database = new TrackPagerAdapter(getApplicationContext());
+            trackPages = new TrackPagerAdapter(getApplicationContext());
 
-            pager.setAdapter(database);
+            pager.setAdapter(trackPages);
         }
     }
 
@@ -163,11 +163,11 @@ public class WearMainActivity extends Activity
                     });
                     break;
                 case 1:
-                    // Makes sure the pager and database exist before track info is written. If the
+                    // Makes sure the pager and its adapter exist before track info is written. If the
                     // screen is already running, the existing ones are reused.
                     showRunning();
 
-                    database.setTrackInfo(intent.getStringExtra("TrackName"), intent.getStringExtra("ArtistName"),
+                    trackPages.setTrackInfo(intent.getStringExtra("TrackName"), intent.getStringExtra("ArtistName"),
                             intent.getIntExtra("CurrentRating", 0), intent.getIntExtra("UserRating", 0),
                             (Asset)intent.getParcelableExtra("AlbumArt"));
 

@@ -32,17 +32,17 @@ public class StorageRoots {
     public static StorageRoot[] listStorageRoots(Context context) {
         ArrayList<StorageRoot> roots = new ArrayList<StorageRoot>();
         File externalStorageDirectory = Environment.getExternalStorageDirectory();
-        for (File s : ContextCompat.getExternalFilesDirs(context, null)) {
-            if(s != null) {
-                String path = s.getAbsolutePath();
+        for (File filesDir : ContextCompat.getExternalFilesDirs(context, null)) {
+            if(filesDir != null) {
+                String path = filesDir.getAbsolutePath();
                 // Keeps the part before "Android", e.g. "/storage/emulated/0/Android/data/x/files"
                 // becomes "/storage/emulated/0/". For type 101 the files directory itself serves
                 // as both root and path.
                 path = path.substring(0, path.indexOf("Android"));
                 // Type 100 is the primary external storage, 101 any other volume
                 StorageRoot storageRoot = externalStorageDirectory.compareTo(new File(path)) == 0
-                        ? new StorageRoot(new File(path), s, 100)
-                        : new StorageRoot(s,  s, 101);
+                        ? new StorageRoot(new File(path), filesDir, 100)
+                        : new StorageRoot(filesDir,  filesDir, 101);
                 roots.add(storageRoot);
             }
         }

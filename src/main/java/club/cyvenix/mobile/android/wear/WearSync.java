@@ -136,7 +136,7 @@ public class WearSync {
                     .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 
                         @Override
-                        public void onConnectionSuspended(int i) {
+                        public void onConnectionSuspended(int cause) {
 
                         }
 
