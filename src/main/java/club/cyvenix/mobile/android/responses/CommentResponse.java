@@ -2,7 +2,7 @@ package club.cyvenix.mobile.android.responses;
 
 import club.cyvenix.mobile.android.objects.Date;
 
-import com.google.a.b_2;
+import com.google.gson.JsonElement;
 
 import java.io.InputStream;
 
@@ -53,17 +53,17 @@ public class CommentResponse extends Response {
             return;
         }
 
-        b_2 serverResponse = this.getParser().a(serverResponseString);
+        JsonElement serverResponse = this.getParser().parse(serverResponseString);
 
         // An error reply leaves comment as "" and dateTime as null.
-        if(serverResponse == null || !serverResponse.g() || serverResponse.j().a("Message") != null) {
+        if(serverResponse == null || !serverResponse.isJsonObject() || serverResponse.getAsJsonObject().get("Message") != null) {
             this.markFailed();
             return;
         }
 
         try {
-            this.comment = serverResponse.j().a("Comment").b();
-            this.dateTime = new Date(serverResponse.j().a("DateTime").c());
+            this.comment = serverResponse.getAsJsonObject().get("Comment").getAsString();
+            this.dateTime = new Date(serverResponse.getAsJsonObject().get("DateTime").getAsLong());
             this.dateTime.markConverted();
         }
         catch(Exception ex) {

@@ -1,6 +1,6 @@
 package club.cyvenix.mobile.android.responses;
 
-import com.google.a.b_2;
+import com.google.gson.JsonElement;
 
 import java.io.InputStream;
 
@@ -33,17 +33,17 @@ public class DoneResponse extends Response {
             return;
         }
 
-        b_2 serverResponse = this.getParser().a(serverResponseString);
+        JsonElement serverResponse = this.getParser().parse(serverResponseString);
 
         // There is no "Message" check here. done is true only when Done equals 1, and it stays
         // false on any failure.
-        if(serverResponse == null || !serverResponse.g()) {
+        if(serverResponse == null || !serverResponse.isJsonObject()) {
             this.markFailed();
             return;
         }
 
         try {
-            this.done = serverResponse.j().a("Done").d() == 1;
+            this.done = serverResponse.getAsJsonObject().get("Done").getAsInt() == 1;
         }
         catch(Exception ex) {
             this.markFailed();

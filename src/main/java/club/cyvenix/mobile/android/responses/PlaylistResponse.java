@@ -3,7 +3,7 @@ package club.cyvenix.mobile.android.responses;
 import club.cyvenix.mobile.android.objects.Date;
 import club.cyvenix.mobile.android.objects.TrackInfo;
 
-import com.google.a.b_2;
+import com.google.gson.JsonElement;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -38,41 +38,41 @@ public class PlaylistResponse extends Response {
             return;
         }
 
-        b_2 serverResponse = this.getParser().a(serverResponseString);
+        JsonElement serverResponse = this.getParser().parse(serverResponseString);
 
         // A "Message" field marks an error reply, so the method fails without reading any tracks.
-        if(serverResponse == null || !serverResponse.g() || serverResponse.j().a("Message") != null) {
+        if(serverResponse == null || !serverResponse.isJsonObject() || serverResponse.getAsJsonObject().get("Message") != null) {
             this.markFailed();
             return;
         }
 
         try {
             // The server Date is the reference point for every start time computed below.
-            this.paymentExpires = new Date(serverResponse.j().a("PaymentExpires").c());
-            this.date = new Date(serverResponse.j().a("Date").c());
+            this.paymentExpires = new Date(serverResponse.getAsJsonObject().get("PaymentExpires").getAsLong());
+            this.date = new Date(serverResponse.getAsJsonObject().get("Date").getAsLong());
 
             // For each JsonArray item in the response
-            for(b_2 trackInfo : serverResponse.j().a("Tracks").k()) {
+            for(JsonElement trackInfo : serverResponse.getAsJsonObject().get("Tracks").getAsJsonArray()) {
                 // For each play time of the uploaded track...
-                for(b_2 playTime : trackInfo.j().a("PlayTimes").k()) {
+                for(JsonElement playTime : trackInfo.getAsJsonObject().get("PlayTimes").getAsJsonArray()) {
                     // Calculate the relative start time with the help of play times & server date
-                    long startTime = (new Date(playTime.c()).getValue().getTime() - this.date.getValue().getTime()) / 1000;
+                    long startTime = (new Date(playTime.getAsLong()).getValue().getTime() - this.date.getValue().getTime()) / 1000;
 
                     // A track with three play times yields three entries with the same ID.
                     // startTime is in seconds: a play time 90 000 ms after the server date gives
                     // 90, and earlier play times give negative values.
                     TrackInfo track = new TrackInfo(
-                            trackInfo.j().a("ID").b(),
-                            trackInfo.j().a("TrackType").b(),
+                            trackInfo.getAsJsonObject().get("ID").getAsString(),
+                            trackInfo.getAsJsonObject().get("TrackType").getAsString(),
                             this.date,
                             (int) startTime,
-                            trackInfo.j().a("Duration").d(),
-                            trackInfo.j().a("TransitionType").b(),
-                            trackInfo.j().a("DownloadSize").c(),
-                            trackInfo.j().a("CurrentRating").d(),
-                            trackInfo.j().a("UserRating").d(),
-                            trackInfo.j().a("UserRequestID").b(),
-                            trackInfo.j().a("InCloud").d()
+                            trackInfo.getAsJsonObject().get("Duration").getAsInt(),
+                            trackInfo.getAsJsonObject().get("TransitionType").getAsString(),
+                            trackInfo.getAsJsonObject().get("DownloadSize").getAsLong(),
+                            trackInfo.getAsJsonObject().get("CurrentRating").getAsInt(),
+                            trackInfo.getAsJsonObject().get("UserRating").getAsInt(),
+                            trackInfo.getAsJsonObject().get("UserRequestID").getAsString(),
+                            trackInfo.getAsJsonObject().get("InCloud").getAsInt()
                     );
 
                     this.tracks.add(track);

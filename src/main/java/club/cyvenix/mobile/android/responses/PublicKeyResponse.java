@@ -1,6 +1,6 @@
 package club.cyvenix.mobile.android.responses;
 
-import com.google.a.b_2;
+import com.google.gson.JsonElement;
 
 import java.io.InputStream;
 
@@ -33,16 +33,16 @@ public class PublicKeyResponse extends Response {
             return;
         }
 
-        b_2 serverResponse = this.getParser().a(serverResponseString);
+        JsonElement serverResponse = this.getParser().parse(serverResponseString);
 
         // A reply without PublicKey is also a failure. On any failure getPublicKey returns "".
-        if(serverResponse == null || !serverResponse.g() || serverResponse.j().a("Message") != null || serverResponse.j().a("PublicKey") == null) {
+        if(serverResponse == null || !serverResponse.isJsonObject() || serverResponse.getAsJsonObject().get("Message") != null || serverResponse.getAsJsonObject().get("PublicKey") == null) {
             this.markFailed();
             return;
         }
 
         try {
-            this.publicKey = serverResponse.j().a("PublicKey").b();
+            this.publicKey = serverResponse.getAsJsonObject().get("PublicKey").getAsString();
         }
         catch(Exception ex) {
             this.markFailed();

@@ -2,7 +2,7 @@ package club.cyvenix.mobile.android.responses;
 
 import club.cyvenix.mobile.android.objects.ErrorTypes;
 
-import com.google.a.g;
+import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -14,19 +14,19 @@ import java.nio.charset.Charset;
  */
 public abstract class Response {
 
-    private g parser;
+    private JsonParser parser;
     private boolean failed;
     private ErrorTypes error;
 
     public Response() {
-        this.parser = new g();
+        this.parser = new JsonParser();
         this.failed = false;
         this.error = club.cyvenix.mobile.android.objects.ErrorTypes.None;
     }
 
     protected abstract void parse(String serverResponseString);
 
-    protected g getParser() {
+    protected JsonParser getParser() {
         return this.parser;
     }
 

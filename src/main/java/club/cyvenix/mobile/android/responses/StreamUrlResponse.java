@@ -1,6 +1,6 @@
 package club.cyvenix.mobile.android.responses;
 
-import com.google.a.b_2;
+import com.google.gson.JsonElement;
 
 import java.io.InputStream;
 
@@ -40,10 +40,10 @@ public class StreamUrlResponse extends Response {
             return;
         }
 
-        b_2 serverResponse = this.getParser().a(serverResponseString);
+        JsonElement serverResponse = this.getParser().parse(serverResponseString);
 
         // An error reply leaves both id and url as "".
-        if(serverResponse == null || !serverResponse.g() || serverResponse.j().a("Message") != null)  {
+        if(serverResponse == null || !serverResponse.isJsonObject() || serverResponse.getAsJsonObject().get("Message") != null)  {
             this.markFailed();
             return;
         }
@@ -51,8 +51,8 @@ public class StreamUrlResponse extends Response {
         // If URL cannot be read after ID was, id keeps the new value while url stays "" and the
         // response is marked failed.
         try {
-            this.id = serverResponse.j().a("ID").b();
-            this.url = serverResponse.j().a("URL").b();
+            this.id = serverResponse.getAsJsonObject().get("ID").getAsString();
+            this.url = serverResponse.getAsJsonObject().get("URL").getAsString();
         }
         catch(Exception ex) {
             this.markFailed();

@@ -1,6 +1,6 @@
 package club.cyvenix.mobile.android.responses;
 
-import com.google.a.b_2;
+import com.google.gson.JsonElement;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -37,11 +37,11 @@ public class StringListResponse extends Response {
             return;
         }
 
-        b_2 serverResponse = this.getParser().a(serverResponseString);
+        JsonElement serverResponse = this.getParser().parse(serverResponseString);
 
-        // The top level is checked with f() rather than the g() the object responses use, and it
-        // is iterated directly.
-        if(serverResponse == null || !serverResponse.f())  {
+        // The top level is checked with isJsonArray() rather than the isJsonObject() the object
+        // responses use, and it is iterated directly.
+        if(serverResponse == null || !serverResponse.isJsonArray())  {
             this.markFailed();
             return;
         }
@@ -49,8 +49,8 @@ public class StringListResponse extends Response {
         try {
             // Strings keep the server's order. A failure partway through keeps the strings already
             // added.
-            for(b_2 stringValue : serverResponse.k())
-                this.strings.add(stringValue.b());
+            for(JsonElement stringValue : serverResponse.getAsJsonArray())
+                this.strings.add(stringValue.getAsString());
         }
         catch(Exception ex) {
             this.markFailed();
