@@ -21,7 +21,7 @@ public abstract class Response {
     public Response() {
         this.parser = new JsonParser();
         this.failed = false;
-        this.error = club.cyvenix.mobile.android.objects.ErrorTypes.None;
+        this.error = ErrorTypes.None;
     }
 
     protected abstract void parse(String serverResponseString);
@@ -43,8 +43,6 @@ public abstract class Response {
      * exception occurs, the text read so far is still returned and the response is marked failed.
      */
     protected String readStream(InputStream stream) {
-        String data = null;
-
         ByteArrayOutputStream builder = new ByteArrayOutputStream();
         int bytesRead;
         byte[] buffer = new byte[8192];
@@ -62,9 +60,7 @@ public abstract class Response {
             this.markFailed();
         }
 
-        data = new String(builder.toByteArray(), Charset.forName("UTF-8"));
-
-        return data;
+        return new String(builder.toByteArray(), Charset.forName("UTF-8"));
     }
 
     public ErrorTypes getError() {
@@ -77,6 +73,6 @@ public abstract class Response {
      */
     public void setError(ErrorTypes error) {
         this.error = error;
-        this.failed = error != club.cyvenix.mobile.android.objects.ErrorTypes.None;
+        this.failed = error != ErrorTypes.None;
     }
 }
