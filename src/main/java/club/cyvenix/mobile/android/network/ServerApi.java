@@ -71,7 +71,7 @@ public class ServerApi {
             connection = (HttpURLConnection) new URL(serverUrl + path + "?" + form).openConnection();
         }
 
-        return connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        return connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
     }
 
     public PublicKeyResponse registerDevice(String manufacturer, String product) {
