@@ -176,13 +176,13 @@ public class MainNewActivity extends Activity {
                                     @Override
                                     public void onProgress(int duration, int secondsLeft)
                                     {
-                                        playbackHandler.onVolumeChange((short)duration, secondsLeft);
+                                        playbackHandler.onProgress((short)duration, secondsLeft);
                                     }
 
                                     @Override
                                     public void onTrackChanged(CyveNixFileInfo currentTrackInfo, Date broadcastDate)
                                     {
-                                        playbackHandler.onPositionUpdate(currentTrackInfo, broadcastDate);
+                                        playbackHandler.onTrackChanged(currentTrackInfo, broadcastDate);
                                     }
                                 });
                             } catch (RemoteException exc) {
@@ -526,7 +526,7 @@ public class MainNewActivity extends Activity {
         }
 
         @Override
-        public void onPositionUpdate(CyveNixFileInfo currentTrackInfo, Date broadcastDate)
+        public void onTrackChanged(CyveNixFileInfo currentTrackInfo, Date broadcastDate)
         {
             // The field takes the new track here; drawnFile below holds the track last drawn,
             // read from the album art tag.
@@ -716,7 +716,7 @@ public class MainNewActivity extends Activity {
         }
 
         @Override
-        public void onVolumeChange(short duration, int secondsLeft)
+        public void onProgress(short duration, int secondsLeft)
         {
             // Progress ticks can arrive before the first track change has looked up the bar.
             if (durationBar != null)
@@ -1301,12 +1301,12 @@ public class MainNewActivity extends Activity {
                             CacheUtils.getPlayerService().registerPlayerCallBack(new PlayerCallBack.PlayerCallBackStub() {
                                 @Override
                                 public void onProgress(int duration, int secondsLeft) {
-                                    playbackHandler.onVolumeChange((short) duration, secondsLeft);
+                                    playbackHandler.onProgress((short) duration, secondsLeft);
                                 }
 
                                 @Override
                                 public void onTrackChanged(CyveNixFileInfo currentTrackInfo, Date broadcastDate) {
-                                    playbackHandler.onPositionUpdate(currentTrackInfo, broadcastDate);
+                                    playbackHandler.onTrackChanged(currentTrackInfo, broadcastDate);
                                 }
                             });
 

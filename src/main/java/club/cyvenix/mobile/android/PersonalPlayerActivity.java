@@ -234,12 +234,12 @@ public class PersonalPlayerActivity extends Activity {
 		}
 
 		@Override
-		public void onVolumeChange(final short duration, final int secondsLeft) {
+		public void onProgress(final short duration, final int secondsLeft) {
 			progressBar.setProgress(duration - secondsLeft);
 		}
 
 		@Override
-		public void onPositionUpdate(final CyveNixFileInfo info, Date start) {
+		public void onTrackChanged(final CyveNixFileInfo info, Date start) {
 			if (timer != null) {
 				timer.cancel();
 				timer = null;
@@ -933,12 +933,12 @@ public class PersonalPlayerActivity extends Activity {
 
 					@Override
 					public void onProgress(int duration, int secondsLeft) {
-						playback.onVolumeChange((short) duration, secondsLeft);
+						playback.onProgress((short) duration, secondsLeft);
 					}
 
 					@Override
 					public void onFileChanged(CyveNixFileInfo trackInfo, Date playStart) {
-						playback.onPositionUpdate(trackInfo, playStart);
+						playback.onTrackChanged(trackInfo, playStart);
 					}
 
 					@Override

@@ -283,11 +283,11 @@ public class SettingsActivity extends Activity {
                                                                                         }
                                                                                 });
                                                                         }
-                                                                        // In this listener onEnd is the failure path: the
+                                                                        // On a failed move the
                                                                         // popup closes, Back works again, an error is shown
                                                                         // and the activity stays open.
                                                                         @Override
-                                                                        public void onEnd() {
+                                                                        public void onFailed() {
                                                                                 runOnUiThread(new Runnable() {
                                                                                         @Override
                                                                                         public void run() {
@@ -297,11 +297,11 @@ public class SettingsActivity extends Activity {
                                                                                 });
                                                                                 MessageDialog.showMessageRes(SettingsActivity.this, R.string.c_error, R.string.errorswitchstorage, null);
                                                                         }
-                                                                        // onBegin is handled as completion: the popup
+                                                                        // On a finished move the popup
                                                                         // closes, the player service is unbound and the
                                                                         // activity finishes.
                                                                         @Override
-                                                                        public void onBegin() {
+                                                                        public void onDone() {
                                                                                 runOnUiThread(new Runnable() {
                                                                                         @Override
                                                                                         public void run() {

@@ -154,20 +154,18 @@ public class BroadcastDatabase extends SQLiteOpenHelper {
                     for (int i = 0; i < broadcasts.length; i++) {
                         TrackInfo info = broadcasts[i];
                         ContentValues values = new ContentValues();
-                        // Column names don't match the getters. For example, getEndOffset goes
-                        // into "duration" and getDurationMs goes into "streamfilesize". Readers
-                        // rebuild TrackInfo by position, so this mapping, onCreate and every
-                        // reader must stay in step.
+                        // Readers rebuild TrackInfo by position, so this mapping, onCreate and
+                        // every reader must stay in step.
                         values.put("musictrackid", info.getId());
                         values.put("tracktype", info.getKind().toString());
                         values.put("broadcastdate", info.getDate().toNumber(true));
                         values.put("playsecond", info.getStartOffset());
-                        values.put("duration", info.getEndOffset());
+                        values.put("duration", info.getDuration());
                         values.put("transitiontype", info.getTransition().toString());
-                        values.put("streamfilesize", info.getDurationMs());
-                        values.put("currentrating", info.getPriority());
-                        values.put("userrating", info.getPlayCount());
-                        values.put("incloud", info.isFlagged() ? 1 : 0);
+                        values.put("streamfilesize", info.getDownloadSize());
+                        values.put("currentrating", info.getCurrentRating());
+                        values.put("userrating", info.getUserRating());
+                        values.put("incloud", info.isInCloud() ? 1 : 0);
                         if ((int) db.insert("broadcasts", null, values) == -1) {
                             // Any failed insert, or a null element causing an exception, skips
                             // setTransactionSuccessful. endTransaction then rolls back the whole

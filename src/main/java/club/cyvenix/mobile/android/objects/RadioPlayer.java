@@ -22,7 +22,7 @@ public class RadioPlayer{
 		
 		void onPlaybackError(RadioPlayer player);
 		
-		void onPrepared2(RadioPlayer player);
+		void onPrepared(RadioPlayer player);
 
 		void onStopped(RadioPlayer player);
 
@@ -187,7 +187,7 @@ public class RadioPlayer{
 					
 					if(listener != null) {
 						try {
-							listener.onPrepared2(RadioPlayer.this);
+							listener.onPrepared(RadioPlayer.this);
 						} catch(Exception e) {
 							CacheUtils.writeCrashLog(context, e);
 						}

@@ -61,7 +61,7 @@ public class TrackInfo implements Serializable{
         return startOffset;
     }
 
-    public int getEndOffset(){
+    public int getDuration(){
         return duration;
     }
 
@@ -87,24 +87,24 @@ public class TrackInfo implements Serializable{
         return transition;
     }
 
-    public long getDurationMs(){
+    public long getDownloadSize(){
         return downloadSize;
     }
 
-    public int getPriority(){
+    public int getCurrentRating(){
         return currentRating;
     }
 
-    public int getPlayCount(){
+    public int getUserRating(){
         return userRating;
     }
 
-    public boolean isFlagged(){
-        // Only the exact value 1 counts as flagged.
+    public boolean isInCloud(){
+        // Only the exact value 1 counts as in the cloud.
         return inCloud == 1;
     }
 
-    public String getLabel() {
+    public String getUserRequestId() {
         return userRequestId;
     }
 

@@ -116,14 +116,14 @@ public class CyveNixPlayerService extends Service implements RadioController {
 
 	/**
 	 * Byte count of files finished in the current download run; reset to 0 before the run and
-	 * raised by each deleteFile callback, so progress reads as finished bytes plus the part of the
+	 * raised by each onDownloaded callback, so progress reads as finished bytes plus the part of the
 	 * current file.
 	 */
 	private static long downloadedBytes;
 
 	/**
 	 * Only the first notification, or one of the same type as the current foreground one, becomes
-	 * the foreground notification; any other is handed to cancelResult. Every result is still kept
+	 * the foreground notification; any other is handed to notifyResult. Every result is still kept
 	 * in notifications so cancelNotifications can find it later, and a Broadcast result with file
 	 * info also updates Wear and the widget. Synchronized with cancelNotifications: the download,
 	 * upcoming and player threads all post and cancel.
@@ -142,7 +142,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 		}
 		else
 		{
-			this.notificationHelper.cancelResult(result);
+			this.notificationHelper.notifyResult(result);
 		}
 		if(this.notifications == null)
 		{
@@ -398,13 +398,13 @@ public class CyveNixPlayerService extends Service implements RadioController {
 							case Radio:
 								if(radioListener != null)
 								{
-									radioListener.onVolumeChange(player.getInfo().getDuration(), secondsLeft);
+									radioListener.onProgress(player.getInfo().getDuration(), secondsLeft);
 								}
 								break;
 							case Player:
 								if(playerListener != null)
 								{
-									playerListener.onVolumeChange(player.getInfo().getDuration(), secondsLeft);
+									playerListener.onProgress(player.getInfo().getDuration(), secondsLeft);
 								}
 								break;
 						}
@@ -447,7 +447,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 				}
 
 				@Override
-				public void onPrepared2(RadioPlayer player)
+				public void onPrepared(RadioPlayer player)
 				{
 					// A prefetched next player stays prepared but silent until applyTransition
 					// starts it; only a pending play() or Player mode starts it here.
@@ -554,13 +554,13 @@ public class CyveNixPlayerService extends Service implements RadioController {
 								case Radio:
 									if(radioListener != null)
 									{
-										radioListener.onPositionUpdate(info, date);
+										radioListener.onTrackChanged(info, date);
 									}
 									break;
 								case Player:
 									if(playerListener != null)
 									{
-										playerListener.onPositionUpdate(info, date);
+										playerListener.onTrackChanged(info, date);
 									}
 									break;
 							}
@@ -732,13 +732,13 @@ public class CyveNixPlayerService extends Service implements RadioController {
 									if(trackInfo != null)
 									{
 										file = CacheUtils.getTrackFile(getApplicationContext(), trackInfo.getId());
-										downloadItem = new DownloadItem(trackInfo.getId(), trackInfo.getStartTime(), trackInfo.isFlagged());
+										downloadItem = new DownloadItem(trackInfo.getId(), trackInfo.getStartTime(), trackInfo.isInCloud());
 										// DownloadItem equality is by file id, so a track repeated
 										// during the day is queued once.
-										if(file.length() != trackInfo.getDurationMs() && !fileDownloads.contains(downloadItem))
+										if(file.length() != trackInfo.getDownloadSize() && !fileDownloads.contains(downloadItem))
 										{
 											fileDownloads.offer(downloadItem);
-											contentSize += trackInfo.getDurationMs();
+											contentSize += trackInfo.getDownloadSize();
 										}
 									}
 									trackInfo = playlist.getBroadcastCursor().nextBroadcast();
@@ -759,11 +759,11 @@ public class CyveNixPlayerService extends Service implements RadioController {
 										break;
 									}
 									file = CacheUtils.getTrackFile(getApplicationContext(), trackInfo.getId());
-									downloadItem = new DownloadItem(trackInfo.getId(), trackInfo.getStartTime(), trackInfo.isFlagged());
-									if(file.length() != trackInfo.getDurationMs() && !fileDownloads.contains(downloadItem))
+									downloadItem = new DownloadItem(trackInfo.getId(), trackInfo.getStartTime(), trackInfo.isInCloud());
+									if(file.length() != trackInfo.getDownloadSize() && !fileDownloads.contains(downloadItem))
 									{
 										fileDownloads.offer(downloadItem);
-										contentSize += trackInfo.getDurationMs();
+										contentSize += trackInfo.getDownloadSize();
 									}
 								}
 							} while(trackInfo != null);
@@ -873,7 +873,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 										{
 											private int lastPercent = -1;
 											@Override
-											public boolean isCached(long bytesRead)
+											public boolean onBytesWritten(long bytesRead)
 											{
 												// Percent of the whole run: 30 finished plus 5 of
 												// the current file out of 70 gives 50. The
@@ -920,7 +920,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 											}
 
 											@Override
-											public void deleteFile(long size)
+											public void onDownloaded(long size)
 											{
 												CyveNixPlayerService.downloadedBytes += size;
 												CommentResponse response = api.fetchDjComment(item.getFileId());
@@ -1088,7 +1088,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 			{
 				this.queue.clear();
 				this.queue.offer(item);
-				this.playerListener.onPositionUpdate(item.getInfo(), item.getSource().getStartTime());
+				this.playerListener.onTrackChanged(item.getInfo(), item.getSource().getStartTime());
 			}
 		}
 	}
@@ -1102,7 +1102,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 			RadioPlayer item = this.getPlayingItem();
 			if(item != null)
 			{
-				this.radioListener.onPositionUpdate(item.getInfo(), item.getSource().getStartTime());
+				this.radioListener.onTrackChanged(item.getInfo(), item.getSource().getStartTime());
 			}
 		}
 	}
@@ -1425,7 +1425,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 	}
 
 	@Override
-	public boolean isReady()
+	public boolean isPersonalPlayer()
 	{
 		return (this.mode == PlaybackMode.Player);
 	}
@@ -1500,7 +1500,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 						}
 
 						@Override
-						public void onPositionUpdate(CyveNixFileInfo info, Date date)
+						public void onTrackChanged(CyveNixFileInfo info, Date date)
 						{
 							try
 							{
@@ -1513,7 +1513,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 						}
 
 						@Override
-						public void onVolumeChange(short duration, int secondsLeft)
+						public void onProgress(short duration, int secondsLeft)
 						{
 							try
 							{
@@ -1553,7 +1553,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 					setRadioListener(new PositionListener()
 					{
 						@Override
-						public void onPositionUpdate(CyveNixFileInfo info, Date date)
+						public void onTrackChanged(CyveNixFileInfo info, Date date)
 						{
 							try
 							{
@@ -1566,7 +1566,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 						}
 
 						@Override
-						public void onVolumeChange(short duration, int secondsLeft)
+						public void onProgress(short duration, int secondsLeft)
 						{
 							try
 							{
@@ -1769,7 +1769,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 			@Override
 			public boolean isLoading()
 			{
-				return CyveNixPlayerService.this.isReady();
+				return CyveNixPlayerService.this.isPersonalPlayer();
 			}
 		};
 	}

@@ -22,7 +22,7 @@ public class PhoneCallListener extends PhoneStateListener {
             case TelephonyManager.CALL_STATE_OFFHOOK:
                 // Remember whether playback was running and pause it for the call
                 if (controller != null){
-                    if (controller.isReady()) {
+                    if (controller.isPersonalPlayer()) {
                         // The personal player counts as None, so nothing is resumed after the call.
                         lastState = RadioStates.None;
                     }else{

@@ -245,7 +245,7 @@ public class CacheUtils {
                 // A track may appear several times in the broadcast, so each track ID is checked
                 // once.
                 if (ti!=null && processedTracks.indexOf(ti.getId())==-1) {
-                    if (getTrackFile(context, ti.getId()).length()==0 || ti.getDurationMs()==0 || getTrackFile(context, ti.getId()).length()!=ti.getDurationMs()) {
+                    if (getTrackFile(context, ti.getId()).length()==0 || ti.getDownloadSize()==0 || getTrackFile(context, ti.getId()).length()!=ti.getDownloadSize()) {
                         hasSkipped = true;
                         break;
                     }
@@ -281,14 +281,14 @@ public class CacheUtils {
             final TrackInfo lookupTrackInfo = db.findByTrackId(trackId);
 
             if (lookupTrackInfo!=null) {
-                chart = lookupTrackInfo.getPriority();
+                chart = lookupTrackInfo.getCurrentRating();
 
                 final AppSettings settings = AppSettings.from(context);
                 final int rating = settings.getTrackRating(trackId);
 
                 // A per-track rating in the settings, where -1 means none, overrides the rating
                 // from the database.
-                ratingFinal = rating!=-1 ? rating : lookupTrackInfo.getPlayCount();
+                ratingFinal = rating!=-1 ? rating : lookupTrackInfo.getUserRating();
             }
 
             info = new CyveNixFileInfo(
@@ -470,14 +470,14 @@ public class CacheUtils {
 
                         settings.selectRoot(newRootType);
 
-                        pr.onBegin();
+                        pr.onDone();
                     } else {
                         final File[] filesToDelete = newRoot.listFiles();
                         for (final File file : filesToDelete)
                             deleteRecursively(file);
 
                         // Finished copying with an error
-                        pr.onEnd();
+                        pr.onFailed();
                     }
                 }
             }
@@ -586,9 +586,9 @@ public class CacheUtils {
                         if (readed>0) {
                             os.write(buffer, 0, readed);
                             totalReaded += readed;
-                            // isCached is asked after every chunk with the total so far. A false
+                            // onBytesWritten is asked after every chunk with the total so far. A false
                             // aborts through the catch, which nulls the result.
-                            if (cl!=null && !cl.isCached(totalReaded))
+                            if (cl!=null && !cl.onBytesWritten(totalReaded))
                                 throw new Exception();
                         }
                     } while (readed>0);
@@ -597,7 +597,7 @@ public class CacheUtils {
                     // Called once with the final byte count, only after the whole stream was
                     // written and flushed.
                     if (cl!=null)
-                        cl.deleteFile(totalReaded);
+                        cl.onDownloaded(totalReaded);
                 }
             } catch (Exception ex) {
                 // A file cut short would pass for a cached track.

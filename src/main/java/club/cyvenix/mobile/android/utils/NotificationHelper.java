@@ -118,9 +118,9 @@ public class NotificationHelper {
                     builder.setLargeIcon(bigIcon);
                 }
 
-                // The tap target depends on controller readiness at build time, so rebuild the
+                // The tap target depends on the player mode at build time, so rebuild the
                 // notification after the state changes.
-                if (rController.isReady()) {
+                if (rController.isPersonalPlayer()) {
                     intent = new Intent(context, PersonalPlayerActivity.class);
                 } else {
                     intent = new Intent(context, MainNewActivity.class);
@@ -218,7 +218,7 @@ public class NotificationHelper {
         notificationManager.cancel(id);
     }
 
-    public void cancelResult(NotificationResult nRes){
+    public void notifyResult(NotificationResult nRes){
         notificationManager.notify(nRes.getId(), nRes.getNotification());
     }
 }

@@ -139,8 +139,8 @@ public class ServerApiTest {
         for (TrackInfo track; (track = cursor.nextBroadcast()) != null; count++) {
             assertEquals(count % 2 == 0 ? "a" : "b", track.getId());
             assertEquals(second, track.getStartOffset());
-            assertEquals(count % 2 == 0 ? 30 : 60, track.getEndOffset());
-            second += track.getEndOffset();
+            assertEquals(count % 2 == 0 ? 30 : 60, track.getDuration());
+            second += track.getDuration();
         }
         cursor.close();
         assertEquals(24 * 3600 / 90 * 2, count);
@@ -154,20 +154,20 @@ public class ServerApiTest {
         AppSettings.from(app).getFolder(0).mkdirs();
         final long[] reported = new long[1];
         CacheListener listener = new CacheListener() {
-            public boolean isCached(long size) {
+            public boolean onBytesWritten(long size) {
                 return true;
             }
 
-            public void deleteFile(long size) {
+            public void onDownloaded(long size) {
                 reported[0] += size;
             }
         };
 
         assertTrue(api.downloadContent("a", false, listener));
         assertTrue(api.downloadContent("b", true, listener));
-        long size = database.findByTrackId("b").getDurationMs();
+        long size = database.findByTrackId("b").getDownloadSize();
         assertEquals(size, CacheUtils.getTrackFile(app, "b").length());
-        assertEquals(size + database.findByTrackId("a").getDurationMs(), reported[0]);
+        assertEquals(size + database.findByTrackId("a").getDownloadSize(), reported[0]);
 
         // Every file of the day is cached, so the day is answered without the server; an update asks it.
         server.stop();

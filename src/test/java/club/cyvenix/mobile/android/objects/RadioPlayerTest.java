@@ -74,6 +74,6 @@ public class RadioPlayerTest {
         // The owner stops it again, as the service does when the radio stops.
         player.stop();
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
-        assertEquals(List.of("onPrepared2", "onStopped", "onPlaybackError", "onStopped"), heard);
+        assertEquals(List.of("onPrepared", "onStopped", "onPlaybackError", "onStopped"), heard);
     }
 }

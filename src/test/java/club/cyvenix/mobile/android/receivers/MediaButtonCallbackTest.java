@@ -68,7 +68,7 @@ public class MediaButtonCallbackTest {
         public void play() { calls += "play "; }
         public void stop() { calls += "stop "; }
         public RadioStates getState() { return state; }
-        public boolean isReady() { return false; }
+        public boolean isPersonalPlayer() { return false; }
         public boolean isPlaying() { return playing; }
     }
 

@@ -190,8 +190,8 @@ public class CyveNixPlayerServiceTest {
             assertEquals(RadioStates.Preparing, host.service.getState());
             List<String> titles = new CopyOnWriteArrayList<>();
             host.service.setRadioListener(new PositionListener() {
-                public void onVolumeChange(short duration, int secondsLeft) { }
-                public void onPositionUpdate(CyveNixFileInfo fileInfo, Date startTime) { titles.add(fileInfo.getTitle()); }
+                public void onProgress(short duration, int secondsLeft) { }
+                public void onTrackChanged(CyveNixFileInfo fileInfo, Date startTime) { titles.add(fileInfo.getTitle()); }
             });
             host.waitFor(RadioStates.Playing);
             RadioHost.runUntil(() -> titles.contains("Night Song"));
@@ -233,8 +233,8 @@ public class CyveNixPlayerServiceTest {
     public void aDownloadStoppedMidwayLeavesNoTrackFile() throws Exception {
         Application app = offline();
         CacheListener stopped = new CacheListener() {
-            public boolean isCached(long size) { return false; }
-            public void deleteFile(long size) { }
+            public boolean onBytesWritten(long size) { return false; }
+            public void onDownloaded(long size) { }
         };
         assertNull(CacheUtils.writeTrackFile(app, "cut", new ByteArrayInputStream(new byte[20000]), stopped));
         assertFalse(CacheUtils.getTrackFile(app, "cut").exists());

@@ -49,7 +49,7 @@ public class PhoneCallListenerTest {
         public void play() { calls += "play "; }
         public void stop() { calls += "stop "; }
         public RadioStates getState() { return state; }
-        public boolean isReady() { return ready; }
+        public boolean isPersonalPlayer() { return ready; }
         public boolean isPlaying() { return state == RadioStates.Playing; }
     }
 

@@ -1,7 +1,7 @@
 package club.cyvenix.mobile.android.objects.listeners;
 
 /**
- * Implementers must also handle the volume and position callbacks of PositionListener.
+ * Implementers must also handle the progress and track callbacks of PositionListener.
  */
 public interface ExtendedStartStopListener extends PositionListener{
     void onStart();

@@ -4,9 +4,9 @@ import club.cyvenix.mobile.android.objects.Date;
 import club.cyvenix.mobile.android.objects.CyveNixFileInfo;
 
 /**
- * Each position update carries the file info it refers to.
+ * Each track change carries the file info it refers to.
  */
 public interface PositionListener {
-    void onVolumeChange(short duration, int secondsLeft);
-    void onPositionUpdate(CyveNixFileInfo fileInfo, Date startTime);
+    void onProgress(short duration, int secondsLeft);
+    void onTrackChanged(CyveNixFileInfo fileInfo, Date startTime);
 }

@@ -4,7 +4,7 @@ package club.cyvenix.mobile.android.objects.listeners;
  * Each range update gives the current value and the maximum, current first.
  */
 public interface ProgressListener {
-    void onBegin();
+    void onDone();
     void onRangeChanged(int current, int total);
-    void onEnd();
+    void onFailed();
 }

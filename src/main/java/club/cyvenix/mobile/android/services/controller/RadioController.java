@@ -25,7 +25,7 @@ public interface RadioController {
 	/**
 	 * Whether the personal player, not the radio, is using the player
 	 */
-	public boolean isReady();
+	public boolean isPersonalPlayer();
 
 	/**
 	 * Whether the player is playing a radio
