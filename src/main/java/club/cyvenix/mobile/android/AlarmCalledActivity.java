@@ -76,7 +76,7 @@ public class AlarmCalledActivity extends Activity {
             public void onClick(View v) {
                 try {
                     if (CacheUtils.getPlayerService()!=null)
-                        CacheUtils.getPlayerService().next();
+                        CacheUtils.getPlayerService().cancelFadeIn();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -140,7 +140,7 @@ public class AlarmCalledActivity extends Activity {
                 // Unlike stop, this calls previous() and leaves the screen open.
                 try {
                     if (CacheUtils.getPlayerService()!=null)
-                        CacheUtils.getPlayerService().previous();
+                        CacheUtils.getPlayerService().fadeOutVolume();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -153,7 +153,7 @@ public class AlarmCalledActivity extends Activity {
             public void onClick(View v) {
                 try {
                     if (CacheUtils.getPlayerService()!=null)
-                        CacheUtils.getPlayerService().clearQueue();
+                        CacheUtils.getPlayerService().stop();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -164,21 +164,21 @@ public class AlarmCalledActivity extends Activity {
         // The alarm has fired, so the stored time is cleared.
         AppSettings.from(getApplicationContext()).setAlarmTime(0);
 
-        // After start-and-bind, a callback is registered so that when playback stops, shuffle is
-        // turned on and the player rewinds.
+        // After start-and-bind, a callback is registered so that when playback stops, alarm mode is
+        // turned on and the player plays.
         CacheUtils.controlPlayerService(getApplicationContext(), CacheUtils.ServiceAction.StartAndBind, new Runnable() {
             @Override
             public void run() {
                 try {
-                    CacheUtils.getPlayerService().registerErrorCallBack(new ServiceCallBack.ServiceCallBackStub() {
+                    CacheUtils.getPlayerService().registerServiceCallBack(new ServiceCallBack.ServiceCallBackStub() {
                         @Override
                         public void onStateChanged(RadioStates oldState, RadioStates newState) {}
 
                         @Override
                         public void onStopped() {
                             try {
-                                CacheUtils.getPlayerService().setShuffle(true);
-                                CacheUtils.getPlayerService().rewind();
+                                CacheUtils.getPlayerService().setAlarmMode(true);
+                                CacheUtils.getPlayerService().play();
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -204,7 +204,7 @@ public class AlarmCalledActivity extends Activity {
         // Playback is paused before unbinding, so leaving this screen stops the alarm sound.
         try {
             if (CacheUtils.getPlayerService()!=null)
-                CacheUtils.getPlayerService().pause();
+                CacheUtils.getPlayerService().cancelRestoreTimer();
         } catch (RemoteException e) {
             e.printStackTrace();
         }

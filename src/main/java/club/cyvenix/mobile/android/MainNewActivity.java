@@ -126,7 +126,7 @@ public class MainNewActivity extends Activity {
                                 if (CacheUtils.getPlayerService().getRadioStates() == RadioStates.None) AppSettings
                                         .from(getApplicationContext()).incrementRunCount();
                                 // Each callback owns its own handler instance.
-                                CacheUtils.getPlayerService().registerErrorCallBack(new ServiceCallBack.ServiceCallBackStub() {
+                                CacheUtils.getPlayerService().registerServiceCallBack(new ServiceCallBack.ServiceCallBackStub() {
                                     private RadioStateHandler radioStateHandler = new RadioStateHandler();
 
                                     @Override
@@ -142,7 +142,7 @@ public class MainNewActivity extends Activity {
                                     }
                                 });
 
-                                CacheUtils.getPlayerService().registerListCallBack(new ProcessCallBack.ProcessCallBackStub() {
+                                CacheUtils.getPlayerService().registerProcessCallBack(new ProcessCallBack.ProcessCallBackStub() {
                                     private DownloadProgressHandler downloadHandler = new DownloadProgressHandler();
 
                                     @Override
@@ -204,7 +204,7 @@ public class MainNewActivity extends Activity {
                 // is.
                 switch (CacheUtils.getPlayerService().getRadioStates()) {
                     case None:
-                        CacheUtils.getPlayerService().rewind();
+                        CacheUtils.getPlayerService().play();
                         break;
                 }
             } catch (RemoteException exc) {
@@ -250,7 +250,7 @@ public class MainNewActivity extends Activity {
                                         switch (CacheUtils.getPlayerService().getRadioStates()) {
                                             case Stopped:
                                             case None:
-                                                // Shows the overlay first, then passes rewind to
+                                                // Shows the overlay first, then passes play to
                                                 // CacheUtils.submitTask rather than calling the
                                                 // service from the UI thread.
                                                 showProgressOverlay(true, new Runnable() {
@@ -262,7 +262,7 @@ public class MainNewActivity extends Activity {
                                                             public void run()
                                                             {
                                                                 try {
-                                                                    CacheUtils.getPlayerService().rewind();
+                                                                    CacheUtils.getPlayerService().play();
                                                                 }
                                                                 catch (RemoteException exc) {
                                                                     exc.printStackTrace();
@@ -492,7 +492,7 @@ public class MainNewActivity extends Activity {
                         try {
                             // The service then sends the current track, with its new rating, to the
                             // watch.
-                            if (CacheUtils.getPlayerService() != null) CacheUtils.getPlayerService().stop();
+                            if (CacheUtils.getPlayerService() != null) CacheUtils.getPlayerService().sendCurrentInfo();
                         } catch (RemoteException exc) {
                             exc.printStackTrace();
                         }
@@ -545,7 +545,7 @@ public class MainNewActivity extends Activity {
                         try {
                             switch (CacheUtils.getPlayerService().getRadioStates()) {
                                 case Playing:
-                                    CacheUtils.getPlayerService().clearQueue();
+                                    CacheUtils.getPlayerService().stop();
                                     break;
                             }
                         } catch (RemoteException exc) {
@@ -836,7 +836,7 @@ public class MainNewActivity extends Activity {
                     if (!AppSettings.from(getApplicationContext()).isRootWritable()) {
                         try {
                             if (CacheUtils.getPlayerService().getRadioStates() == RadioStates.Playing)
-                                CacheUtils.getPlayerService().clearQueue();
+                                CacheUtils.getPlayerService().stop();
                         } catch (RemoteException exc) {
                             exc.printStackTrace();
                         }
@@ -1019,7 +1019,7 @@ public class MainNewActivity extends Activity {
         try {
             // When nothing is playing, the overlay is hidden before the slide; while playing, it
             // is left as it is.
-            if (!CacheUtils.getPlayerService().isPlaying())
+            if (!CacheUtils.getPlayerService().isDownloading())
                 hideProgressOverlay(null);
         } catch (RemoteException exc) {
             exc.printStackTrace();
@@ -1112,7 +1112,7 @@ public class MainNewActivity extends Activity {
                                                                 public void run()
                                                                 {
                                                                     try {
-                                                                        CacheUtils.getPlayerService().rewind();
+                                                                        CacheUtils.getPlayerService().play();
                                                                     }
                                                                     catch (RemoteException exc) {
                                                                         exc.printStackTrace();
@@ -1233,7 +1233,7 @@ public class MainNewActivity extends Activity {
         transitioning = true;
 
         try {
-            if (!CacheUtils.getPlayerService().isPlaying())
+            if (!CacheUtils.getPlayerService().isDownloading())
                 hideProgressOverlay(null);
         } catch (RemoteException exc) {
             exc.printStackTrace();

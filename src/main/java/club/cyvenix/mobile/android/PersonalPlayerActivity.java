@@ -131,7 +131,7 @@ public class PersonalPlayerActivity extends Activity {
 
 							try {
 								if (CacheUtils.getPlayerService() != null) {
-									CacheUtils.getPlayerService().stop();
+									CacheUtils.getPlayerService().sendCurrentInfo();
 								}
 							} catch (RemoteException e) {
 								e.printStackTrace();
@@ -724,7 +724,7 @@ public class PersonalPlayerActivity extends Activity {
 				}
 
 				try {
-					CacheUtils.getPlayerService().clearQueue();
+					CacheUtils.getPlayerService().stop();
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -768,7 +768,7 @@ public class PersonalPlayerActivity extends Activity {
 
 				try {
 					if (trackInfo != null && trackId.equals(trackInfo.getId())) {
-						CacheUtils.getPlayerService().clearQueue();
+						CacheUtils.getPlayerService().stop();
 					} else {
 						CacheUtils.getPlayerService().setSourcePath(trackId);
 					}
@@ -832,7 +832,7 @@ public class PersonalPlayerActivity extends Activity {
 			actionButton.setText(getResources().getString(R.string.c_pp_nofirsttime_button));
 
 			try {
-				CacheUtils.getPlayerService().clearQueue();
+				CacheUtils.getPlayerService().stop();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -851,7 +851,7 @@ public class PersonalPlayerActivity extends Activity {
 				actionButton.setText(getResources().getString(R.string.c_pp_nofirsttime_button));
 
 				try {
-					CacheUtils.getPlayerService().clearQueue();
+					CacheUtils.getPlayerService().stop();
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -977,7 +977,7 @@ public class PersonalPlayerActivity extends Activity {
 		if (paywallActive && CacheUtils.getPlayerService() != null) {
 			try {
 				CacheUtils.getPlayerService().registerPersonalCallBack(null);
-				CacheUtils.getPlayerService().clearQueue();
+				CacheUtils.getPlayerService().stop();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

@@ -130,7 +130,7 @@ public class SettingsActivity extends Activity {
                                 // setting stays saved either way.
                                 try {
                                         if (CacheUtils.getPlayerService() != null)
-                                                CacheUtils.getPlayerService().setRepeat(settings.isDefaultPlayer());
+                                                CacheUtils.getPlayerService().setMediaSessionActive(settings.isDefaultPlayer());
                                 }
                                 catch (Exception e) {
                                         e.printStackTrace();
@@ -215,7 +215,7 @@ public class SettingsActivity extends Activity {
                                                 // A switch is refused while the player reports
                                                 // itself busy; the user gets a warning and nothing
                                                 // changes.
-                                                if (CacheUtils.getPlayerService() != null && CacheUtils.getPlayerService().isPlaying()) {
+                                                if (CacheUtils.getPlayerService() != null && CacheUtils.getPlayerService().isDownloading()) {
                                                         MessageDialog.showMessageRes(SettingsActivity.this, R.string.c_warning, R.string.alertswitchstorage, null);
                                                         return;
                                                 }
@@ -230,7 +230,7 @@ public class SettingsActivity extends Activity {
                                                                         // swapped. A failure here is only logged and the
                                                                         // swap still proceeds.
                                                                         if (CacheUtils.getPlayerService() != null)
-                                                                                CacheUtils.getPlayerService().clearQueue();
+                                                                                CacheUtils.getPlayerService().stop();
                                                                 } catch (RemoteException e) {
                                                                         e.printStackTrace();
                                                                 }
@@ -352,8 +352,8 @@ public class SettingsActivity extends Activity {
                                                                 // service is not bound, this step is skipped.
                                                                 if (CacheUtils.getPlayerService() != null)
                                                                         try {
-                                                                                CacheUtils.getPlayerService().clearQueue();
-                                                                                CacheUtils.getPlayerService().play();
+                                                                                CacheUtils.getPlayerService().stop();
+                                                                                CacheUtils.getPlayerService().stopUpcomingThread();
                                                                         } catch (RemoteException e) {
                                                                                 e.printStackTrace();
                                                                         }

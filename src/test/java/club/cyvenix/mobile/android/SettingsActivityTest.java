@@ -95,7 +95,7 @@ public class SettingsActivityTest {
         RadioHost host = new RadioHost(library.getRoot());
         CacheUtils.controlPlayerService(app, CacheUtils.ServiceAction.Bind, null);
         shadowOf(Looper.getMainLooper()).idle();
-        CacheUtils.getPlayerService().rewind();
+        CacheUtils.getPlayerService().play();
         host.waitFor(RadioStates.Playing);
         return host;
     }

@@ -13,43 +13,43 @@ import club.cyvenix.mobile.android.objects.RadioStates;
  */
 public interface ICyveNixPlayerService extends IInterface {
 
-    void play() throws RemoteException;
+    void stopUpcomingThread() throws RemoteException;
 
     void registerPersonalCallBack(PersonalPlayerCallBack callBack) throws RemoteException;
 
     void registerPlayerCallBack(PlayerCallBack callBack) throws RemoteException;
 
-    void registerListCallBack(ProcessCallBack callBack) throws RemoteException;
+    void registerProcessCallBack(ProcessCallBack callBack) throws RemoteException;
 
-    void registerErrorCallBack(ServiceCallBack callBack) throws RemoteException;
+    void registerServiceCallBack(ServiceCallBack callBack) throws RemoteException;
 
     void setSourcePath(String trackId) throws RemoteException;
 
-    void setRepeat(boolean repeat) throws RemoteException;
+    void setMediaSessionActive(boolean isActive) throws RemoteException;
 
-    void setShuffle(boolean shuffle) throws RemoteException;
+    void setAlarmMode(boolean isAlarm) throws RemoteException;
 
-    boolean isPlaying() throws RemoteException;
+    boolean isDownloading() throws RemoteException;
 
     RadioStates getRadioStates() throws RemoteException;
 
-    void next() throws RemoteException;
+    void cancelFadeIn() throws RemoteException;
 
-    void previous() throws RemoteException;
+    void fadeOutVolume() throws RemoteException;
 
-    void pause() throws RemoteException;
+    void cancelRestoreTimer() throws RemoteException;
+
+    void sendCurrentInfo() throws RemoteException;
+
+    void updateWidgetCurrent() throws RemoteException;
+
+    void play() throws RemoteException;
 
     void stop() throws RemoteException;
 
-    void resume() throws RemoteException;
+    boolean isPlaying() throws RemoteException;
 
-    void rewind() throws RemoteException;
-
-    void clearQueue() throws RemoteException;
-
-    boolean isBuffering() throws RemoteException;
-
-    boolean isLoading() throws RemoteException;
+    boolean isPersonalPlayer() throws RemoteException;
 
     /**
      * Receiving side, implemented by the service.

@@ -255,7 +255,7 @@ public class MusicActionMenu implements OnClickListener
 							// the popup is still dismissed.
 							if (CacheUtils.getPlayerService() != null)
 							{
-								CacheUtils.getPlayerService().stop();
+								CacheUtils.getPlayerService().sendCurrentInfo();
 							}
 						}
 						catch (RemoteException e)

@@ -13,23 +13,23 @@ import club.cyvenix.mobile.android.objects.RadioStates;
 public class HeadsetControlReceiver extends BroadcastReceiver {
 
     /**
-     * While buffering, PLAY is ignored and other keys clear the queue; otherwise PAUSE is ignored
-     * and other keys rewind. With state None every key rewinds.
+     * While playing, PLAY is ignored and other keys stop; otherwise PAUSE is ignored
+     * and other keys play. With state None every key plays.
      */
     private void handleKeyEvent(ICyveNixPlayerService playerService, KeyEvent keyEvent){
         try {
             if (playerService.getRadioStates() != RadioStates.None){
-                if (playerService.isBuffering()){
+                if (playerService.isPlaying()){
                     if (keyEvent.getKeyCode() != KeyEvent.KEYCODE_MEDIA_PLAY){
-                        playerService.clearQueue();
+                        playerService.stop();
                     }
                 }else{
                     if (keyEvent.getKeyCode() != KeyEvent.KEYCODE_MEDIA_PAUSE){
-                        playerService.rewind();
+                        playerService.play();
                     }
                 }
             }else{
-                playerService.rewind();
+                playerService.play();
             }
         } catch (RemoteException ex) {
             // If the remote call fails, the key press is only logged and dropped.

@@ -1470,9 +1470,9 @@ public class CyveNixPlayerService extends Service implements RadioController {
 		this.binder = new ICyveNixPlayerService.PlayerServiceStub()
 		{
 			@Override
-			public void play()
+			public void stopUpcomingThread()
 			{
-				stopUpcomingThread();
+				CyveNixPlayerService.this.stopUpcomingThread();
 			}
 
 			@Override
@@ -1582,7 +1582,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 			}
 
 			@Override
-			public void registerListCallBack(final ProcessCallBack callBack)
+			public void registerProcessCallBack(final ProcessCallBack callBack)
 			{
 				if(callBack == null)
 				{
@@ -1648,7 +1648,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 			}
 
 			@Override
-			public void registerErrorCallBack(final ServiceCallBack callBack)
+			public void registerServiceCallBack(final ServiceCallBack callBack)
 			{
 				if(callBack == null)
 				{
@@ -1695,21 +1695,21 @@ public class CyveNixPlayerService extends Service implements RadioController {
 			}
 
 			@Override
-			public void setRepeat(boolean repeat)
+			public void setMediaSessionActive(boolean isActive)
 			{
-				setMediaSessionActive(repeat);
+				CyveNixPlayerService.this.setMediaSessionActive(isActive);
 			}
 
 			@Override
-			public void setShuffle(boolean shuffle)
+			public void setAlarmMode(boolean isAlarm)
 			{
-				setAlarmMode(shuffle);
+				CyveNixPlayerService.this.setAlarmMode(isAlarm);
 			}
 
 			@Override
-			public boolean isPlaying()
+			public boolean isDownloading()
 			{
-				return isDownloading();
+				return CyveNixPlayerService.this.isDownloading();
 			}
 
 			@Override
@@ -1719,55 +1719,55 @@ public class CyveNixPlayerService extends Service implements RadioController {
 			}
 
 			@Override
-			public void next()
+			public void cancelFadeIn()
 			{
-				cancelFadeIn();
+				CyveNixPlayerService.this.cancelFadeIn();
 			}
 
 			@Override
-			public void previous()
+			public void fadeOutVolume()
 			{
-				fadeOutVolume();
+				CyveNixPlayerService.this.fadeOutVolume();
 			}
 
 			@Override
-			public void pause()
+			public void cancelRestoreTimer()
 			{
-				cancelRestoreTimer();
+				CyveNixPlayerService.this.cancelRestoreTimer();
 			}
 
 			@Override
-			public void stop()
+			public void sendCurrentInfo()
 			{
-				sendCurrentInfo();
+				CyveNixPlayerService.this.sendCurrentInfo();
 			}
 
 			@Override
-			public void resume()
+			public void updateWidgetCurrent()
 			{
-				updateWidgetCurrent();
+				CyveNixPlayerService.this.updateWidgetCurrent();
 			}
 
 			@Override
-			public void rewind()
+			public void play()
 			{
 				CyveNixPlayerService.this.play();
 			}
 
 			@Override
-			public void clearQueue()
+			public void stop()
 			{
 				CyveNixPlayerService.this.stop();
 			}
 
 			@Override
-			public boolean isBuffering()
+			public boolean isPlaying()
 			{
 				return CyveNixPlayerService.this.isPlaying();
 			}
 
 			@Override
-			public boolean isLoading()
+			public boolean isPersonalPlayer()
 			{
 				return CyveNixPlayerService.this.isPersonalPlayer();
 			}

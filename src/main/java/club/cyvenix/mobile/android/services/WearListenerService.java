@@ -19,10 +19,10 @@ public class WearListenerService extends WearableListenerService{
 
     private void handleCommand(ICyveNixPlayerService playerService, String command){
         try {
-            // Commands act only while isLoading() returns false; otherwise they are dropped.
-            if (!playerService.isLoading()) {
+            // Commands act only while isPersonalPlayer() returns false; otherwise they are dropped.
+            if (!playerService.isPersonalPlayer()) {
                 if (command.equals("/CyveNixCLUB/HandHeld/Update")){
-                    playerService.stop();
+                    playerService.sendCurrentInfo();
                 }else if (command.equals("/CyveNixCLUB/HandHeld/StartStop")) {
                     // Ignore repeated start/stop requests within two seconds
                     if (new Date().getTime() - lastActionTime > 2000) {
@@ -33,10 +33,10 @@ public class WearListenerService extends WearableListenerService{
                         switch (playerService.getRadioStates()) {
                             case None:
                             case Stopped:
-                                playerService.rewind();
+                                playerService.play();
                                 break;
                             case Playing:
-                                playerService.clearQueue();
+                                playerService.stop();
                                 break;
                             default:
                                 break;

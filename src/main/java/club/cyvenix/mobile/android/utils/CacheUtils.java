@@ -379,8 +379,8 @@ public class CacheUtils {
                                 // Callbacks are cleared before the reference is dropped, so the
                                 // service keeps no callbacks from this side.
                                 playerService.registerPlayerCallBack(null);
-                                playerService.registerListCallBack(null);
-                                playerService.registerErrorCallBack(null);
+                                playerService.registerProcessCallBack(null);
+                                playerService.registerServiceCallBack(null);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -398,8 +398,8 @@ public class CacheUtils {
         if (playerService!=null) {
             try {
                 playerService.registerPlayerCallBack(null);
-                playerService.registerListCallBack(null);
-                playerService.registerErrorCallBack(null);
+                playerService.registerProcessCallBack(null);
+                playerService.registerServiceCallBack(null);
                 // Callbacks are cleared first, while the binder can still be called. A connection
                 // unbound once is forgotten: unbinding it again would throw and skip the stop.
                 if (serviceConnection!=null)

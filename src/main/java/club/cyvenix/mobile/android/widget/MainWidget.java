@@ -22,25 +22,25 @@ public class MainWidget extends AppWidgetProvider {
 	public static String STOP_PLAYING = "stop_playing";
  
     /**
-     * START rewinds only when not buffering. STOP clears the queue and APPWIDGET_ENABLED resumes,
-     * both only when buffering.
+     * START plays only when not playing. STOP stops and APPWIDGET_ENABLED updates the widget,
+     * both only when playing.
      */
     private void handleAction(ICyveNixPlayerService player, Intent intent){
 	    try {
 	    	// Every intent reaching here or onReceive must carry an action.
 	    	if (intent.getAction().equals(START_PLAYING)) {
-	    		if (!player.isBuffering()) {
-	    			player.rewind();
+	    		if (!player.isPlaying()) {
+	    			player.play();
 	    		}
 	    	}
 	    	else if (intent.getAction().equals(STOP_PLAYING)) {
-	    		if (player.isBuffering()) {
-	    			player.clearQueue();
+	    		if (player.isPlaying()) {
+	    			player.stop();
 	    		}
 	    	}	
 	    	else if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)) {
-				if (player.isBuffering()) {
-					player.resume();
+				if (player.isPlaying()) {
+					player.updateWidgetCurrent();
 	    		}
 	    	}
     	}
@@ -116,7 +116,7 @@ public class MainWidget extends AppWidgetProvider {
 			// Show the view matching the player state
 			if (CacheUtils.getPlayerService() != null) {
 				try {
-					if (CacheUtils.getPlayerService().isBuffering()) {
+					if (CacheUtils.getPlayerService().isPlaying()) {
 						views.setViewVisibility(R.id.rlPlaying, View.VISIBLE);
 					}
 					else {

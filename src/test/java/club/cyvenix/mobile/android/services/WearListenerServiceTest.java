@@ -145,8 +145,8 @@ public class WearListenerServiceTest {
         Thread.sleep(2100);
         listener.onMessageReceived(() -> START_STOP);
 
-        // rewind() plays, stop() sends the track again, clearQueue() stops; the second StartStop
+        // play() plays, sendCurrentInfo() sends the track again, stop() stops; the second StartStop
         // came too soon and Preparing does nothing.
-        assertEquals(List.of("rewind", "stop", "clearQueue"), calls);
+        assertEquals(List.of("play", "sendCurrentInfo", "stop"), calls);
     }
 }

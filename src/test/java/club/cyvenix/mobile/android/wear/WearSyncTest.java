@@ -50,7 +50,7 @@ public class WearSyncTest {
     @Test
     public void trackChangePutsTheTrackForTheWatch() throws Exception {
         CyveNixPlayerService service = WearListenerServiceTest.startPhone(tmp);
-        CacheUtils.getPlayerService().rewind();
+        CacheUtils.getPlayerService().play();
         WearListenerServiceTest.waitFor(service, RadioStates.Playing);
         for (int i = 0; i < 50 && DataApi.items.isEmpty(); i++)
             Thread.sleep(100);
