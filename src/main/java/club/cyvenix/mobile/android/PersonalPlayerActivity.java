@@ -162,7 +162,7 @@ public class PersonalPlayerActivity extends Activity {
 		private Timer timer = null;
 
 		@Override
-		public void onStart() {
+		public void onStopped() {
 			currentFile = null;
 
 			if (timer != null) {
@@ -344,7 +344,7 @@ public class PersonalPlayerActivity extends Activity {
 		}
 
 		@Override
-		public void onStop() {
+		public void onTrackFinished() {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -927,8 +927,8 @@ public class PersonalPlayerActivity extends Activity {
 					private PlaybackController playback = new PlaybackController();
 
 					@Override
-					public void onFinished() {
-						playback.onStart();
+					public void onStopped() {
+						playback.onStopped();
 					}
 
 					@Override
@@ -942,8 +942,8 @@ public class PersonalPlayerActivity extends Activity {
 					}
 
 					@Override
-					public void onStopped() {
-						playback.onStop();
+					public void onTrackFinished() {
+						playback.onTrackFinished();
 					}
 				}
 			);

@@ -9,18 +9,18 @@ import club.cyvenix.mobile.android.objects.Date;
 import club.cyvenix.mobile.android.objects.CyveNixFileInfo;
 
 /**
- * Binder contract for the events of the personal player: start, progress, file change and stop.
+ * Binder contract for the events of the personal player: stop, progress, file change and the end of a track.
  * The service runs in the app's own process, so the stub is called directly.
  */
 public interface PersonalPlayerCallBack extends IInterface {
 
-    void onFinished() throws RemoteException;
+    void onStopped() throws RemoteException;
 
     void onProgress(int duration, int secondsLeft) throws RemoteException;
 
     void onFileChanged(CyveNixFileInfo fileInfo, Date playStart) throws RemoteException;
 
-    void onStopped() throws RemoteException;
+    void onTrackFinished() throws RemoteException;
 
     /**
      * Receiving side, implemented by the personal player screen.

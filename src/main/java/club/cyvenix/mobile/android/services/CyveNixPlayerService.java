@@ -370,7 +370,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 						stop();
 						if(mode == PlaybackMode.Player)
 						{
-							playerListener.onStop();
+							playerListener.onTrackFinished();
 						}
 					}
 				}
@@ -1376,7 +1376,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 
 	/**
 	 * The Stopping state makes nested calls, such as onTrackComplete during the stop, return at
-	 * once. In Player mode the personal listener's onStart is called at the end.
+	 * once. In Player mode the personal listener's onStopped is called at the end.
 	 */
 	@Override
 	public synchronized void stop()
@@ -1401,7 +1401,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 			this.setState(RadioStates.Stopped);
 			if(this.mode == PlaybackMode.Player)
 			{
-				this.playerListener.onStart();
+				this.playerListener.onStopped();
 			}
 		}
 	}
@@ -1487,11 +1487,11 @@ public class CyveNixPlayerService extends Service implements RadioController {
 					setPlayerListener(new ExtendedStartStopListener()
 					{
 						@Override
-						public void onStart()
+						public void onStopped()
 						{
 							try
 							{
-								callBack.onFinished();
+								callBack.onStopped();
 							}
 							catch(RemoteException ex)
 							{
@@ -1526,11 +1526,11 @@ public class CyveNixPlayerService extends Service implements RadioController {
 						}
 
 						@Override
-						public void onStop()
+						public void onTrackFinished()
 						{
 							try
 							{
-								callBack.onStopped();
+								callBack.onTrackFinished();
 							}
 							catch(RemoteException ex)
 							{

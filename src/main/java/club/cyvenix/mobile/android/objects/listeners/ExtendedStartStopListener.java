@@ -4,6 +4,6 @@ package club.cyvenix.mobile.android.objects.listeners;
  * Implementers must also handle the progress and track callbacks of PositionListener.
  */
 public interface ExtendedStartStopListener extends PositionListener{
-    void onStart();
-    void onStop();
+    void onStopped();
+    void onTrackFinished();
 }
