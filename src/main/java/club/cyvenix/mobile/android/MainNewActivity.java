@@ -731,7 +731,7 @@ public class MainNewActivity extends Activity {
                 public void run()
                 {
                     if (adView != null)
-                        adView.c();
+                        adView.destroy();
                 }
             });
             super.finalize();

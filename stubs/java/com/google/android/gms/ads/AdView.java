@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' AdView (an ad service: a plain stand-in that shows no ad); c() is the shrunk destroy.
+// Stand-in for Google Mobile Ads' AdView (an ad service: a plain stand-in that shows no ad).
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -13,6 +13,6 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {
     }
 
-    public void c() {
+    public void destroy() {
     }
 }
