@@ -48,7 +48,7 @@ public class ConfigDatabase extends SQLiteOpenHelper {
             values.put("value_string", String.valueOf(value));
             values.put("value_numeric", value);
 
-            result = (int) db.insert("configurations", null, values) > -1 ? true : false;
+            result = (int) db.insert("configurations", null, values) > -1;
         } catch (Exception e) {
 
         } finally {
@@ -80,7 +80,7 @@ public class ConfigDatabase extends SQLiteOpenHelper {
             // getLong on a string key returns this 0, not the caller's default.
             values.put("value_numeric", 0);
 
-            result = (int) db.insert("configurations", null, values) > -1 ? true : false;
+            result = (int) db.insert("configurations", null, values) > -1;
         } catch (Exception e) {
 
         } finally {

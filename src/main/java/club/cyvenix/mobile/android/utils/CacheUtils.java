@@ -525,12 +525,12 @@ public class CacheUtils {
                         fos = new FileOutputStream(newFile);
 
                         final byte[] buffer = new byte[64 * 1024];
-                        int readed;
+                        int bytesRead;
                         do {
-                            readed = fis.read(buffer, 0, buffer.length);
-                            if (readed > 0)
-                                fos.write(buffer, 0, readed);
-                        } while (readed > 0);
+                            bytesRead = fis.read(buffer, 0, buffer.length);
+                            if (bytesRead > 0)
+                                fos.write(buffer, 0, bytesRead);
+                        } while (bytesRead > 0);
                     }
                 } catch (Exception ex) {
                     return false;
@@ -578,26 +578,26 @@ public class CacheUtils {
                 if (file.createNewFile()) {
                     os = new FileOutputStream(file);
 
-                    long totalReaded = 0;
-                    int readed;
+                    long totalBytesRead = 0;
+                    int bytesRead;
                     final byte[] buffer = new byte[8 * 1024];
                     do {
-                        readed = is.read(buffer, 0, buffer.length);
-                        if (readed>0) {
-                            os.write(buffer, 0, readed);
-                            totalReaded += readed;
+                        bytesRead = is.read(buffer, 0, buffer.length);
+                        if (bytesRead>0) {
+                            os.write(buffer, 0, bytesRead);
+                            totalBytesRead += bytesRead;
                             // onBytesWritten is asked after every chunk with the total so far. A false
                             // aborts through the catch, which nulls the result.
-                            if (cl!=null && !cl.onBytesWritten(totalReaded))
+                            if (cl!=null && !cl.onBytesWritten(totalBytesRead))
                                 throw new Exception();
                         }
-                    } while (readed>0);
+                    } while (bytesRead>0);
                     os.flush();
 
                     // Called once with the final byte count, only after the whole stream was
                     // written and flushed.
                     if (cl!=null)
-                        cl.onDownloaded(totalReaded);
+                        cl.onDownloaded(totalBytesRead);
                 }
             } catch (Exception ex) {
                 // A file cut short would pass for a cached track.
