@@ -329,7 +329,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 								{
 									current.fadeTo(secondsLeft * 100 / duration, 0);
 								}
-								current.fadeTo(0, duration - (duration - secondsLeft));
+								current.fadeTo(0, secondsLeft);
 								next.playWhenReady();
 								break;
 							case Cut:
@@ -516,7 +516,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 								{
 									player.fadeTo(100 - diff  * 100 / duration, 0);
 								}
-								player.fadeTo(100, duration - (duration - diff));
+								player.fadeTo(100, diff);
 							}
 						}
 						else if(next != null && next.getSource().getTransition() == TrackInfo.TransitionType.Fade)
@@ -534,7 +534,7 @@ public class CyveNixPlayerService extends Service implements RadioController {
 							{
 								player.fadeTo(diff * 100 / duration, 0);
 							}
-							player.fadeTo(0, duration - (duration - diff));
+							player.fadeTo(0, diff);
 						}
 					}
 					// The file info is used without a null check, so it must exist for every track
