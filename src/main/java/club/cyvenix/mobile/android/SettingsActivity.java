@@ -283,9 +283,9 @@ public class SettingsActivity extends Activity {
                                                                                         }
                                                                                 });
                                                                         }
-                                                                        // On a failed move the
-                                                                        // popup closes, Back works again, an error is shown
-                                                                        // and the activity stays open.
+                                                                        // On a failed move the popup closes, Back works
+                                                                        // again, an error is shown and the activity stays
+                                                                        // open.
                                                                         @Override
                                                                         public void onFailed() {
                                                                                 runOnUiThread(new Runnable() {

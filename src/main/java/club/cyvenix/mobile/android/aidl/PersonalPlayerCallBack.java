@@ -9,7 +9,8 @@ import club.cyvenix.mobile.android.objects.Date;
 import club.cyvenix.mobile.android.objects.CyveNixFileInfo;
 
 /**
- * Binder contract for the events of the personal player: stop, progress, file change and the end of a track.
+ * Binder contract for the events of the personal player: stop, progress, file change and the end
+ * of a track.
  * The service runs in the app's own process, so the stub is called directly.
  */
 public interface PersonalPlayerCallBack extends IInterface {

@@ -343,8 +343,8 @@ public class CyveNixPlayerService extends Service implements RadioController {
 					}
 					else if(secondsLeft == 0)
 					{
-						// Only the last progress tick, with no seconds left, waits for the start time, retrying every
-						// second on the calling thread; since onProgress is synchronized, later
+						// Only the last progress tick, with no seconds left, waits for the start time,
+						// retrying every second on the calling thread; since onProgress is synchronized, later
 						// progress calls for this listener wait meanwhile.
 						try
 						{

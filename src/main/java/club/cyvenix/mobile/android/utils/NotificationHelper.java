@@ -149,7 +149,7 @@ public class NotificationHelper {
                     // Boolean in that order.
                     Integer max = (Integer) details[0];
                     Integer current = (Integer) details[1];
-                    Boolean indeterminate = ((Boolean) details[2]).booleanValue();
+                    boolean indeterminate = (Boolean) details[2];
 
                     builder.setProgress(max, current, indeterminate);
 
